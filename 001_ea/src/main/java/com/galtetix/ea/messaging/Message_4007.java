@@ -29,7 +29,7 @@ public class Message_4007 extends Message
     /**
      * Constructor
      */
-    public Message_4007 () throws Exception
+    public Message_4007 ()
     {
         super();
     }

@@ -29,7 +29,7 @@ public class Message_4008 extends Message
     /**
      * Constructor
      */
-    public Message_4008 () throws Exception
+    public Message_4008 ()
     {
         super();
     }

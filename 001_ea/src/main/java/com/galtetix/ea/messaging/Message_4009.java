@@ -20,7 +20,7 @@ public class Message_4009 extends Message
     /**
      * Constructor
      */
-    public Message_4009 () throws Exception
+    public Message_4009 ()
     {
         super();
     }

@@ -25,7 +25,7 @@ public class Message_5001 extends Message
     /**
      * Constructor
      */
-    public Message_5001 () throws Exception
+    public Message_5001 ()
     {
         super();
     }

@@ -24,7 +24,7 @@ public class Message_5002 extends Message
     /**
      * Constructor
      */
-    public Message_5002 () throws Exception
+    public Message_5002 ()
     {
         super();
     }

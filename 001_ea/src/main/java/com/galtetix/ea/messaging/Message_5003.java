@@ -24,7 +24,7 @@ public class Message_5003 extends Message
     /**
      * Constructor
      */
-    public Message_5003 () throws Exception
+    public Message_5003 ()
     {
         super();
     }

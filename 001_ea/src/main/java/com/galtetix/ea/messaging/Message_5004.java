@@ -23,7 +23,7 @@ public class Message_5004 extends Message
     /**
      * Constructor
      */
-    public Message_5004 () throws Exception
+    public Message_5004 ()
     {
         super();
     }

@@ -24,7 +24,7 @@ public class Message_5005 extends Message
     /**
      * Constructor
      */
-    public Message_5005 () throws Exception
+    public Message_5005 ()
     {
         super();
     }

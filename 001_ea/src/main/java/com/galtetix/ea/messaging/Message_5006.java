@@ -30,7 +30,7 @@ public class Message_5006 extends Message
     /**
      * Constructor
      */
-    public Message_5006 () throws Exception
+    public Message_5006 ()
     {
         super();
     }

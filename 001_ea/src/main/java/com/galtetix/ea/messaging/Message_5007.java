@@ -24,7 +24,7 @@ public class Message_5007 extends Message
     /**
      * Constructor
      */
-    public Message_5007 () throws Exception
+    public Message_5007 ()
     {
         super();
     }

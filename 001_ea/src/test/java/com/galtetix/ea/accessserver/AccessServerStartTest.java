@@ -1,0 +1,71 @@
+package com.galtetix.ea.accessserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.PrintStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import com.galtetix.ea.accessserver.common.AccessManifest;
+import com.galtetix.ea.messaging.RetLoginRec2Extended;
+import com.galtetix.ea.messaging.RetStatus;
+
+class AccessServerStartTest {
+
+	@Test
+	void createsFirstUserAndLogsIn() throws Exception {
+		try (ServerProcess server = new ServerProcess()) {
+			assertEquals(0, server.createUser("admin", "TS System Administrator", "secret12"));
+			assertTrue(new File(server.root, "data/users/admin").isFile());
+			assertTrue(new File(server.root, "log/log.txt").isFile());
+
+			try (ServerProcess.Client client = server.client()) {
+				DataInputStream reply = client.login(15, "admin", "secret12");
+				assertEquals(110300, client.header.msgType);
+				assertEquals(0, new RetLoginRec2Extended(reply).status);
+				reply.readUTF(); // version
+				StringBuilder keys = new StringBuilder();
+				for (int n = reply.readInt(); n > 0; n--) {
+					keys.append(reply.readUTF()).append('=').append(reply.readUTF()).append(' ');
+				}
+				assertTrue(keys.toString().contains("ClientSessionId="), keys.toString());
+			}
+			try (ServerProcess.Client client = server.client()) {
+				DataInputStream reply = client.login(15, "admin", "wrong12");
+				assertEquals(110300, client.header.msgType);
+				assertEquals(-4, new RetStatus(reply).m_Status);
+			}
+		}
+	}
+
+	@Test
+	void printsProductNameAndVersion() throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			AccessManifest.main(new String[0]);
+		} finally {
+			System.setOut(console);
+		}
+		String text = out.toString();
+		assertTrue(text.contains(AccessManifest.getVersionString()) && !text.contains("PRODUCT_"), text);
+	}
+
+	@Test
+	void badOptionPrintsHelp() throws Exception {
+		Process p = new ProcessBuilder(ServerProcess.java(), "-cp", System.getProperty("java.class.path"),
+				AccessServer.class.getName(), "10101", "nonsense").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		assertTrue(out.contains("local_port_count:#"), out);
+		assertTrue(!out.contains("PARAM_"), out);
+		assertEquals(255, p.exitValue());
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Replacement for the maker's outside comms library (com.galtetix.common.comms.v50), written from
+ * the way the access server calls it.
+ */
+package com.galtetix.common.comms.v50;
+
+/** Names the application at the end of a link. */
+public class AppInfo {
+
+	private final String name;
+
+	public AppInfo(String name, String description, String user, String password, boolean control, boolean data) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}
