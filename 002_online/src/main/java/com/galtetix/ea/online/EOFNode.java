@@ -1,0 +1,12 @@
+package com.galtetix.ea.online;
+
+/**
+ * The end of the input.
+ */
+public class EOFNode extends ExpressionNode
+{
+	public EOFNode()
+	{
+		super("<eof>", null);
+	}
+}
