@@ -843,6 +843,7 @@ public class AgentConnection
                 // connection below, so callers that rebuild a body must update msgLen first.
                 out.write(data, 0, msgH.msgLen);
                 out.flush();
+                int requestLen = msgH.msgLen;
 
                 if (this.logMessageSends && Log.isLoggingEnabled()) {
                     Log.write("Successfully sent Message to the agent.");
@@ -850,12 +851,12 @@ public class AgentConnection
 
                 // Every message except 1002 gets its answer here: relayReply reads the agent's
                 // reply on this thread before returning. relayReply overwrites msgH in place, so
-                // the type given to the listeners is the reply's type, while data is still the
-                // request body.
+                // the type given to the listeners is the reply's type, while the first requestLen
+                // bytes of data (a reused buffer) are the request body.
                 if ((msgH.msgType != 1002) && this.relayReply(msgH)) {
                     ConnectionManager.getInstance().notifyListeners(
                         1,
-                        this.agentName, msgH.msgType, data, this.clientSession);
+                        this.agentName, msgH.msgType, java.util.Arrays.copyOf(data, requestLen), this.clientSession);
                 }
             }
             catch (Exception e) {
