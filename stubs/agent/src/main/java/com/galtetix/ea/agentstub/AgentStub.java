@@ -22,6 +22,7 @@ public class AgentStub implements AutoCloseable {
 	}
 
 	public static AgentStub start(AgentSettings settings) throws IOException {
+		ReplicationMessages.install(settings);
 		return new AgentStub(settings);
 	}
 
