@@ -884,6 +884,8 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
         	// Any failure here leaves bResult false and records a localized reason for getWhy.
         	if (ex instanceof BindException ||  ex instanceof SocketException || ex instanceof ConnectException || ex instanceof UnknownHostException) {
 				m_Why = new LocalizedErrorMessage("CANNOT_CONFIRM_SETTING");
+			} else if (ex instanceof AgentConnectionException) {
+				m_Why = new LocalizedErrorMessage(ex.getMessage());
 			} else if (ex instanceof java.lang.IllegalArgumentException) {
 				m_Why = new LocalizedErrorMessage("INVALID_PORT_NUMBER");
 			} else if (ex instanceof IOException) {

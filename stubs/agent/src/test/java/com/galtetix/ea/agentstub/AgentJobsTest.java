@@ -143,7 +143,9 @@ class AgentJobsTest {
 			b.out.writeUTF("127.0.0.1");
 			b.out.writeInt(ServerProcess.freePort());
 			c.send(0, 920, b.bytes());
-			assertEquals(1, new RetStatus(c.reply()).m_Status);
+			RetStatus down = new RetStatus(c.reply());
+			assertEquals(1, down.m_Status);
+			assertTrue(down.getInfo().contains("firewall"), down.getInfo()); // the reason the ping found
 		}
 	}
 
