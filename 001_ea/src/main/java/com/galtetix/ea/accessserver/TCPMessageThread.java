@@ -299,6 +299,7 @@ public class TCPMessageThread extends Thread {
 					message = new LocalizedErrorMessage("UNKNOWN_ERROR", e.getMessage());
 				}
 				sendClientError(msgH, 1, message);
+				return;
 			}
 			if(!clientSession.isGroupOperationPermitted(msgH, groupMsg, clientTcp)) return;
 		} else if(!clientSession.isOperationPermitted(msgH)) {

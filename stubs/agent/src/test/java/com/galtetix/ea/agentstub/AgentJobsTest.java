@@ -221,6 +221,8 @@ class AgentJobsTest {
 			assertEquals(-1004, c.header.msgType);
 			assertEquals(1, wrong.m_Status);
 			assertEquals(-24, request(c, src, 2016, new byte[0]).m_Status); // the server closed it
+			assertEquals(1, request(c, src, 1016, new byte[] { -1, -1, -1, -1 }).m_Status); // a bad group
+			assertEquals(-24, request(c, src, 2016, new byte[0]).m_Status); // one reply only
 
 			// no access to the agent, then a message the role forbids
 			int monSrc = find(login(mon, "mon", true), "SRC").agentID;
