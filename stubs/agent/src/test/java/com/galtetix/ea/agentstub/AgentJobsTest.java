@@ -1,3 +1,7 @@
+/*
+ * Tests of the access server's agent jobs, run against the real server (as a process) and the
+ * stand-in for the replication agent (an outside server, not rebuilt here).
+ */
 package com.galtetix.ea.agentstub;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
