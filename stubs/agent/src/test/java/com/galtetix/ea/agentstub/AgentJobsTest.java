@@ -1,3 +1,7 @@
+/*
+ * Tests of the access server's agent jobs, run against the real server (as a process) and the
+ * stand-in for the replication agent (an outside server, not rebuilt here).
+ */
 package com.galtetix.ea.agentstub;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -143,7 +147,9 @@ class AgentJobsTest {
 			b.out.writeUTF("127.0.0.1");
 			b.out.writeInt(ServerProcess.freePort());
 			c.send(0, 920, b.bytes());
-			assertEquals(1, new RetStatus(c.reply()).m_Status);
+			RetStatus down = new RetStatus(c.reply());
+			assertEquals(1, down.m_Status);
+			assertTrue(down.getInfo().contains("firewall"), down.getInfo()); // the reason the ping found
 		}
 	}
 
@@ -219,6 +225,8 @@ class AgentJobsTest {
 			assertEquals(-1004, c.header.msgType);
 			assertEquals(1, wrong.m_Status);
 			assertEquals(-24, request(c, src, 2016, new byte[0]).m_Status); // the server closed it
+			assertEquals(1, request(c, src, 1016, new byte[] { -1, -1, -1, -1 }).m_Status); // a bad group
+			assertEquals(-24, request(c, src, 2016, new byte[0]).m_Status); // one reply only
 
 			// no access to the agent, then a message the role forbids
 			int monSrc = find(login(mon, "mon", true), "SRC").agentID;
