@@ -10,56 +10,55 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
 import com.galtetix.ea.accessserver.ServerProcess;
 import com.galtetix.ea.agentstub.AgentSettings;
 import com.galtetix.ea.agentstub.AgentStub;
+import com.galtetix.ea.agentstub.ReplicationMessages;
 
 /**
- * The access server (a process, prepared by the example's Setup.java) and, for each test, the
- * stand-ins SRC and TGT afresh from the shipped data files; the shell runs through OnlineUI.main.
+ * The access server (a process, prepared by the example's Setup.java) and the stand-ins SRC and
+ * TGT, their state loaded afresh from the shipped data files for each test; the shell runs through
+ * OnlineUI.main.
  */
 abstract class ShellTestBase {
 
 	static ServerProcess server;
-	static int srcPort, tgtPort;
-	AgentStub src, tgt;
+	static AgentSettings src, tgt;
+	static AgentStub srcAgent, tgtAgent;
 
 	@BeforeAll
 	static void startServer() throws Exception {
 		server = new ServerProcess("-Ddm.skipMonitorConnection=true");
-		srcPort = ServerProcess.freePort();
-		tgtPort = ServerProcess.freePort();
+		src = settings(ServerProcess.freePort(), "source");
+		tgt = settings(ServerProcess.freePort(), "target");
+		srcAgent = AgentStub.start(src);
+		tgtAgent = AgentStub.start(tgt);
 		Process setup = new ProcessBuilder(ServerProcess.java(), "-cp", System.getProperty("java.class.path"),
-				"example/Setup.java", "localhost", "" + server.port, "" + srcPort, "" + tgtPort)
+				"example/Setup.java", "localhost", "" + server.port, src.get("port", ""), tgt.get("port", ""))
 				.redirectErrorStream(true).start();
 		String out = new String(setup.getInputStream().readAllBytes());
 		assertEquals(6, out.split(": done").length - 1, out);
 	}
 
 	@AfterAll
-	static void stopServer() {
+	static void stop() throws Exception {
+		srcAgent.close();
+		tgtAgent.close();
 		server.close();
 	}
 
 	@BeforeEach
-	void startAgents() throws Exception {
-		src = agent(srcPort, "source");
-		tgt = agent(tgtPort, "target");
+	void loadAgentStates() throws Exception {
+		ReplicationMessages.install(src);
+		ReplicationMessages.install(tgt);
 	}
 
-	@AfterEach
-	void stopAgents() throws Exception {
-		src.close();
-		tgt.close();
-	}
-
-	static AgentStub agent(int port, String role) throws Exception {
-		return AgentStub.start(new AgentSettings("port=" + port, "role=" + role, "dbUser=repl", "dbPassword=dbpw12",
-				"data=../stubs/agent/data/" + role + ".txt"));
+	static AgentSettings settings(int port, String role) throws Exception {
+		return new AgentSettings("port=" + port, "role=" + role, "dbUser=repl", "dbPassword=dbpw12",
+				"data=../stubs/agent/data/" + role + ".txt");
 	}
 
 	static String login() {
