@@ -301,9 +301,7 @@ public class BroadcastDestinationReader {
         }
 
         for (i = 0, addr = ""; i < addrByte.length; i++) {
-            addrByte[i] &= maskByte[i];
-            if (addrByte[i] == 0)
-                addrByte[i] = 255;
+            addrByte[i] = (addrByte[i] & maskByte[i]) | (~maskByte[i] & 255);
             addr += (Integer.toString(addrByte[i]));
             if (i != 3)
                 addr += ".";
@@ -312,7 +310,7 @@ public class BroadcastDestinationReader {
     }
 
     /**
-     * Needs three or four dotted parts, each 0 to 254, with a first octet other than 0 or 127;
+     * Needs three or four dotted parts, each 0 to 254, with a first octet other than 0;
      * with three parts, addr[3] keeps its earlier content.
      */
     private static int parseNetAddress(String token, int[] addr) {
@@ -344,7 +342,7 @@ public class BroadcastDestinationReader {
                 }
                 return IS_ERROR;
             }
-            if ((i == 0) && ((addr[i] == 127) || (addr[i] == 0))) {
+            if ((i == 0) && (addr[i] == 0)) {
                 if (Log.isLoggingEnabled()) {
                     Log.write("Invalid network address: " + token);
                 }

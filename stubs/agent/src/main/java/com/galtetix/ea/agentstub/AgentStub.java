@@ -40,6 +40,7 @@ public class AgentStub implements AutoCloseable {
 			}
 		}, "agent-accept");
 		accept.start();
+		Discovery.start(settings);
 	}
 
 	@Override
