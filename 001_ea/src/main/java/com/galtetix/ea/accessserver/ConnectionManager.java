@@ -196,6 +196,15 @@ public class ConnectionManager {
 			
 			connectionTimeoutOverride = CommandLineArguments.getConnectionTimeout();
 
+			//In case of LDAP stand a lone AS, instantiate specific User LDAP persistence handler
+			if (ldapMode == LDAP_MODE_STANDALONE_AS) {			
+				PersistenceCoordinator.getInstance().initializePersistenceHandler(2);									
+	
+			}
+			else {
+				PersistenceCoordinator.getInstance().initializePersistenceHandler(1);			
+			}
+					
 			// Auto-discovery is best effort. A failure to start the broadcaster is logged and does
 			// not stop startup.
 			if (!CommandLineArguments.skipAutoDiscovery()) {
@@ -228,15 +237,6 @@ public class ConnectionManager {
 
 	        startClientSessionHeartbeat();
 			
-			//In case of LDAP stand a lone AS, instantiate specific User LDAP persistence handler
-			if (ldapMode == LDAP_MODE_STANDALONE_AS) {			
-				PersistenceCoordinator.getInstance().initializePersistenceHandler(2);									
-	
-			}
-			else {
-				PersistenceCoordinator.getInstance().initializePersistenceHandler(1);			
-			}
-					
 			// The listing is requested once at startup and its result is discarded. Any exception
 			// is swallowed so the server still starts.
 			IPersistenceHandler userHandler = PersistenceCoordinator.getInstance().getUserHandler();
