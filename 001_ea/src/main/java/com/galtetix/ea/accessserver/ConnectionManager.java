@@ -391,6 +391,8 @@ public class ConnectionManager {
 		try {
 			TCPMessageThread serverThread;
 
+			Utilities.initializeAuditLog();
+			AuditLog.setEventSource("AS");
 			AuditLog.write(403, Utilities.getOSUserName());
 			serverThread = new TCPMessageThread(new DataInputStream(System.in), new DataOutputStream( 
 					new LimitedPrintStream(System.out, CommandLineArguments.getAccessServerSendLimit())
@@ -406,6 +408,9 @@ public class ConnectionManager {
 			Log.write("Configuration server exiting.");
 		}
 		AuditLog.write(404, Utilities.getOSUserName());
+		if (clientSessionPing != null) {
+			clientSessionPing.interrupt();
+		}
 	}
 
 	/**
@@ -903,15 +908,13 @@ public class ConnectionManager {
 	 */
 	public void checkAliveClientSessions(){		
 		
-		// The index advances only when verification succeeds. Otherwise the same slot is read
-		// again, which relies on a failed verification having removed that session from the list.
+		// The index advances when verification succeeds or the session is still in its slot.
+		// Otherwise a failed verification has removed that session and the same slot is read again.
 		for (int i=0; i<clientSessionList.size(); ){
 			ClientSession session = (ClientSession)clientSessionList.get(i);
 			
-			if (session != null){
-				if (session.verifyClientConnection()) {
-					i++;
-				}
+			if (session == null || session.verifyClientConnection() || clientSessionList.indexOf(session) == i) {
+				i++;
 			}
 		}
 	}

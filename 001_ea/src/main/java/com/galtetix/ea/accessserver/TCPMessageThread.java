@@ -55,6 +55,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -147,7 +148,7 @@ public class TCPMessageThread extends Thread {
 					// Send it to an agent
 					handleMsgForAgent(msgH);
 				}
-			} catch (SocketException e) {
+			} catch (SocketException | EOFException e) {
 				// this exception is a part of normal work of the application: 
 				// - when the remote client was switched off
 				if (Log.isLoggingEnabled()) {
@@ -864,6 +865,7 @@ public class TCPMessageThread extends Thread {
 		// get a new ClientSession object if not connected yet
 		if (clientSession == null) {
 			clientSession = ConnectionManager.getInstance().createNewClientSession();
+			clientSession.setClientLoginConnection(clientTcp);
 		}
 		if( !alreadyConnected) {
             if( ! initializeUser(msgUserAccess, msgH, 1)) return;

@@ -7,6 +7,7 @@ import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.ConnectionManager;
 import com.galtetix.ea.accessserver.LocalizedErrorMessage;
+import com.galtetix.ea.accessserver.LocalizedException;
 import com.galtetix.ea.accessserver.UserPolicy;
 import com.galtetix.ea.accessserver.UserPolicyException;
 import com.galtetix.ea.accessserver.common.Log;
@@ -68,6 +69,7 @@ public void processResponse(MsgHeader msgH, User m_User) throws Exception {
 
     }
     if (errorText == null) {
+      try {
       User newUser = new User(getUserName(), getFullName(), getRole(),
                               getDescription(), getPassword(),
                               isManageAccess(),isManageOwnAgents(), new AgentAccess[0]);
@@ -81,6 +83,9 @@ public void processResponse(MsgHeader msgH, User m_User) throws Exception {
       LocalizedErrorMessage errMsg = saveUser(m_User, newUser);
       if (errMsg != null) {
         errorText = errMsg.getError(m_User);
+      }
+      } catch (LocalizedException e) {
+        errorText = e.getErrorMessage().getError(m_User);
       }
     }
     if (errorText != null) {
