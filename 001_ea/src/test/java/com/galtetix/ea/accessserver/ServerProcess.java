@@ -6,17 +6,23 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import com.galtetix.common.util.Encryptor;
 import com.galtetix.ea.messaging.Message;
 import com.galtetix.ea.messaging.MsgHeader;
 import com.galtetix.ea.messaging.MsgUserAccessLocale;
+import com.galtetix.ea.messaging.RetLoginRec2Extended;
 import com.galtetix.ea.messaging.RetStatus;
 
 /**
@@ -71,6 +77,51 @@ public class ServerProcess implements AutoCloseable {
 		return new Client(new Socket("127.0.0.1", port));
 	}
 
+	/** Opens a connection and attaches it with 22 (second socket) or 21 (unsolicited channel) to a session. */
+	public Client attach(int type, String sessionId) throws Exception {
+		Client c = client();
+		c.call(type, sessionId);
+		return c;
+	}
+
+	/** Polls the condition for up to 10 seconds. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	public static String enc(String text) {
+		return Encryptor.encryptAndEncode(text);
+	}
+
+	/** Reads a 110300 login reply and returns its properties (ClientSessionId, Version, ...). */
+	public static Map<String, String> properties(DataInputStream reply) throws Exception {
+		new RetLoginRec2Extended(reply);
+		reply.readUTF();
+		Map<String, String> properties = new HashMap<>();
+		for (int n = reply.readInt(); n > 0; n--) {
+			properties.put(reply.readUTF(), reply.readUTF());
+		}
+		return properties;
+	}
+
+	/** The fields of a 905/906 body (Message_905.recMsg) for an agent at 127.0.0.1:port. */
+	public static Object[] agent(String name, int port) {
+		return new Object[] { name, "description", (byte) 1, (byte) 0, "127.0.0.1", port, (byte) 2, "1.0", (byte) 0,
+				"db", "dblogin", enc("dbpw"), (byte) 0 };
+	}
+
+	/** The fields of a 919 body (Message_919.recMsg): the default policy but for these values. */
+	public static Object[] policy(int minLength, int maxPasswordAge, int maxNewAccountAge, boolean audit) {
+		return new Object[] { (byte) 1, minLength, 2, 2, (byte) 1, 5, (byte) 1, 3, (byte) 1, maxPasswordAge, (byte) 1,
+				maxNewAccountAge, (byte) 1, (byte) 1, (byte) (audit ? 1 : 0), (byte) 1, (byte) 1, (byte) 1, (byte) 1 };
+	}
+
 	/** Creates a user with 901 (no session needed) and returns the reply status. */
 	public int createUser(String name, String role, String password) throws Exception {
 		try (Client c = client()) {
@@ -90,6 +141,13 @@ public class ServerProcess implements AutoCloseable {
 		public final DataOutputStream out;
 		/** header of the last reply */
 		public MsgHeader header;
+
+		/** A client over the standard streams of a server started with the inetd option. */
+		public Client(InputStream in, OutputStream out) {
+			socket = null;
+			this.in = new DataInputStream(in);
+			this.out = new DataOutputStream(out);
+		}
 
 		public Client(Socket socket) throws IOException {
 			this.socket = socket;
@@ -126,21 +184,74 @@ public class ServerProcess implements AutoCloseable {
 			return reply();
 		}
 
+		/** Sends a message for the server (agent id 0) with a body of these fields; returns the reply body. */
+		public DataInputStream call(int type, Object... fields) throws Exception {
+			send(0, type, Body.of(fields).bytes());
+			return reply();
+		}
+
+		/** {@link #call} for replies that start like RetStatus (int status, int n, n strings). */
+		public RetStatus status(int type, Object... fields) throws Exception {
+			return new RetStatus(call(type, fields));
+		}
+
 		public int createUser(String name, String role, String password) throws Exception {
-			Body b = new Body();
-			b.out.writeUTF(Encryptor.encryptAndEncode(name));
-			b.out.writeUTF(name + " full name");
-			b.out.writeUTF(role);
-			b.out.writeUTF("description");
-			b.out.writeUTF(Encryptor.encryptAndEncode(password));
-			b.out.write(new byte[] { 0, 0, 0, 0, 1, 0 });
+			return createUser(name, role, password, 0, 0, 0, 0, 1, 0);
+		}
+
+		/** 901 with the flags disabled, locked, change required, never expires, manage access, force save. */
+		public int createUser(String name, String role, String password, int... flags) throws Exception {
+			Body b = Body.of(enc(name), name + " full name", role, "description", enc(password));
+			for (int flag : flags) {
+				b.out.writeByte(flag);
+			}
 			send(0, 901, b.bytes());
 			return new RetStatus(reply()).m_Status;
 		}
 
+		/** The session lines (SESSION,index,id,user,login socket,unsolicited socket) of the 924 dump. */
+		public String dump() throws Exception {
+			DataInputStream r = call(924, "CHCCLP");
+			new RetStatus(r);
+			return r.readUTF();
+		}
+
+		/** Reads the audit events of a type with 921: one map per event (ID, EA_USER, before.KEY, after.KEY). */
+		public List<Map<String, String>> events(long from, long to, int type) throws Exception {
+			DataInputStream r = call(921, from, to, type);
+			RetStatus status = new RetStatus(r);
+			if (status.m_Status != 0) {
+				throw new IllegalStateException(status.m_StatusInfo[0]);
+			}
+			List<Map<String, String>> events = new ArrayList<>();
+			for (int n = r.readInt(); n > 0; n--) {
+				Map<String, String> event = new HashMap<>();
+				event.put("ID", Integer.toString(r.readInt()));
+				r.readInt();
+				r.readLong();
+				r.readUTF();
+				r.readUTF();
+				event.put("EA_USER", r.readUTF());
+				r.readUTF();
+				r.readUTF();
+				r.readUTF();
+				for (String image : new String[] { "before.", "after." }) {
+					for (int m = r.readInt(); m > 0; m--) {
+						event.put(image + r.readUTF(), r.readUTF());
+					}
+				}
+				events.add(event);
+			}
+			return events;
+		}
+
 		@Override
 		public void close() throws IOException {
-			socket.close();
+			if (socket != null) {
+				socket.close();
+			} else {
+				out.close();
+			}
 		}
 	}
 
@@ -148,6 +259,23 @@ public class ServerProcess implements AutoCloseable {
 	public static class Body {
 		private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		public final DataOutputStream out = new DataOutputStream(bytes);
+
+		/** Writes each field as the message classes' recMsg reads it: String UTF, Integer int, Long long, Byte byte. */
+		public static Body of(Object... fields) throws IOException {
+			Body b = new Body();
+			for (Object field : fields) {
+				if (field instanceof String) {
+					b.out.writeUTF((String) field);
+				} else if (field instanceof Integer) {
+					b.out.writeInt((Integer) field);
+				} else if (field instanceof Long) {
+					b.out.writeLong((Long) field);
+				} else {
+					b.out.writeByte((Byte) field);
+				}
+			}
+			return b;
+		}
 
 		public byte[] bytes() {
 			return bytes.toByteArray();
