@@ -22,16 +22,20 @@ class InetdTest {
 		Process p = new ProcessBuilder(ServerProcess.java(), "-cp", System.getProperty("java.class.path"),
 				"-Dapp.folder=" + root, "-Ddm.pingInterval=1", AccessServer.class.getName(), "inetd", "log")
 				.directory(root).redirectError(new File(root, "err.txt")).start();
-		try (Client c = new Client(p.getInputStream(), p.getOutputStream())) {
-			assertEquals(0, c.createUser("admin", "TS System Administrator", "secret12"));
-			assertEquals(0, new RetStatus(c.login(15, "admin", "secret12")).m_Status);
-			assertEquals(0, c.status(919, policy(10, 90, 15, true)).m_Status);
-			assertEquals(0, c.createUser("bob", "TS Operator", "bobpw12345"));
-			assertEquals("bob", c.events(0, 0, 0).get(2).get("after.USER_NAME"));
-			Thread.sleep(1500); // a heartbeat round
-			assertEquals(-22, new RetStatus(c.login(15, "admin", "secret12")).m_Status);
+		try {
+			try (Client c = new Client(p.getInputStream(), p.getOutputStream())) {
+				assertEquals(0, c.createUser("admin", "TS System Administrator", "secret12"));
+				assertEquals(0, new RetStatus(c.login(15, "admin", "secret12")).m_Status);
+				assertEquals(0, c.status(919, policy(10, 90, 15, true)).m_Status);
+				assertEquals(0, c.createUser("bob", "TS Operator", "bobpw12345"));
+				assertEquals("bob", c.events(0, 0, 0).get(2).get("after.USER_NAME"));
+				Thread.sleep(1500); // a heartbeat round
+				assertEquals(-22, new RetStatus(c.login(15, "admin", "secret12")).m_Status);
+			}
+			assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		} finally {
+			p.destroyForcibly();
 		}
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
 		for (String file : new String[] { "users/bob", "UserPolicy", "DMCAuditLog" }) {
 			assertTrue(new File(root, "data/" + file).isFile(), file);
 		}
