@@ -888,7 +888,7 @@ public class ConnectionManager {
 	
 	
 	public ClientSession getClientSession(int sessionId){
-		Iterator iterator = clientSessionList.iterator();
+		Iterator iterator = new ArrayList<ClientSession>(clientSessionList).iterator();
 		while (iterator.hasNext()){
 			ClientSession session = (ClientSession)iterator.next();
 			
@@ -1188,7 +1188,7 @@ public class ConnectionManager {
 		}
 		
 		int index = 0;
-		Iterator iterator = clientSessionList.iterator();
+		Iterator iterator = new ArrayList<ClientSession>(clientSessionList).iterator();
 		while (iterator.hasNext())
 		{
 			ClientSession cs = (ClientSession)iterator.next();
