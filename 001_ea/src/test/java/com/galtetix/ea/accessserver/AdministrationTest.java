@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +31,12 @@ class AdministrationTest {
 				Client unsolicited = server.attach(21, session);
 				assertEquals(-21, unsolicited.header.msgType);
 
-				assertEquals(0, c.status(923, InetAddress.getLocalHost().getHostAddress()).m_Status);
+				String local = "localhost"; // what Message_923 compares with when the lookup fails
+				try {
+					local = InetAddress.getLocalHost().getHostAddress();
+				} catch (UnknownHostException e) {
+				}
+				assertEquals(0, c.status(923, local).m_Status);
 				assertEquals(1, c.status(923, "192.0.2.1").m_Status);
 				assertTrue(c.dump().startsWith("SESSION,0," + session + ",admin,"));
 				assertArrayEquals(new byte[] { 1, 2 }, new byte[] { debug(c, 1), debug(c, 2) });
