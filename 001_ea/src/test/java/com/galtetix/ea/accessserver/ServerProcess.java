@@ -34,14 +34,19 @@ public class ServerProcess implements AutoCloseable {
 		this(Files.createTempDirectory("as").toFile(), freePort(), jvmOptions);
 	}
 
+	/** Options starting with - go to the JVM; the others are server options, after the port and log. */
 	public ServerProcess(File root, int port, String... jvmOptions) throws Exception {
 		this.root = root;
 		this.port = port;
 		this.output = new File(root, "out.txt");
 		List<String> command = new ArrayList<>(Arrays.asList(java(), "-cp", System.getProperty("java.class.path"),
 				"-Dapp.folder=" + root.getAbsolutePath()));
-		command.addAll(Arrays.asList(jvmOptions));
+		List<String> options = new ArrayList<>();
+		for (String option : jvmOptions) {
+			(option.startsWith("-") ? command : options).add(option);
+		}
 		command.addAll(Arrays.asList(AccessServer.class.getName(), Integer.toString(port), "log"));
+		command.addAll(options);
 		process = new ProcessBuilder(command).directory(root).redirectErrorStream(true)
 				.redirectOutput(output).start();
 		long end = System.currentTimeMillis() + 30000;

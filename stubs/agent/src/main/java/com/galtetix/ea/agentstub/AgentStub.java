@@ -1,7 +1,8 @@
 /*
  * Stand-in for the replication agent, an outside server that is not rebuilt here: its start.
  * It listens on 127.0.0.1 at the given port and answers each connection of the access server
- * with a TcpAnswerer. Usage: AgentStub [settings.properties] [key=value ...], keys in AgentSettings.
+ * with a TcpAnswerer, or as its monitor link (MonitorLink tells them apart).
+ * Usage: AgentStub [settings.properties] [key=value ...], keys in AgentSettings.
  */
 package com.galtetix.ea.agentstub;
 
@@ -31,7 +32,7 @@ public class AgentStub implements AutoCloseable {
 			while (!server.isClosed()) {
 				try {
 					Socket s = server.accept();
-					Thread t = new Thread(new TcpAnswerer(s, settings), "agent-connection");
+					Thread t = new Thread(new MonitorLink(s, settings), "agent-connection");
 					t.setDaemon(true);
 					t.start();
 				} catch (IOException e) {

@@ -48,6 +48,9 @@ public class Connection {
 	}
 
 	synchronized void write(byte[] body) throws ConnectionException {
+		if (closed) {
+			throw new ConnectionException("Link disconnected", ConnectionException.LINK_DISCONNECTED);
+		}
 		try {
 			out.writeInt(body.length);
 			out.write(body);

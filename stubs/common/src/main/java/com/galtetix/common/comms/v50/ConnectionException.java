@@ -4,15 +4,21 @@
  */
 package com.galtetix.common.comms.v50;
 
-/** A failure of a comms link; the failure cause tells why. */
+/**
+ * A failure of a comms link; the failure cause tells why. The access server's monitor reader
+ * shuts its link down for causes 1 and 2 (this side ended it) and reconnects for any other cause,
+ * so a link that the peer closed or that broke gives LINK_LOST, 3.
+ */
 public class ConnectionException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The peer closed the link or the link broke. */
-	public static final int LINK_LOST = 1;
-	/** The queue or the link was closed on this side. */
+	/** The link was disconnected on this side. */
+	public static final int LINK_DISCONNECTED = 1;
+	/** The queue was closed on this side. */
 	public static final int LINK_CLOSED = 2;
+	/** The peer closed the link or the link broke. */
+	public static final int LINK_LOST = 3;
 
 	private final int failureCause;
 
