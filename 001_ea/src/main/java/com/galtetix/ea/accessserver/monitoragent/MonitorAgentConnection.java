@@ -2833,7 +2833,9 @@ public class MonitorAgentConnection {
 			boolean connected = false;
 
 			try {
-				// connect to the agent
+				// connect to the agent; a reader retrying its own lost link interrupted itself in
+				// terminateConnection, which would end the reads of the handshake at once
+				Thread.interrupted();
 				connected = this.connect(true);
 			} catch (Exception e) {
 				connected = false;

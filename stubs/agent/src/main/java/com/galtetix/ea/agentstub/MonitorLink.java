@@ -57,6 +57,7 @@ public class MonitorLink implements Runnable {
 				new TcpAnswerer(replay(s, head), settings).run();
 				return;
 			}
+			state.links.add(s);
 			out = new DataOutputStream(s.getOutputStream());
 			byte[] message = new byte[ByteBuffer.wrap(head).getInt()];
 			message[0] = head[4];
@@ -72,6 +73,8 @@ public class MonitorLink implements Runnable {
 			// the access server closed the link
 		} catch (Exception e) {
 			System.err.println("agent stand-in monitor link: " + e);
+		} finally {
+			state.links.remove(socket);
 		}
 	}
 

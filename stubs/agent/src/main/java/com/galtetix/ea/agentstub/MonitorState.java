@@ -7,11 +7,14 @@
  */
 package com.galtetix.ea.agentstub;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.galtetix.ea.accessserver.monitoragent.CommDetail;
 import com.galtetix.ea.accessserver.monitoragent.CommMsgDefinition;
@@ -27,6 +30,8 @@ public class MonitorState {
 	private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
 	private int sessions;
 	private boolean historical;
+	/** the open monitor links */
+	final Set<Socket> links = ConcurrentHashMap.newKeySet();
 
 	public static synchronized MonitorState of(AgentSettings settings) {
 		return STATES.computeIfAbsent(settings, MonitorState::new);
@@ -72,6 +77,13 @@ public class MonitorState {
 				case TABLES: return (long) tables.size();
 				default: return null;
 			}
+		}
+	}
+
+	/** Ends the open monitor links, as stopping the stand-in does, while it goes on listening. */
+	public void endLinks() throws IOException {
+		for (Socket link : links) {
+			link.close();
 		}
 	}
 

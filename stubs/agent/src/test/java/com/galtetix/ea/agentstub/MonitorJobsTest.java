@@ -21,7 +21,7 @@ import com.galtetix.ea.accessserver.ServerProcess.Client;
 import com.galtetix.ea.messaging.RetLoginRec2Extended;
 import com.galtetix.ea.messaging.RetStatus;
 
-/** Monitoring (A15): 4001-4009 through the monitor link to the agent stand-in, heartbeats */
+/** Monitoring (A15): 4001-4009 through the monitor link to the agent stand-in, heartbeats, a lost link. */
 class MonitorJobsTest {
 
 	static ServerProcess server;
@@ -225,6 +225,30 @@ class MonitorJobsTest {
 			r.readInt();
 			assertEquals(58012, r.readInt());
 			assertEquals("1", fields(r));
+		}
+	}
+
+	@Test
+	void lostLink() throws Exception {
+		try (Session s = new Session()) {
+			MonitorState state = MonitorState.of(settings);
+			int sessions = state.sessions();
+			state.endLinks();
+			// the server reconnects once (dm.maximumNumberOfReconnects=1): connect and authenticate again
+			for (int i = 0; state.sessions() < sessions + 2; i++) {
+				assertTrue(i < 100);
+				Thread.sleep(100);
+			}
+			Thread.sleep(300);
+			s.send(4001, body("SALES", "P"));
+			s.next(-5001, 0);
+			s.next(-5005, 0);
+
+			state.endLinks(); // no reconnect left
+			DataInputStream r = s.next(-5006, 0);
+			assertEquals(1, r.readInt()); // the agent's connection
+			String text = r.readUTF();
+			assertTrue(text.endsWith("and 1 reconnect attempts."), text);
 		}
 	}
 }
