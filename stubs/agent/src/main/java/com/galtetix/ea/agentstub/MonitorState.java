@@ -23,7 +23,7 @@ public class MonitorState {
 
 	private static final Map<AgentSettings, MonitorState> STATES = new HashMap<>();
 
-	/** Statistic ids of 58003 and 58009, in this order: requests, errors, warnings, tables with statistics. */
+	/** Statistic ids of 58003 and 58009. */
 	static final int REQUESTS = 1, ERRORS = 2, WARNINGS = 3, TABLES = 4;
 
 	private final AgentSettings settings;
