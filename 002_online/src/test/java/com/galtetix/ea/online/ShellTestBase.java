@@ -31,7 +31,7 @@ abstract class ShellTestBase {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		server = new ServerProcess("-Ddm.skipMonitorConnection=true");
+		server = new ServerProcess();
 		src = settings(ServerProcess.freePort(), "source");
 		tgt = settings(ServerProcess.freePort(), "target");
 		srcAgent = AgentStub.start(src);

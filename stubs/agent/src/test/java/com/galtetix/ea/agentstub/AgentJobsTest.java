@@ -36,7 +36,7 @@ class AgentJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new ServerProcess("-Ddm.skipMonitorConnection=true", "-Dconnection.timeout=1");
+		server = new ServerProcess("-Dconnection.timeout=1");
 		agentPort = ServerProcess.freePort();
 		agent = AgentStub.start(new AgentSettings("port=" + agentPort, "role=source", "platform=Linux",
 				"dbType=ORACLE", "version=11", "dbUser=repl", "dbPassword=dbpw12", "format=3"));
