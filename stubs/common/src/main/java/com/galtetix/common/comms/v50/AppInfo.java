@@ -4,16 +4,9 @@
  */
 package com.galtetix.common.comms.v50;
 
-/** Names the application at the end of a link. */
+/** Names the application at the end of a link; this replacement's links carry no application data. */
 public class AppInfo {
 
-	private final String name;
-
 	public AppInfo(String name, String description, String user, String password, boolean control, boolean data) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 }
