@@ -7,6 +7,7 @@ package com.galtetix.common.util;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.ProviderException;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -52,7 +53,7 @@ public class Encryptor {
 		try {
 			byte[] data = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(text));
 			return new String(data, StandardCharsets.UTF_8);
-		} catch (IllegalArgumentException | GeneralSecurityException e) {
+		} catch (IllegalArgumentException | ProviderException | GeneralSecurityException e) {
 			throw new EncryptedDataException("Not an encrypted text", e);
 		}
 	}
