@@ -71,36 +71,42 @@ class LdapTest {
 		InMemoryDirectoryServer directory = directory(new SSLUtil(new KeyStoreKeyManager(keys, "changeit".toCharArray()),
 				null).createSSLSocketFactory());
 		try (ServerProcess server = new ServerProcess(root(directory, "useTLS=true"), ServerProcess.freePort(),
-				"-Ddm.ldapAuthentication=full", "-Djavax.net.ssl.trustStore=" + keys, "-Djavax.net.ssl.trustStorePassword=changeit");
-				Client c = server.client()) {
+				"-Ddm.ldapAuthentication=full", "-Djavax.net.ssl.trustStore=" + keys, "-Djavax.net.ssl.trustStorePassword=changeit")) {
 			assertEquals(-4, login(server, "admin", "wrong"));
-			assertEquals(0, new RetStatus(c.login(15, "admin", "adminpw")).m_Status);
-			// carl can't bind, so he can't be an access user
-			assertArrayEquals(new int[] { 0, 1 }, new int[] { c.createUser("bob", "TS Operator", "x"),
-					c.createUser("carl", "TS Operator", "x") });
-			assertEquals("TS Operator", directory.getEntry("cn=bob,ou=as," + BASE).getAttributeValue("sn"));
-			assertEquals(0, c.status(902, enc("bob"), "Bob", "TS Administrator", "d", enc("x"), (byte) 0, (byte) 0,
-					(byte) 0, (byte) 0, (byte) 0, (byte) 0).m_Status);
-			assertEquals(0, c.status(905, agent("ag1", 1)).m_Status);
-			assertEquals(0, c.status(910, enc("bob"), "ag1", "db1", "login", enc("pw"), (byte) 0, (byte) 1, (byte) 1,
-					(byte) 1).m_Status);
-			assertTrue(directory.getEntry("cn=ag1,ou=datastore," + BASE).getAttributeValue("description").contains("ag1"));
-			assertEquals(0, login(server, "bob", "bobpw"));
+			try (Client c = server.client()) {
+				assertEquals(0, new RetStatus(c.login(15, "admin", "adminpw")).m_Status);
+				// carl can't bind, so he can't be an access user
+				assertArrayEquals(new int[] { 0, 1 }, new int[] { c.createUser("bob", "TS Operator", "x"),
+						c.createUser("carl", "TS Operator", "x") });
+				assertEquals("TS Operator", directory.getEntry("cn=bob,ou=as," + BASE).getAttributeValue("sn"));
+				assertEquals(0, c.status(902, enc("bob"), "Bob", "TS Administrator", "d", enc("x"), (byte) 0, (byte) 0,
+						(byte) 0, (byte) 0, (byte) 0, (byte) 0).m_Status);
+				assertEquals(0, c.status(905, agent("ag1", 1)).m_Status);
+				assertEquals(0, c.status(910, enc("bob"), "ag1", "db1", "login", enc("pw"), (byte) 0, (byte) 1, (byte) 1,
+						(byte) 1).m_Status);
+				assertTrue(directory.getEntry("cn=ag1,ou=datastore," + BASE).getAttributeValue("description").contains("ag1"));
+			}
+			// with no session left the directory is read again, first through bob, who can't write
+			ServerProcess.await(() -> Files.readString(new File(server.root, "log/log.txt").toPath()).contains("disposed"));
+			try (Client bob = server.client(); Client c = server.client()) {
+				assertEquals(0, new RetStatus(bob.login(15, "bob", "bobpw")).m_Status);
+				assertEquals(0, new RetStatus(c.login(15, "admin", "adminpw")).m_Status);
+				DataInputStream r = c.call(913);
+				new RetStatus(r);
+				assertEquals("1 ag1", r.readInt() + " " + r.readUTF());
+				r = c.call(915, enc("bob"));
+				new RetStatus(r);
+				r.readUTF(); // the full name is not kept in the directory
+				assertEquals("TS Administrator", r.readUTF());
+				r = c.call(917, enc("bob"), "");
+				new RetStatus(r);
+				assertEquals(1, r.readInt());
 
-			DataInputStream r = c.call(913);
-			new RetStatus(r);
-			assertEquals("1 ag1", r.readInt() + " " + r.readUTF());
-			r = c.call(915, enc("bob"));
-			new RetStatus(r);
-			assertEquals("Bob/TS Administrator", r.readUTF() + "/" + r.readUTF());
-			r = c.call(917, enc("bob"), "");
-			new RetStatus(r);
-			assertEquals(1, r.readInt());
-
-			assertArrayEquals(new int[] { 0, 0 }, new int[] { c.status(904, 1, enc("bob")).m_Status,
-					c.status(908, 1, "ag1").m_Status });
-			assertNull(directory.getEntry("cn=bob,ou=as," + BASE));
-			assertNull(directory.getEntry("cn=ag1,ou=datastore," + BASE));
+				assertArrayEquals(new int[] { 0, 0 }, new int[] { c.status(904, 1, enc("bob")).m_Status,
+						c.status(908, 1, "ag1").m_Status });
+				assertNull(directory.getEntry("cn=bob,ou=as," + BASE));
+				assertNull(directory.getEntry("cn=ag1,ou=datastore," + BASE));
+			}
 		} finally {
 			directory.shutDown(true);
 		}
@@ -115,9 +121,9 @@ class LdapTest {
 			assertArrayEquals(new int[] { -4, -4 }, new int[] { login(server, "admin", "unused"),
 					login(server, "ghost", "ghostpw") });
 			try (Client c = server.client()) {
-				assertEquals(0, new RetStatus(c.login(15, "admin", "adminpw")).m_Status);
-				assertArrayEquals(new int[] { 0, 1 }, new int[] { c.createUser("bob", "TS Operator", "x"),
-						c.createUser("carl", "TS Operator", "x") });
+					assertEquals(0, new RetStatus(c.login(15, "admin", "adminpw")).m_Status);
+					assertArrayEquals(new int[] { 0, 1 }, new int[] { c.createUser("bob", "TS Operator", "x"),
+							c.createUser("carl", "TS Operator", "x") });
 			}
 			assertTrue(new File(server.root, "data/users/bob").isFile());
 			assertNull(directory.getEntry("cn=bob,ou=as," + BASE));

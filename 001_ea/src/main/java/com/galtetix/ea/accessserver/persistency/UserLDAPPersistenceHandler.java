@@ -99,6 +99,8 @@ public class UserLDAPPersistenceHandler implements IPersistenceHandler {
                         Log.write("UserLDAPPersistenceHandler -> LDAP server connection kept on user login: " + name);
                     }
                     ldapConnection = connection;
+                    // writes go through the data model, so it takes the kept connection
+                    accessData.setLdapContext(connection.getLdapContext());
                 } else {
                     connection.close();
                     connection = null;

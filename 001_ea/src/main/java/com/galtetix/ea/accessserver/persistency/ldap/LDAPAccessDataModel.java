@@ -41,6 +41,7 @@ public class LDAPAccessDataModel {
         return user;
     }
     public User[] getUsers(){ return users; }
+    public void setLdapContext(LdapContext ldapContext){ this.ldapContext = ldapContext; }
     
     public static LDAPAccessDataModel searchWithLdapContext(LdapContext ldapContext, LDAPConfigurationInfo configInfo ,
             String userName, String password) throws NamingException, LDAPException {
