@@ -1,18 +1,30 @@
 /*
  * Stand-in for the replication agent, an outside server that is not rebuilt here: its settings.
  * They come from an optional properties file and from key=value command-line arguments (the
- * arguments win). Later parts of the stand-in read their own keys through get().
+ * arguments win). Later parts of the stand-in read their own keys through get(). With keyStore (a
+ * key store file, as keytool makes it) and keyStorePassword (of the store and its key) the
+ * stand-in accepts TLS as a server.
  */
 package com.galtetix.ea.agentstub;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 public class AgentSettings {
 
 	private final Properties values = new Properties();
+	private final SSLSocketFactory tls; // null without a key store
 
 	/** Each argument is either key=value or the path of a properties file. */
 	public AgentSettings(String... args) throws IOException {
@@ -31,6 +43,29 @@ public class AgentSettings {
 		if (role() == 0 || format() < 2 || format() > 3 || port() <= 0) {
 			throw new IllegalArgumentException("port=<n> is needed; role is source, target or both; format is 2 or 3");
 		}
+		tls = get("keyStore", "").isEmpty() ? null : serverTls(get("keyStore", ""), get("keyStorePassword", "").toCharArray());
+	}
+
+	private static SSLSocketFactory serverTls(String keyStore, char[] password) throws IOException {
+		try {
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(KeyStore.getInstance(new File(keyStore), password), password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context.getSocketFactory();
+		} catch (GeneralSecurityException e) {
+			throw new IOException("key store " + keyStore + ": " + e, e);
+		}
+	}
+
+	/** True when the stand-in accepts TLS. */
+	public boolean tls() {
+		return tls != null;
+	}
+
+	/** The connection in TLS with the stand-in as its server; consumed: bytes already read from it, or null. */
+	public Socket serverTls(Socket plain, byte[] consumed) throws IOException {
+		return tls.createSocket(plain, consumed == null ? null : new ByteArrayInputStream(consumed), true);
 	}
 
 	public String get(String key, String dflt) {

@@ -3,9 +3,10 @@
  * link. The access server opens the link to the agent's stored host and port, the same port as
  * its agent messages, so each connection is told apart by its first bytes: the comms transport
  * (stubs/common, framed as an int length and the message) starts with the connect request 57001;
- * anything else goes to a TcpAnswerer. The monitor messages use the access server's own format
- * (monitoragent.CommMsgConverter and CommMsgDefinition); the replies are computed from the
- * stand-in's MonitorState and this link's own counts.
+ * anything else goes to a TcpAnswerer. A connection that starts with a TLS handshake, when the
+ * stand-in has a key store, is told apart the same way inside TLS. The monitor messages use the
+ * access server's own format (monitoragent.CommMsgConverter and CommMsgDefinition); the replies
+ * are computed from the stand-in's MonitorState and this link's own counts.
  */
 package com.galtetix.ea.agentstub;
 
@@ -15,8 +16,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -49,12 +48,18 @@ public class MonitorLink implements Runnable {
 
 	@Override
 	public void run() {
-		try (Socket s = socket) {
+		Socket s = socket;
+		try (Socket plain = socket) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			byte[] head = new byte[6];
 			in.readFully(head);
+			if (head[0] == 0x16 && settings.tls()) { // a TLS handshake record: the connection is in TLS from its start
+				s = settings.serverTls(s, head);
+				in = new DataInputStream(s.getInputStream());
+				in.readFully(head);
+			}
 			if (((head[4] & 0xff) << 8 | head[5] & 0xff) != CommMsgDefinition.CONNECT_TS_AGENT_REQ_ID) {
-				new TcpAnswerer(replay(s, head), settings).run();
+				new TcpAnswerer(s, new SequenceInputStream(new ByteArrayInputStream(head), s.getInputStream()), settings).run();
 				return;
 			}
 			state.links.add(s);
@@ -74,28 +79,8 @@ public class MonitorLink implements Runnable {
 		} catch (Exception e) {
 			System.err.println("agent stand-in monitor link: " + e);
 		} finally {
-			state.links.remove(socket);
+			state.links.remove(s);
 		}
-	}
-
-	/** The socket with the bytes read to tell the protocols apart put back in front of its input. */
-	private static Socket replay(Socket s, byte[] head) {
-		return new Socket() {
-			@Override
-			public InputStream getInputStream() throws IOException {
-				return new SequenceInputStream(new ByteArrayInputStream(head), s.getInputStream());
-			}
-
-			@Override
-			public OutputStream getOutputStream() throws IOException {
-				return s.getOutputStream();
-			}
-
-			@Override
-			public synchronized void close() throws IOException {
-				s.close();
-			}
-		};
 	}
 
 	private void answer(byte[] message) throws Exception {

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,13 +37,17 @@ public class TcpAnswerer implements Runnable {
 	}
 
 	private final Socket socket;
+	private final InputStream input;
 	private final AgentSettings settings;
 	private boolean open;
 	private boolean closing;
+	private boolean startTls; // 1063 agreed to TLS: it starts after the reply
 	private String dbConnected; // the database connected to, or null
 
-	public TcpAnswerer(Socket socket, AgentSettings settings) {
+	/** input: the socket's input, with any bytes already read from it put back in front. */
+	public TcpAnswerer(Socket socket, InputStream input, AgentSettings settings) {
 		this.socket = socket;
+		this.input = input;
 		this.settings = settings;
 	}
 
@@ -61,7 +66,7 @@ public class TcpAnswerer implements Runnable {
 	@Override
 	public void run() {
 		try (Socket s = socket) {
-			DataInputStream in = new DataInputStream(s.getInputStream());
+			DataInputStream in = new DataInputStream(input);
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
 			while (!closing) {
 				MsgHeader h = new MsgHeader(in);
@@ -73,6 +78,12 @@ public class TcpAnswerer implements Runnable {
 					new MsgHeader(h.agentID, -h.msgType, data.length).sendMsgHeader(out);
 					out.write(data);
 					out.flush();
+				}
+				if (startTls) {
+					startTls = false;
+					Socket tls = settings.serverTls(s, null);
+					in = new DataInputStream(tls.getInputStream());
+					out = new DataOutputStream(tls.getOutputStream());
 				}
 			}
 		} catch (EOFException | java.net.SocketException e) {
@@ -88,15 +99,16 @@ public class TcpAnswerer implements Runnable {
 			case 1001: // open: the reply is the agent's message format version
 				open = true;
 				return new MsgInt(settings.format());
-			case 1063: // negotiate encryption (format 3): the stand-in offers no TLS
+			case 1063: // negotiate encryption (format 3): TLS when asked for and the stand-in has a key store
 				if (settings.format() != 3) {
 					break;
 				}
+				startTls = body.readByte() == 1 && settings.tls();
 				return new RetStatus(0, "") {
 					@Override
 					public void sendMsg(DataOutputStream out) throws Exception {
 						super.sendMsg(out);
-						out.writeByte(0);
+						out.writeByte(startTls ? 1 : 0);
 					}
 				};
 			case 1013: // version tag
