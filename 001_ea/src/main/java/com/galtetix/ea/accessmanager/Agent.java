@@ -829,6 +829,9 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
         		}
         	}
         
+        	// The timeout is set before the first read (in ALWAYS mode the TLS handshake) so a
+        	// silent agent ends the exchange with a timeout instead of blocking.
+        	agentSocket.setSoTimeout(CommandLineArguments.getPingTimeout());
         	Socket socket;
         	// In ALWAYS mode the socket is encrypted before any message is exchanged. Otherwise
         	// the startup exchange runs in plain text.
@@ -851,9 +854,6 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
         	
             agentIn  = new DataInputStream(socket.getInputStream());
             agentOut = new DataOutputStream(socket.getOutputStream());
-            // The timeout is set before the first read so a silent agent ends the exchange with a
-            // timeout instead of blocking.
-            socket.setSoTimeout(CommandLineArguments.getPingTimeout());
 
             // A result of 0 means startup failed and has already set m_Why. The exchange below is
             // skipped and false is returned.

@@ -714,10 +714,11 @@ public class TCPMessageThread extends Thread {
 			new MsgNegotiateEncryptionRequest(clientTcp.getInputStream());
 
 		byte wantEncryptionByte = msgNegotiateEncryptionRequest.getWantEncryption();
-		// Determine if client wants encryption and server provides encryption
+		// Determine if client wants encryption and server provides encryption (a connection over
+		// standard streams, as under inetd, has no socket for TLS)
 		boolean wantEncryption = (wantEncryptionByte == 1);
 			
-		boolean useEncryption = wantEncryption && Comms.isTlsEnabled();
+		boolean useEncryption = wantEncryption && Comms.isTlsEnabled() && clientTcp.getSocket() != null;
 		byte useEncryptionByte = useEncryption ? (byte) 1 : (byte) 0;
 		
 		MsgNegotiateEncryptionResponse msgNegotiateEncryptionResponse = 

@@ -127,6 +127,24 @@ public class ServerProcess implements AutoCloseable {
 				maxNewAccountAge, (byte) 1, (byte) 1, (byte) (audit ? 1 : 0), (byte) 1, (byte) 1, (byte) 1, (byte) 1 };
 	}
 
+	/**
+	 * Makes the key store root/as.jks with keytool (password changeit) unless it is there, and writes
+	 * root/tls.properties: enableTLS, that store as private key store and trust store, then the lines.
+	 */
+	public static File tls(File root, String... lines) throws Exception {
+		File store = new File(root, "as.jks");
+		if (!store.exists() && new ProcessBuilder(java().replaceAll("java$", "keytool"), "-genkeypair", "-alias", "as",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "365", "-storetype", "JKS",
+				"-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit").start().waitFor() != 0) {
+			throw new IllegalStateException("keytool failed");
+		}
+		List<String> text = new ArrayList<>(Arrays.asList("enableTLS=true", "privateKeyStorePath=" + store,
+				"privateKeyStorePassword=changeit", "trustStorePath=" + store, "trustStorePassword=changeit"));
+		text.addAll(Arrays.asList(lines));
+		Files.write(new File(root, "tls.properties").toPath(), text);
+		return store;
+	}
+
 	/** Creates a user with 901 (no session needed) and returns the reply status. */
 	public int createUser(String name, String role, String password) throws Exception {
 		try (Client c = client()) {

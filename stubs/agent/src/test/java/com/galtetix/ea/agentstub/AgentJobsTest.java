@@ -49,17 +49,22 @@ class AgentJobsTest {
 			createAgent(c, "DOWN", ServerProcess.freePort());
 			createAgent(c, "HELD", held.getLocalPort());
 			for (String[] g : new String[][] { { "admin", "SRC" }, { "admin", "DOWN" }, { "admin", "HELD" }, { "mon", "SRC" } }) {
-				Body b = new Body();
-				b.out.writeUTF(Encryptor.encryptAndEncode(g[0]));
-				b.out.writeUTF(g[1]);
-				b.out.writeUTF("salesdb");
-				b.out.writeUTF(Encryptor.encryptAndEncode("repl"));
-				b.out.writeUTF(Encryptor.encryptAndEncode("dbpw12"));
-				b.out.write(new byte[] { 0, 1, 1, 1 });
-				c.send(0, 910, b.bytes());
-				assertEquals(0, new RetStatus(c.reply()).m_Status);
+				grant(c, g[0], g[1]);
 			}
 		}
+	}
+
+	/** 910: the user's access to the agent, with the database login repl/dbpw12. */
+	static void grant(Client c, String user, String agent) throws Exception {
+		Body b = new Body();
+		b.out.writeUTF(Encryptor.encryptAndEncode(user));
+		b.out.writeUTF(agent);
+		b.out.writeUTF("salesdb");
+		b.out.writeUTF(Encryptor.encryptAndEncode("repl"));
+		b.out.writeUTF(Encryptor.encryptAndEncode("dbpw12"));
+		b.out.write(new byte[] { 0, 1, 1, 1 });
+		c.send(0, 910, b.bytes());
+		assertEquals(0, new RetStatus(c.reply()).m_Status);
 	}
 
 	@AfterAll
