@@ -64,10 +64,7 @@ class LdapTest {
 
 	@Test
 	void fullModeOverStartTlsKeepsUsersAndAgentsInTheDirectory() throws Exception {
-		File keys = new File(Files.createTempDirectory("ks").toFile(), "ldap.p12");
-		assertEquals(0, new ProcessBuilder(new File(new File(System.getProperty("java.home"), "bin"), "keytool").getPath(),
-				"-genkeypair", "-alias", "ldap", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-keystore",
-				keys.getPath(), "-storepass", "changeit", "-keypass", "changeit").start().waitFor());
+		File keys = ServerProcess.tls(Files.createTempDirectory("ks").toFile());
 		InMemoryDirectoryServer directory = directory(new SSLUtil(new KeyStoreKeyManager(keys, "changeit".toCharArray()),
 				null).createSSLSocketFactory());
 		try (ServerProcess server = new ServerProcess(root(directory, "useTLS=true"), ServerProcess.freePort(),

@@ -32,7 +32,9 @@ class PolicyAuditTest {
 			assertEquals(0, c.status(919, policy(8, 90, 15, true)).m_Status);
 			assertTrue(new File(root, "data/UserPolicy").isFile());
 
+			Thread.sleep(2); // the time filters are inclusive: start falls between the events before and after it
 			long start = System.currentTimeMillis();
+			Thread.sleep(2);
 			c.createUser("bob", "TS Operator", "bobpw123");
 			c.status(905, agent("ag1", 1));
 			c.status(906, agent("ag1", 2));
