@@ -56,15 +56,8 @@ class AgentJobsTest {
 
 	/** 910: the user's access to the agent, with the database login repl/dbpw12. */
 	static void grant(Client c, String user, String agent) throws Exception {
-		Body b = new Body();
-		b.out.writeUTF(Encryptor.encryptAndEncode(user));
-		b.out.writeUTF(agent);
-		b.out.writeUTF("salesdb");
-		b.out.writeUTF(Encryptor.encryptAndEncode("repl"));
-		b.out.writeUTF(Encryptor.encryptAndEncode("dbpw12"));
-		b.out.write(new byte[] { 0, 1, 1, 1 });
-		c.send(0, 910, b.bytes());
-		assertEquals(0, new RetStatus(c.reply()).m_Status);
+		assertEquals(0, c.status(910, Encryptor.encryptAndEncode(user), agent, "salesdb", Encryptor.encryptAndEncode("repl"),
+				Encryptor.encryptAndEncode("dbpw12"), (byte) 0, (byte) 1, (byte) 1, (byte) 1).m_Status);
 	}
 
 	@AfterAll

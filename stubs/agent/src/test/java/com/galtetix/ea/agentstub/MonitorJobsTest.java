@@ -14,7 +14,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.galtetix.common.util.Encryptor;
 import com.galtetix.ea.accessserver.ServerProcess;
 import com.galtetix.ea.accessserver.ServerProcess.Body;
 import com.galtetix.ea.accessserver.ServerProcess.Client;
@@ -39,14 +38,7 @@ class MonitorJobsTest {
 		try (Client c = server.client()) {
 			c.login(19, "admin", "secret12");
 			AgentJobsTest.createAgent(c, "SRC", port);
-			Body b = new Body();
-			b.out.writeUTF(Encryptor.encryptAndEncode("admin"));
-			b.out.writeUTF("SRC");
-			b.out.writeUTF("salesdb");
-			b.out.writeUTF(Encryptor.encryptAndEncode("repl"));
-			b.out.writeUTF(Encryptor.encryptAndEncode("dbpw12"));
-			b.out.write(new byte[] { 0, 1, 1, 1 });
-			assertEquals(0, AgentJobsTest.request(c, 0, 910, b.bytes()).m_Status);
+			AgentJobsTest.grant(c, "admin", "SRC");
 		}
 	}
 
@@ -106,22 +98,6 @@ class MonitorJobsTest {
 		}
 	}
 
-	static Body body(Object... values) throws Exception {
-		Body b = new Body();
-		for (Object v : values) {
-			if (v instanceof String) {
-				b.out.writeUTF((String) v);
-			} else if (v instanceof Byte) {
-				b.out.writeByte((Byte) v);
-			} else if (v instanceof Long) {
-				b.out.writeLong((Long) v);
-			} else {
-				b.out.writeInt((Integer) v);
-			}
-		}
-		return b;
-	}
-
 	/** The fields of a -5008 body: zero-terminated two-byte characters. */
 	static String fields(DataInputStream r) throws Exception {
 		StringBuilder s = new StringBuilder();
@@ -135,14 +111,14 @@ class MonitorJobsTest {
 	@Test
 	void performance() throws Exception {
 		try (Session s = new Session()) {
-			s.send(4001, body("SALES", "P"));
+			s.send(4001, Body.of("SALES", "P"));
 			DataInputStream r = s.next(-5001, 0);
 			assertTrue(r.readBoolean());
 			assertEquals("SALES Mirror OK", r.readUTF() + " " + r.readUTF() + " " + r.readUTF());
 			r = s.next(-5005, 0);
 			assertEquals("P SALES 0 0", r.readUTF() + " " + r.readUTF() + " " + r.readInt() + " " + r.readInt());
 
-			s.send(4001, body("SALES", "S")); // a target's view: the latency of the log
+			s.send(4001, Body.of("SALES", "S")); // a target's view: the latency of the log
 			r = s.next(-5002, 0);
 			assertTrue(r.readBoolean());
 			assertEquals("SALES", r.readUTF());
@@ -154,7 +130,7 @@ class MonitorJobsTest {
 			assertTrue(Math.abs(r.readLong() - System.currentTimeMillis()) < 60000);
 			s.next(-5005, 0);
 
-			s.send(4001, body("NONE", "P"));
+			s.send(4001, Body.of("NONE", "P"));
 			r = s.next(-5001, 0);
 			r.readBoolean();
 			assertEquals("NONE Unknown Not found", r.readUTF() + " " + r.readUTF() + " " + r.readUTF());
@@ -164,13 +140,13 @@ class MonitorJobsTest {
 	@Test
 	void snapshotsAndHeartbeats() throws Exception {
 		try (Session s = new Session()) {
-			s.send(4002, body("HR", "P", "oracle.log"));
+			s.send(4002, Body.of("HR", "P", "oracle.log"));
 			DataInputStream r = s.next(-5003, 0);
 			assertEquals("P HR oracle.log 5", r.readUTF() + " " + r.readUTF() + " " + r.readUTF() + " " + r.readInt());
 			assertEquals("requests=1", r.readUTF() + "=" + r.readUTF());
 
 			Thread.sleep(5500); // one heartbeat
-			s.send(4003, body("HR", "P"));
+			s.send(4003, Body.of("HR", "P"));
 			r = s.next(-5004, 0);
 			assertEquals("P HR 6", r.readUTF() + " " + r.readUTF() + " " + r.readInt());
 			StringBuilder debug = new StringBuilder();
@@ -179,8 +155,8 @@ class MonitorJobsTest {
 			}
 			assertTrue(debug.toString().contains("heartbeats=1 "), debug.toString());
 
-			s.send(4004, body("HR", "P", (byte) 1, (byte) 1, (byte) 1)); // no reply; the counts start again
-			s.send(4002, body("HR", "P", "oracle.log"));
+			s.send(4004, Body.of("HR", "P", (byte) 1, (byte) 1, (byte) 1)); // no reply; the counts start again
+			s.send(4002, Body.of("HR", "P", "oracle.log"));
 			r = s.next(-5003, 0);
 			r.readUTF();
 			r.readUTF();
@@ -193,34 +169,34 @@ class MonitorJobsTest {
 	@Test
 	void messaging() throws Exception {
 		try (Session s = new Session()) {
-			s.send(4007, body((byte) 1, "FIN", (byte) 1, 1, "HR", "EMP")); // statistics on for HR.EMP
+			s.send(4007, Body.of((byte) 1, "FIN", (byte) 1, 1, "HR", "EMP")); // statistics on for HR.EMP
 			DataInputStream r = s.next(-5008, 0);
 			assertEquals(-1, r.readInt());
 			assertEquals(58008, r.readInt());
 			assertEquals("1", fields(r));
 
-			s.send(4005, body(7, (byte) 1, (byte) 1, "FIN", "HR", "EMP", 2, 1, 9, 0L, 0L, 1));
+			s.send(4005, Body.of(7, (byte) 1, (byte) 1, "FIN", "HR", "EMP", 2, 1, 9, 0L, 0L, 1));
 			r = s.next(-5008, 0);
 			assertEquals(7, r.readInt());
 			assertEquals(58004, r.readInt());
 			assertEquals("1 2 2 9 -1 -1", fields(r)); // requests so far; 9 is unknown: a warning
 
-			s.send(4005, body(8, (byte) 1, (byte) 1, "FIN", "HR", "DEPT", 0, 0L, 0L, 1));
+			s.send(4005, Body.of(8, (byte) 1, (byte) 1, "FIN", "HR", "DEPT", 0, 0L, 0L, 1));
 			s.next(-5008, 1); // an error: statistics are off for HR.DEPT
 
-			s.send(4006, body(9, (byte) 1, "FIN"));
+			s.send(4006, Body.of(9, (byte) 1, "FIN"));
 			r = s.next(-5008, 0);
 			assertEquals(9, r.readInt());
 			assertEquals(58006, r.readInt());
 			assertEquals("FIN Idle Error", fields(r));
 
-			s.send(4008, body((byte) 1, (byte) 1, "FIN", "HR", "EMP", 1, 1));
+			s.send(4008, Body.of((byte) 1, (byte) 1, "FIN", "HR", "EMP", 1, 1));
 			r = s.next(-5008, 0);
 			r.readInt();
 			assertEquals(58010, r.readInt());
 			assertEquals("1 5 5", fields(r));
 
-			s.send(4009, body("1"));
+			s.send(4009, Body.of("1"));
 			r = s.next(-5008, 0);
 			r.readInt();
 			assertEquals(58012, r.readInt());
@@ -240,7 +216,7 @@ class MonitorJobsTest {
 				Thread.sleep(100);
 			}
 			Thread.sleep(300);
-			s.send(4001, body("SALES", "P"));
+			s.send(4001, Body.of("SALES", "P"));
 			s.next(-5001, 0);
 			s.next(-5005, 0);
 
