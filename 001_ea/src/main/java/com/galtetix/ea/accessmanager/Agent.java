@@ -766,7 +766,7 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
     
     public boolean validate(int localPortNumber) {
     	
-        Socket agentSocket;
+        Socket agentSocket = null;
         DataInputStream agentIn;
         DataOutputStream agentOut;
 
@@ -888,16 +888,24 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
 				m_Why = new LocalizedErrorMessage(ex.getMessage());
 			} else if (ex instanceof java.lang.IllegalArgumentException) {
 				m_Why = new LocalizedErrorMessage("INVALID_PORT_NUMBER");
-			} else if (ex instanceof IOException) {
-				m_Why = new LocalizedErrorMessage("CANNOT_VALIDATE_SETTING");
 			} else if (ex instanceof InterruptedIOException) {
 				m_Why = new LocalizedErrorMessage("CANNOT_CONFIRM_SETTING_REASON");
+			} else if (ex instanceof IOException) {
+				m_Why = new LocalizedErrorMessage("CANNOT_VALIDATE_SETTING");
 			} else {
 				m_Why =	new LocalizedErrorMessage("CANNOT_VALIDATE_SETTING");
 			}
         } catch (Error ex) {
         	Log.write("Exception in Agent->validate", ex);
 			m_Why =	new LocalizedErrorMessage("ERROR_VALIDATE_SETTING");
+        } finally {
+        	if (agentSocket != null) {
+        		try {
+        			agentSocket.close();
+        		} catch (IOException closeEx) {
+        			Log.write("Exception in Agent->validate", closeEx);
+        		}
+        	}
         }
         return bResult;
     }
