@@ -228,7 +228,7 @@ public class AgentAccess implements Serializable, Cloneable
                 // would hand the changed login to the password upgrade.
                 password = PasswordUtils.upgradeDBPasswordEncryption(m_DBLogin, m_DBPassword, m_MutatedKey, m_RotateNumber);
             } else {
-                password = Encryptor.encryptAndEncode(password);
+                password = Encryptor.encryptAndEncode(m_DBPassword);
             }
             setDBPassword(password);
             setDBLogin(Encryptor.encryptAndEncode(m_DBLogin));

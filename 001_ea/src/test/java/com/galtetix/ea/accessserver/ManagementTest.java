@@ -11,6 +11,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 import com.galtetix.common.util.Encryptor;
+import com.galtetix.ea.accessmanager.AgentAccess;
 import com.galtetix.ea.accessserver.ServerProcess.Client;
 import com.galtetix.ea.messaging.RetStatus;
 
@@ -80,5 +81,13 @@ class ManagementTest {
 		r = c.call(917, enc("bob"), "");
 		new RetStatus(r);
 		return s + " " + r.readInt() + " " + Encryptor.decodeAndDecrypt(r.readUTF()) + ":" + r.readUTF() + ":" + r.readUTF();
+	}
+
+	/** Access kept at the older encryption level keeps its database password when upgraded. */
+	@Test
+	void olderAccessKeepsItsPasswordOnUpgrade() throws Exception {
+		AgentAccess access = new AgentAccess("ag1", "db1", "login1", "pw1");
+		access.encryptionLevel = Encryptor.EA_ENCRYPTION;
+		assertEquals("pw1", Encryptor.decodeAndDecrypt(access.getDBPassword()));
 	}
 }
