@@ -284,7 +284,10 @@ public class AuditLog {
      */
     public long getFirstEventTime() {
         long time = 0L;
-        Vector events = loadLogEvents();
+        Vector events;
+        synchronized (logFile) {
+            events = loadLogEvents();
+        }
         if (events.size() > 0) {
             DefaultAuditEvent ev = (DefaultAuditEvent) events.elementAt(0);
             time = ev.getTimeStamp();
@@ -327,7 +330,10 @@ public class AuditLog {
         if (endTime < 0L)
             endTime = 0L;
 
-        Vector events = loadLogEvents();
+        Vector events;
+        synchronized (logFile) {
+            events = loadLogEvents();
+        }
         return (new EventEnumeration(events, startTime, endTime, reverse));
     }
 
@@ -398,9 +404,11 @@ public class AuditLog {
                 }
             }
         } catch (IOException ioe) {
+            corruptionRecover = false;
             if (Log.isLoggingEnabled())
                 Log.write("AuditLog.loadLogEvents failed", ioe);
         } catch (Exception e) {
+            corruptionRecover = false;
             if (Log.isLoggingEnabled())
                 Log.write("AuditLog.loadLogEvents failed", e);
         } finally {
@@ -415,6 +423,8 @@ public class AuditLog {
             try {
                 saveLogEvent(vc.elements(), false);
             } catch (IOException ioe) {
+                if (Log.isLoggingEnabled())
+                    Log.write("AuditLog.loadLogEvents recovery failed", ioe);
             }
         return (vc);
     }
