@@ -46,8 +46,17 @@ public class LogFormat1Reader implements LogReaderIF, LogFormat1IF {
             int size = din.readInt();
 
             // oversized records are treated as invalid
-            if (size > 1000000)
+            if (size > 1000000) {
+                for (int left = size; left > 0; ) {
+                    int n = din.skipBytes(left);
+                    if (n <= 0) {
+                        din.readByte();
+                        n = 1;
+                    }
+                    left -= n;
+                }
                 return null;
+            }
 
             byte[] bytes = new byte[size];
             din.readFully(bytes, 0, size);

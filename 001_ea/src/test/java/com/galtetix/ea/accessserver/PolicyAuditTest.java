@@ -8,13 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.galtetix.ea.accessmanager.AuditLogRecord;
+import com.galtetix.ea.accessmanager.DefaultAuditEvent;
+import com.galtetix.ea.accessmanager.LogFormat1Writer;
+import com.galtetix.ea.accessmanager.LogHeader;
 import com.galtetix.ea.accessserver.ServerProcess.Client;
 import com.galtetix.ea.messaging.RetStatus;
 
@@ -55,6 +62,28 @@ class PolicyAuditTest {
 		}
 		try (ServerProcess server = new ServerProcess(root, ServerProcess.freePort()); Client c = server.client()) {
 			assertEquals("true 8 true", settings(c));
+		}
+	}
+
+	/** A record over the size limit is skipped whole, so the records after it are still read. */
+	@Test
+	void recordsAfterAnOversizedOneAreKept() throws Exception {
+		File root = Files.createTempDirectory("as").toFile();
+		new File(root, "data").mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(root, "data/DMCAuditLog"))) {
+			LogFormat1Writer writer = new LogFormat1Writer();
+			writer.writeHeader(new LogHeader(0x6E51E1F6, new byte[0]), out);
+			writer.write(new DefaultAuditEvent(1L, "AS", new AuditLogRecord(201, "os")), out);
+			DataOutputStream record = new DataOutputStream(out);
+			record.writeByte(2);
+			record.writeInt(1000001);
+			record.write(new byte[1000001]);
+			writer.write(new DefaultAuditEvent(2L, "AS", new AuditLogRecord(203, "os")), out);
+		}
+		try (ServerProcess server = new ServerProcess(root, ServerProcess.freePort()); Client c = server.client()) {
+			c.createUser("admin", "TS System Administrator", "secret12");
+			c.login(15, "admin", "secret12");
+			assertEquals("201 203", ids(c.events(0, 2, 0)));
 		}
 	}
 
