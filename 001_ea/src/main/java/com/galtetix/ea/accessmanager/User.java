@@ -721,7 +721,7 @@ public class User implements Constants, Serializable, Cloneable, AuditImageIF
 
         for (int i = 0; i < aList.length; i++)
         {
-            if (agentName.equalsIgnoreCase( aList[i].getAgentName()))
+            if (aList[i] != null && agentName.equalsIgnoreCase( aList[i].getAgentName()))
             {
                 aList[i] = newAccess;
                 break;
@@ -762,7 +762,7 @@ public class User implements Constants, Serializable, Cloneable, AuditImageIF
 
         for (int j = 0; i < numAccess && j <= numAccess; j++)
         {
-            if (!agentName.equalsIgnoreCase( aList[j].getAgentName()))
+            if (aList[j] == null || !agentName.equalsIgnoreCase( aList[j].getAgentName()))
             {
                 newAccessList[i] = aList[j];
                 i++;
