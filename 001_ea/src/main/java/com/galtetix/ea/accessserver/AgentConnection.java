@@ -342,7 +342,12 @@ public class AgentConnection
             // In ALWAYS mode TLS is on before any message is exchanged. In other modes it can
             // still be negotiated in postConnection for format 3 agents.
             if (Comms.getSecureSocketMode() == SecureSocketMode.ALWAYS) {
-                connection.enableClientTls();
+                try {
+                    connection.enableClientTls();
+                } catch (Exception e) {
+                    socket.close();
+                    throw e;
+                }
             }
         }
         return connection;
@@ -909,7 +914,8 @@ public class AgentConnection
                     , new String[]{this.getAgentName(), "INVALID_MESSAGE_SIZE_NEGATIVE"});
                 return false;
             } else if (msgH.msgLen > 10000000) {
-                long freeMemory = Runtime.getRuntime().maxMemory();
+                long freeMemory = Runtime.getRuntime().maxMemory()
+                        - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
                 if (msgH.msgLen > freeMemory) {
                     if (Log.isLoggingEnabled()) {
                         Log.write(new StringBuilder("Message too large alert!!  Agent: ").append(this.getAgentName())
@@ -996,11 +1002,10 @@ public class AgentConnection
                     dataOutputStream.writeUTF(maConnection.getCapabilities());
                     dataOutputStream.writeByte(this.getAgent().getConcurrentConfiguration());
                     byte[] buffer = byteArrayOutput.toByteArray();
-                    // The extended body is copied back into the same array, which must hold msgLen
-                    // plus the appended bytes.
-                    for (int i = 0; i < buffer.length; i++) {
-                        buf[i] = buffer[i];
-                    }
+                    // The extended body replaces the array in the holder, so the caller forwards
+                    // it.
+                    buf = buffer;
+                    bufferHolder.buffer = buffer;
 
                     /* Update the message body size */
                     msgH.msgLen = dataOutputStream.size();
