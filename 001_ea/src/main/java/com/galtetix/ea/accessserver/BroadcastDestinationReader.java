@@ -202,7 +202,7 @@ public class BroadcastDestinationReader {
         } catch (Exception e) {
             Log.write("getDefaultNetAddress Exception: ", e);
         }
-        return ia.getHostAddress();
+        return (ia != null) ? ia.getHostAddress() : InetAddress.getLoopbackAddress().getHostAddress();
     }
 
     /**
