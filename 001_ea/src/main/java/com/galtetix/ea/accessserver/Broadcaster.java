@@ -276,7 +276,11 @@ public class Broadcaster extends Thread
                 {
                     users = (User[])userHandler.list();
                 }
-                catch (Exception e) {}
+                catch (Exception e)
+                {
+                    Log.write("Exception in Broadcaster.deleteAgents:", e);
+                    return;
+                }
                 bFirstTime = false;
 			}
             if (users != null)
@@ -298,8 +302,14 @@ public class Broadcaster extends Thread
                 {
                     agentHandler.delete(agent);
                 }
-                catch (Exception e) {}
+                catch (Exception e)
+                {
+                    Log.write("Exception in Broadcaster.deleteAgents:", e);
+                    ++i;
+                    continue;
+                }
 				agentList.removeElementAt(i);
+				m_AgentList.removeElement(agent);
 			}
 			else
 			{
