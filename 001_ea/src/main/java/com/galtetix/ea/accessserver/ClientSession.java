@@ -243,6 +243,8 @@ public class ClientSession {
 				sendToClientError(msgH, -4, errMsg, returnMessageId, connection);
 				AuditLog.write(113, Utilities.getOSUserName(), user.getUsername(), null, "AU0014", null, null);
 
+				if (doLogging)
+					Log.stopLogging();
 				return false;
 			}
 
