@@ -498,16 +498,18 @@ public class ConnectionManager {
 	 */
 	public User[] getUsers() {
 		HashMap users = userPool.getUsers();
-		Set<String> keySet = users.keySet();
-		User[] userList = new User[keySet.size()];
-		Iterator<String> iter = keySet.iterator();
-		int i = 0;
+		synchronized (users) {
+			Set<String> keySet = users.keySet();
+			User[] userList = new User[keySet.size()];
+			Iterator<String> iter = keySet.iterator();
+			int i = 0;
 		
-		while (iter.hasNext()) {
-		    userList[i] = (User)users.get(iter.next());
-		    i++;
+			while (iter.hasNext()) {
+			    userList[i] = (User)users.get(iter.next());
+			    i++;
+			}
+			return userList;
 		}
-		return userList;
 	}
 	
 	/**
@@ -802,7 +804,7 @@ public class ConnectionManager {
 		// allowSameHost, sessions from the caller's host are skipped too, compared by host name
 		// only when both addresses are InetSocketAddress. The result is true at the first
 		// remaining session with a database-connected link to the agent's ID.
-		for (ClientSession session : clientSessionList) {
+		for (ClientSession session : new ArrayList<ClientSession>(clientSessionList)) {
 			if (session == null || 
 				session == clientSession ||
 				!session.getUser().getUsername().equals(user.getUsername())) {
@@ -848,7 +850,7 @@ public class ConnectionManager {
 	public boolean hasUserSession(String userName) {
 		boolean result = false;
 		
-		for (ClientSession session : clientSessionList) {
+		for (ClientSession session : new ArrayList<ClientSession>(clientSessionList)) {
 			if (session == null) {
 				continue;
 			}
@@ -871,7 +873,7 @@ public class ConnectionManager {
 	public String hasUserConnectedToAgent(Agent agent) {
 		String connectedUserName = null;
 		
-		for (ClientSession session : clientSessionList) {
+		for (ClientSession session : new ArrayList<ClientSession>(clientSessionList)) {
 			if (session == null) {
 				continue;
 			}
@@ -945,7 +947,7 @@ public class ConnectionManager {
 		Message_5011 message = new Message_5011();
 		
 		try {
-			message.setReturnMessage(0, new String[] {""}, notificationOrigin, originatorSession.getUserName(), 
+			message.setReturnMessage(0, new String[] {""}, notificationOrigin, originatorSession != null ? originatorSession.getUserName() : "", 
 					agentName, messageId, messageBody);	
 		} 
 		catch (Exception e) {
