@@ -90,7 +90,7 @@ public class LocalizedErrorMessage {
     	if (locale == null){
     		locale = Locale.ENGLISH;
     	}
-        if(key == "RETURN_EMPTY_ERROR") {
+        if("RETURN_EMPTY_ERROR".equals(key)) {
             return ""; //$NON-NLS-1$
         }
         String msg = Messages.getString(locale, key);
