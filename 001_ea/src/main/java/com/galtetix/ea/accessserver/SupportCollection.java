@@ -76,6 +76,7 @@ public class SupportCollection {
         ZipOutputStream zout = null;
         FileInputStream fin;
         int len;
+        boolean packaged = false;
         // Null if no collector created the folder; the loop below then throws, and the catch logs
         // it.
         File[] files = tempFolder.listFiles();
@@ -84,17 +85,21 @@ public class SupportCollection {
         	byte[] buffer = new byte[1024];
         	for (int i = 0; i < files.length; i++) {
         		fin = new FileInputStream(files[i]);
-        		zout.putNextEntry(new ZipEntry (files[i].getName()));
-        		while ((len = fin.read(buffer)) > 0) {
-        			zout.write(buffer, 0, len);
+        		try {
+        			zout.putNextEntry(new ZipEntry (files[i].getName()));
+        			while ((len = fin.read(buffer)) > 0) {
+        				zout.write(buffer, 0, len);
+        			}
+        			zout.closeEntry();
+        		} finally {
+        			fin.close();
         		}
-        		zout.closeEntry();
-        		fin.close();
         		// Each file is deleted once zipped, so the folder is empty by the time it is
         		// deleted, because File.delete removes only empty directories.
         		files[i].delete();
         	}
         	tempFolder.delete();
+        	packaged = true;
         } catch (Exception e) {
         	Log.write("Exception in SupportCollection->startCollection:", e);
         } finally {
@@ -105,9 +110,9 @@ public class SupportCollection {
         	}
         }
 
-        // Runs whether or not packaging succeeded. The list is never cleared, so files added in an
+        // Runs only if packaging succeeded. The list is never cleared, so files added in an
         // earlier call are deleted again.
-        if (cleanupList != null && cleanupList.size() > 0) {
+        if (packaged && cleanupList != null && cleanupList.size() > 0) {
         	File file;
         	int cnt1 = cleanupList.size();
         	for (int i = 0; i < cnt1; i++) {
@@ -379,6 +384,7 @@ public class SupportCollection {
 			// target folder.
 			if (!file.exists()) return;
 			File[] list = file.listFiles();
+			if (list == null) return;
 			for (int i = 0; i < list.length; i++) {
 				// Only files whose names end in "vmargs" are copied.
 				if (list[i].isFile() && list[i].getName().endsWith("vmargs")) {
@@ -469,6 +475,7 @@ public class SupportCollection {
 
 				File file;
 				File[] files = folder.listFiles();
+				if (files == null) return;
 				// Recurses depth-first; only files produce lines, not directories.
 				for (int i = 0; i < files.length; i++) {
 					file = files[i];
