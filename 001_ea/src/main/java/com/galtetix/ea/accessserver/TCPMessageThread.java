@@ -372,6 +372,8 @@ public class TCPMessageThread extends Thread {
 		case 11: 
 		case 12: 
 		case 13: 
+			if (!readStreamToMsgBuffer(msgH))
+				break;
 			handleObsoleteMessage(msgH, 1,
 					"UPGRADE_MANAGEMENT_CONSOLE");
 			break;
@@ -1048,7 +1050,8 @@ public class TCPMessageThread extends Thread {
 					Log.write("Received a message from client with length greater than 10 megabytes or less than 0.  Message type: "
 									+ msgH.msgType + " Message size: " + msgH.msgLen);
 				}
-				long freeMemory = Runtime.getRuntime().maxMemory();
+				long freeMemory = Runtime.getRuntime().maxMemory()
+						- (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
 
 				// Size of message is too big for the VM, close the
 				// connection and report the error

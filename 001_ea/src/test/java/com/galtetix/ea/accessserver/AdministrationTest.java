@@ -36,6 +36,7 @@ class AdministrationTest {
 					local = InetAddress.getLocalHost().getHostAddress();
 				} catch (UnknownHostException e) {
 				}
+				assertEquals(1, c.status(13, "old console").m_Status); // obsolete: refused, its body skipped
 				assertEquals(0, c.status(923, local).m_Status);
 				assertEquals(1, c.status(923, "192.0.2.1").m_Status);
 				assertTrue(c.dump().startsWith("SESSION,0," + session + ",admin,"));
