@@ -244,14 +244,18 @@ public class UserPolicy implements AuditImageIF, Cloneable, Serializable {
 	 */
 	public static UserPolicy load(String filename) throws Exception {
 		ObjectInputStream	ois = null;
+		FileInputStream		fis = null;
 		UserPolicy			o = null;
 		
 		try {
-			ois = new	ObjectInputStream( new FileInputStream(filename));	
+			fis = new FileInputStream(filename);
+			ois = new	ObjectInputStream( fis );	
 			o = (UserPolicy) ois.readObject();
 		} finally {
 			if(	ois != null) {
 				try {ois.close();} catch (IOException e){};
+			} else if (fis != null) {
+				try {fis.close();} catch (IOException e){};
 			}			
 		}
 		return o;
@@ -269,6 +273,7 @@ public class UserPolicy implements AuditImageIF, Cloneable, Serializable {
 		try {
 			oos = new	ObjectOutputStream( new FileOutputStream(filename));	
 			oos.writeObject(this);			
+			oos.close();
 		} finally {
 			if(	oos != null) {
 				try {oos.flush();} catch (IOException e){};
