@@ -39,13 +39,17 @@ public class UserPool {
 
         // A non-null ldapPassword always reloads, so the password is passed to LDAP again.
         // Otherwise a cached user is returned. Null is returned when loading fails.
-        if( users.containsKey(username) == true ) {
+        User cached;
+        synchronized( users ) {
+            cached = (User)users.get(username);
+        }
+        if( cached != null ) {
         	// a supplied password forces the user to be loaded again
         	if (ldapPassword != null) {
                 user = loadUser(username, ldapPassword);
             }
             else {
-                user = (User)users.get(username);
+                user = cached;
             }
         }
         else
@@ -62,7 +66,11 @@ public class UserPool {
     public void updateUser( String username ) {
 
         // Only users already cached are reloaded; the reload also refreshes their agents.
-        if( users.containsKey( username ) == true ) {
+        boolean cached;
+        synchronized( users ) {
+            cached = users.containsKey( username );
+        }
+        if( cached ) {
             loadUser( username, null );
         }
 
@@ -76,7 +84,11 @@ public class UserPool {
     public void deleteUser( String userName) {
 
         // Both maps are cleared, so a later getAgents reloads the user.
-        if( users.containsKey( userName ) == true ) {
+        boolean cached;
+        synchronized( users ) {
+            cached = users.containsKey( userName );
+        }
+        if( cached ) {
             // must add synchronization
             // since another thread may be using it somewhere
             // so we must wait for that to be done.
@@ -123,11 +135,18 @@ public class UserPool {
                 		}
                 		
                     	//use normal persistence layer.
-                    	user = (User)handler.load( username);
+                    	try {
+                    		user = (User)handler.load( username);
+                    	} catch (Exception e) {
+                    		if (ldapConn != null) {
+                    			ldapConn.close();
+                    		}
+                    		throw e;
+                    	}
                         // The connection is kept only for a user with manage access, and only
                         // while none is held. Otherwise it is closed here.
                         if (ldapConn != null) {
-                            if (user.isManageAccess() && connMgr.getLDAPConnectionForAuthOnly() == null) {
+                            if (user != null && user.isManageAccess() && connMgr.getLDAPConnectionForAuthOnly() == null) {
                             	connMgr.setLDAPConnectionForAuthOnly(ldapConn);
                             	if (Log.isLoggingEnabled()) {
                             		Log.write("UserPool -> loadUser: [AuthOnly] LDAP server connection kept on user login: " + username);
@@ -179,12 +198,12 @@ public class UserPool {
 
         // A missing entry triggers a load. If the user cannot be loaded, an empty array comes back
         // and nothing is cached.
-        if( userAgents.containsKey( username ) == true ) {
-            return (Agent [ ])userAgents.get( username );
+        synchronized( userAgents ) {
+            if( userAgents.containsKey( username ) == true ) {
+                return (Agent [ ])userAgents.get( username );
+            }
         }
-        else {
-            return addAgents( username );
-        }
+        return addAgents( username );
 
     }
 
@@ -198,9 +217,12 @@ public class UserPool {
 
         // Looks only at cached lists and does not trigger a load; returns null if the user's
         // agents are not cached or no name matches.
-        if( userAgents.containsKey( userName ) == true ) {
+        Agent [ ] agentList;
+        synchronized( userAgents ) {
+            agentList = (Agent [ ])userAgents.get( userName );
+        }
+        if( agentList != null ) {
 
-            Agent [ ] agentList = (Agent [ ])userAgents.get( userName );
             for( int nextInList = 0; nextInList < agentList.length; nextInList++ ) {
 
                 Agent nextAgent = agentList[ nextInList ];
