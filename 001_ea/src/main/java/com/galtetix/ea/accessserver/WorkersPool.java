@@ -29,7 +29,7 @@ public class WorkersPool {
             m_Jobs.addToFront(runJob, true);
         }
         else {
-            if (m_Jobs.getJob() != null)  {
+            if (!m_Jobs.m_Queue.isEmpty())  {
                 if(Log.isLoggingEnabled() ) {
                     Log.write("m_Jobs is not empty");
                 }
