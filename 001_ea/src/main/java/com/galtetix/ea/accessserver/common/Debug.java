@@ -97,8 +97,10 @@ public class Debug {
 	 */
 	public static void stopDebugging() {
 		// Clearing the stream lets the next startDebugging open a fresh trace file.
-		closeOutputStream();
-		m_Debug = false;
+		synchronized (Debug.class) {
+			closeOutputStream();
+			m_Debug = false;
+		}
 	}
 
 	/**
@@ -134,7 +136,8 @@ public class Debug {
 	private static void closeOutputStream() {
 		if (out != null) {
 			try {
-				out.close();
+				if (out != System.out)
+					out.close();
 			} catch (Exception e) {
 
 			}
@@ -300,7 +303,7 @@ public class Debug {
 					else
 						out.println("==================================Agent Message=================================");
 					out.println("-> msg:" + msgH.msgType + " desc:" + MsgConst.getQueryName(msgH.msgType) + " len:" + msgH.msgLen
-							+ " time:" + currentTime + " agent:" + " id:" + msgH.agentID);
+							+ " time:" + currentTime + " agent:" + Agent.nameOf(msgH.agentID) + " id:" + msgH.agentID);
 				}
 
 				// -----------------------------------------------
@@ -332,10 +335,10 @@ public class Debug {
 	 * @param data
 	 */
 	public static void printMessage(MsgHeader msgH, byte[] data) {
-		if (m_Debug && out != null && msgH != null) {
+		synchronized (Debug.class) {
 			// Size checks, rotation and writes all hold the Debug class lock. This keeps lines
 			// from different threads apart and stops the stream being closed mid-write.
-			synchronized (Debug.class) {
+			if (m_Debug && out != null && msgH != null) {
 				checkTraceFileSize();
 
 				// Null data marks a message sent to the Access Server. Its header prints with "->"
@@ -417,8 +420,8 @@ public class Debug {
 	 */
 	public static void printString(String str) {
 		// Unlike printMessage this does not check m_Debug; it writes whenever a stream is open.
-		if (out != null) {
-			synchronized (Debug.class) {
+		synchronized (Debug.class) {
+			if (out != null) {
 				checkTraceFileSize();
 				out.println(str);
 			}
@@ -434,8 +437,8 @@ public class Debug {
 	 * @param toMonitorAgent
 	 */
 	public static void printCommsMessage(byte[] messageBody, boolean toMonitorAgent) {
-		if (out != null && messageBody != null && messageBody.length > 2 && debugMessageIds == false) {
-			synchronized (Debug.class) {
+		synchronized (Debug.class) {
+			if (out != null && messageBody != null && messageBody.length > 2 && debugMessageIds == false) {
 				checkTraceFileSize();
 				// The first two bytes form a big-endian message id; 0x01 0x2C gives 300.
 				int messageId = (messageBody[0] & 0xff);
