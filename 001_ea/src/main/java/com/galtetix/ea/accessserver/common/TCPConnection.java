@@ -95,8 +95,11 @@ public class TCPConnection {
 		// Cleared first so the getters return null even if closing the socket throws.
 		socketOpened = false;
 		if (socket != null) {
-			// Half-closes so the peer sees end of stream before the full close. An exception here
-			// skips the stream cleanup below.
+			// Sends buffered output, then half-closes so the peer sees end of stream before the
+			// full close. An exception here skips the stream cleanup below.
+			if (out != null) {
+				out.flush();
+			}
 			socket.shutdownOutput();
 			socket.close();
 		}
