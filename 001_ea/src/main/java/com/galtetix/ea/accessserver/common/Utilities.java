@@ -96,6 +96,10 @@ public class Utilities implements Constants {
 			System.out.println("Audit log recreated.");
 		}
 
+		if (auditLog == null) {
+			// the audit log could not be opened at all
+			return;
+		}
 		AuditLog.setCurrentLog(auditLog);
         setAuditLogSettings(auditLog);
 	}
