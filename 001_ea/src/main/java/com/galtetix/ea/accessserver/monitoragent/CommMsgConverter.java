@@ -27,7 +27,7 @@ public class CommMsgConverter {
 	// Length of the message in byte buffer if different from buffer size
 	private int msgLength = -1;
 	// Running index of repeated messages when parsing grouped responses
-	private int repeatMessageIndex = -1;
+	private int repeatMessageIndex = 0;
 	private int requestMsgId = -1;
 	
 	// Preallocate a work StringBuffer for character conversion while message parsing
