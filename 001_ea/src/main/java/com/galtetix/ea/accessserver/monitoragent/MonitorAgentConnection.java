@@ -148,6 +148,9 @@ public class MonitorAgentConnection {
 	/** The number of heart beats that a monitor agent has missed. */
 	private Integer missedHeartBeats = 0;
 
+	/** Guards updates of the heart beat counters */
+	private final Object heartBeatLock = new Object();
+
 	/** Indicates if a heartbeat is in progress. */
 	private boolean pendingHeartBeat = false;
 
@@ -340,18 +343,19 @@ public class MonitorAgentConnection {
 			}
 
 			int numberOfAttempts = 0;
+			int currentPort = this.localPort;
 
 			// Try to connect to the monitoragent on various ports.
 			while (numberOfAttempts < this.localPortsToOpen) {
 				if (reportMonitorUpdates) {
-					notifyListenersMessageLogged("Attempting connection to monitor on port: " + this.localPort);
+					notifyListenersMessageLogged("Attempting connection to monitor on port: " + currentPort);
 				}
 				if (Log.isLoggingEnabled()) {
-					Log.write("Connection attempt to monitor agent " + agentName + " Comms localport:" + this.localPort);
+					Log.write("Connection attempt to monitor agent " + agentName + " Comms localport:" + currentPort);
 				}
 
 				try {
-					commsConnection = Comms.connect(queueTag, hostName, Integer.parseInt(port), localAddr, this.localPort, false, control, null, appInfo);
+					commsConnection = Comms.connect(queueTag, hostName, Integer.parseInt(port), localAddr, currentPort, false, control, null, appInfo);
 				} catch (Exception e) {
 					commsConnection = null;
 					
@@ -361,9 +365,9 @@ public class MonitorAgentConnection {
 				}
 
 				if (commsConnection != null) {
-					Log.write("Connection success to monitor agent " + agentName + " Comms localport:" + this.localPort);
+					Log.write("Connection success to monitor agent " + agentName + " Comms localport:" + currentPort);
 					break;
-				} else if (this.localPort == 65535) {
+				} else if (currentPort + 2 > 65535) {
 					if (reportMonitorUpdates) {
 						notifyListenersMessageLogged("MAX_LOCAL_PORT has been exceeded for opening a monitoring connection.");
 					}
@@ -386,7 +390,7 @@ public class MonitorAgentConnection {
 				numberOfAttempts++;
 				
 				// increment the port
-				this.localPort += 2;
+				currentPort += 2;
 			}
 			
 			return commsConnection;
@@ -500,11 +504,12 @@ public class MonitorAgentConnection {
 		// This is required so that we can model the synchronous
 		// messaging pattern when iterating through the replication
 		// definitions in the message pool.
-		if (this.correlatedMessageDetailMap != null) {
-			synchronized (this.correlatedMessageDetailMap) {
+		Map map = this.correlatedMessageDetailMap;
+		if (map != null) {
+			synchronized (map) {
 				correlator = this.getNextCorrelator();
 
-				this.correlatedMessageDetailMap.put(new Integer(correlator), toAdd);
+				map.put(new Integer(correlator), toAdd);
 			}
 		}
 
@@ -523,17 +528,18 @@ public class MonitorAgentConnection {
 		Object value = null;
 
 		// find object in hashmap
-		if (this.correlatedMessageDetailMap != null) {
-			synchronized (this.correlatedMessageDetailMap) {
-				Set keys = this.correlatedMessageDetailMap.keySet();
+		Map map = this.correlatedMessageDetailMap;
+		if (map != null) {
+			synchronized (map) {
+				Set keys = map.keySet();
 				Iterator iter = keys.iterator();
 				Integer key = new Integer(-1);
 
 				while (iter.hasNext()) {
 					key = (Integer) iter.next();
 					if (key.intValue() == correlator) {
-						value = this.correlatedMessageDetailMap.get(key);
-						this.correlatedMessageDetailMap.remove(key);
+						value = map.get(key);
+						map.remove(key);
 						break;
 					}
 				}
@@ -562,13 +568,16 @@ public class MonitorAgentConnection {
 	/** Keeps track of how many connections are currently using this instance */
 	private Integer connectionCount = 0;
 
+	/** Guards updates of the connection count */
+	private final Object connectionCountLock = new Object();
+
 	/**
 	 * Gets the number of connections that are using this connection instance
 	 * 
 	 * @return the connection count for this instance
 	 */
 	public int getConnectionCount() {
-		synchronized (connectionCount) {
+		synchronized (connectionCountLock) {
 			return connectionCount.intValue();
 		}
 	}
@@ -578,7 +587,7 @@ public class MonitorAgentConnection {
 	 * instance
 	 */
 	public void incrementConnectionCount() {
-		synchronized (connectionCount) {
+		synchronized (connectionCountLock) {
 			connectionCount = connectionCount.intValue() + 1;
 		}
 	}
@@ -588,7 +597,7 @@ public class MonitorAgentConnection {
 	 * instance
 	 */
 	public void decrementConnectionCount() {
-		synchronized (connectionCount) {
+		synchronized (connectionCountLock) {
 			if (connectionCount.intValue() > 0) {
 				connectionCount = connectionCount.intValue() - 1;
 			}
@@ -1468,10 +1477,11 @@ public class MonitorAgentConnection {
 		}
 
 		// make sure our correlatedMessage is clear
-		if (correlatedMessageDetailMap != null) {
+		Map map = correlatedMessageDetailMap;
+		if (map != null) {
 			// discard of our hash map
-			synchronized (this.correlatedMessageDetailMap) {
-				correlatedMessageDetailMap.clear();
+			synchronized (map) {
+				map.clear();
 				correlatedMessageDetailMap = null;
 			}
 		}
@@ -1488,8 +1498,14 @@ public class MonitorAgentConnection {
 
 			// explicitly disconnect from the Monitor Agent
 			Comms.disconnect(connect);
+			connect = null;
 
 			// shutdown the queue
+			Comms.close(queueTag);
+		} else if (connect != null) {
+			// a connection that never reached the connected state is released as well
+			Comms.disconnect(connect);
+			connect = null;
 			Comms.close(queueTag);
 		}		
 	}
@@ -1518,7 +1534,7 @@ public class MonitorAgentConnection {
 	 * which was previously sent.
 	 */
 	private void handleHeartBeatMessageReturn() {
-		synchronized(missedHeartBeats) {
+		synchronized(heartBeatLock) {
 			pendingHeartBeat = false;
 			totalMissedHeartBeats--;
 			missedHeartBeats = missedHeartBeats.intValue() - 1;
@@ -2189,13 +2205,13 @@ public class MonitorAgentConnection {
 			if (numRecords > 0) {
 				latencyRecord = new LatencyRecord[numRecords];
 
-				long applyTimestamp = 0;
-				long logTimestamp = 0;
-				long latencyValue = 0;
-				long thresholdValue = 0;
-				int thresholdState = 0;
-
 				for (int i = 0; i < numRecords; i++) {
+					long applyTimestamp = 0;
+					long logTimestamp = 0;
+					long latencyValue = 0;
+					long thresholdValue = 0;
+					int thresholdState = 0;
+
 					String name = detail.getAttribute(6061, i);
 
 					String value = detail.getAttribute(6083, i);
@@ -2212,7 +2228,7 @@ public class MonitorAgentConnection {
 					if (value != null) {
 						latencyValue = Long.parseLong(value) * 1000;
 					} else {
-						latencyValue = (applyTimestamp - logTimestamp) * 1000;
+						latencyValue = applyTimestamp - logTimestamp * 1000;
 					}
 
 					value = detail.getAttribute(6144, i);
@@ -2620,7 +2636,7 @@ public class MonitorAgentConnection {
 			// isn't available
 			sendHeartBeatRequest();
 			
-			synchronized (missedHeartBeats) {
+			synchronized (heartBeatLock) {
 				totalMissedHeartBeats++;
 				missedHeartBeats = missedHeartBeats.intValue() + 1;
 			}
@@ -2840,7 +2856,9 @@ public class MonitorAgentConnection {
 			} catch (Exception e) {
 				connected = false;
 			} finally {	
-				if (!connected) {
+				// a failed handshake or authentication has already notified the
+				// listeners, which also discarded the map
+				if (!connected && correlatedMessageDetailMap != null) {
 					if (reportMonitorUpdates) {
 						notifyListenersMessageLogged("Could not connect. Notifying connection lost and stopping message reader.");
 					}
