@@ -21,7 +21,7 @@ public class MonitorAgentPool {
   private HashMap monitorAgentConnections = null;
   private int localPort = 0;
   private int localPortsToOpen = 0;
-  private boolean resettingComms = false;
+  private volatile boolean resettingComms = false;
   private volatile int retryConnectionCounter;
   // Random number generator.
   private Random random;
@@ -114,6 +114,7 @@ public class MonitorAgentPool {
           } catch(InterruptedException ignored) {
             // An interrupt ends the wait early, and the check below then returns null while the
             // connection is still connecting.
+            Thread.currentThread().interrupt();
             break;
           }
         } // end while still connecting
@@ -122,6 +123,10 @@ public class MonitorAgentPool {
           connectionToReturn = existingConnection;
         } else {
           // connection failed
+          if(existingConnection.getState() == 1) {
+            // still connecting after an interrupt, so give back the use counted above
+            existingConnection.decrementConnectionCount();
+          }
           connectionToReturn = null;
         }
       } else {
@@ -273,8 +278,7 @@ public class MonitorAgentPool {
    * thread. A call made while a reset is still flagged does nothing.
    */
   public void resetComms() {
-    if( !resettingComms ) {
-      resettingComms = true;
+    if( beginResettingComms() ) {
       if(Log.isLoggingEnabled()) Log.write("MONITOR_AGENT_POOL: Resetting comms.");
       ArrayList<MonitorAgentConnection> restartList = new ArrayList<MonitorAgentConnection>();
       // The pool is copied under the lock and terminated outside it, so the lock is not held
@@ -331,6 +335,14 @@ public class MonitorAgentPool {
   }
 
 
+
+  private boolean beginResettingComms() {
+    synchronized(monitorAgentConnections) {
+      if( resettingComms ) return false;
+      resettingComms = true;
+      return true;
+    }
+  }
 
   /**
    * Synchronized on the pool object, not on the map. The counter never drops below zero.
