@@ -74,7 +74,9 @@ public class UserFilePersistenceHandler implements IPersistenceHandler {
 			throw new PersistenceHandlerException ( errorMessage.getDefaultError() );
 		} else {
 			// delete user
-			getUserFile(userName).delete();
+			if ( !getUserFile(userName).delete() ) {
+				throw new PersistenceHandlerException ( "Cannot delete user file: " + userName );
+			}
 		}
 	}
 
