@@ -4,6 +4,7 @@ import static com.galtetix.ea.accessserver.ServerProcess.agent;
 import static com.galtetix.ea.accessserver.ServerProcess.enc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -125,6 +126,22 @@ class LdapTest {
 			assertTrue(new File(server.root, "data/users/bob").isFile());
 			assertNull(directory.getEntry("cn=bob,ou=as," + BASE));
 			assertEquals(0, login(server, "bob", "bobpw"));
+		} finally {
+			directory.shutDown(true);
+		}
+	}
+
+	@Test
+	void fullModeWithoutAccessUsersRefusesLoginWithoutError() throws Exception {
+		InMemoryDirectoryServer directory = directory(null);
+		directory.delete("cn=admin,ou=as," + BASE);
+		try (ServerProcess server = new ServerProcess(root(directory), ServerProcess.freePort(),
+				"-Ddm.ldapAuthentication=full")) {
+			try (Client a = server.client(); Client b = server.client()) {
+				assertArrayEquals(new int[] { -4, -4 }, new int[] { new RetStatus(a.login(15, "admin", "adminpw")).m_Status,
+						new RetStatus(b.login(15, "admin", "adminpw")).m_Status });
+			}
+			assertFalse(Files.readString(new File(server.root, "log/log.txt").toPath()).contains("NullPointerException"));
 		} finally {
 			directory.shutDown(true);
 		}

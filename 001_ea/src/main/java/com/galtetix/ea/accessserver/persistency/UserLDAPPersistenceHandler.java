@@ -70,6 +70,8 @@ public class UserLDAPPersistenceHandler implements IPersistenceHandler {
                     if (Log.isLoggingEnabled()) {
                         Log.write("UserLDAPPersistenceHandler -> ERROR: Access user entry does not exit for " + name);
                     }
+                    ldapConnection.close();
+                    ldapConnection = null;
                     throw new Exception(Messages.getString("USER_NOT_EXIST"));
                 } else {
                     // Only a user who manages access needs the connection afterwards, for writes.
@@ -91,6 +93,10 @@ public class UserLDAPPersistenceHandler implements IPersistenceHandler {
             if (ldapPassword != null) {
                 LDAPConnection connection = ldapAuthentication(name, ldapPassword);
                 User user = accessData.getUser(name);
+                if (user == null) {
+                    connection.close();
+                    throw new Exception(Messages.getString("USER_NOT_EXIST"));
+                }
 
                 // Keep the new connection only if none is kept yet; otherwise close it, so at most
                 // one stays open.
@@ -117,7 +123,7 @@ public class UserLDAPPersistenceHandler implements IPersistenceHandler {
      * Clears the shared state, so the next load(name, password) reloads everything from the
      * server. A failure while closing is ignored so the state is still cleared.
      */
-    public void dispose() {
+    public synchronized void dispose() {
         if (ldapConnection != null) {
             try {
                 ldapConnection.close();
