@@ -32,7 +32,7 @@ public class LDAPAccessDataModel {
     public Agent[] getAgents(){ return agents; }
     public User getUser(String username){
         User user = null;
-        for(int i=0; i<users.length;i++){
+        for(int i=0; users != null && i<users.length;i++){
             if(users[i].getUsername().equalsIgnoreCase(username)) {
                 user = users[i];
                 break;
@@ -341,7 +341,7 @@ public class LDAPAccessDataModel {
 		if(!isNew || isAgentExist(agent.getAgentName())) {
 		    // update the agent entry
 		    for(int i=0; i<agents.length; i++) {
-		        if(agents[i].getAgentName().equals(agent.getAgentName()) ) {
+		        if(agents[i].getAgentName().equalsIgnoreCase(agent.getAgentName()) ) {
 		            agents[i] = agent;
 		            break;
 		        }
@@ -367,6 +367,8 @@ public class LDAPAccessDataModel {
 		ldapContext.destroySubcontext(dn);
 		
 		// remove the agent from the cached agent list
+		if(!isAgentExist(agent.getAgentName()))
+		    return;
 		int size = agents.length -1;
 		Agent[] newList = new Agent[size];
 		int index = 0;
@@ -402,7 +404,7 @@ public class LDAPAccessDataModel {
         searchControls.setReturningAttributes(new String[0]);
         searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
         
-        ldapContext.search(authUserDN, authbaseDN, searchControls);
+        ldapContext.search(authUserDN, authbaseDN, searchControls).close();
     		
 		String dn = configInfo.constructASUserDN(username);
 		LDAPASUser newUser = new LDAPASUser(dn, user, configInfo);
@@ -412,6 +414,8 @@ public class LDAPAccessDataModel {
 		    // existing user, nothing to update
 		} else {
 		    // add the new user entry
+		    if(users == null)
+		        users = new User[0];
 		    int size = users.length +1;
 			User[] newList = new User[size];
 			System.arraycopy(users, 0 , newList, 0, users.length);
@@ -437,6 +441,7 @@ public class LDAPAccessDataModel {
 	public boolean isUserExist(String username) {
 	    boolean exist = false;
 	    
+	    if(users != null)
 	    for(User usr: users) {
 	        if(usr.getUsername().equalsIgnoreCase(username)) {
 	            exist = true;
