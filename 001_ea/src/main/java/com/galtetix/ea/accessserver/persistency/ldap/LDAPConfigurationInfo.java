@@ -195,8 +195,11 @@ public class LDAPConfigurationInfo {
         Properties props = new Properties();
 
         FileInputStream fis = new FileInputStream(propertiesFile);
-        props.load(fis);
-        fis.close();
+        try {
+            props.load(fis);
+        } finally {
+            fis.close();
+        }
 
         // Obtain authentication method - must be known before trying to obtain required properties
         String authTypeName = props.getProperty(AUTHENTICATION_METHOD_KEY, ""); //$NON-NLS-1$
@@ -313,9 +316,10 @@ public class LDAPConfigurationInfo {
         	props.setProperty(KERBEROS_KDC, kdc);
         }
         
-        // Both flags are always written, including when they are false.
+        // These flags are always written, including when they are false.
         props.setProperty(USE_TLS, Boolean.toString(useTLS));
         props.setProperty(SSL, Boolean.toString(useSSL));
+        props.setProperty(ALLOW_SELF_SIGNED, Boolean.toString(allowSelfSigned));
         
 		if (authUserBaseDN != null) {
 			props.setProperty(AUTH_USER_BASE_DN, authUserBaseDN);
@@ -360,8 +364,11 @@ public class LDAPConfigurationInfo {
         // The file is replaced with only the keys set above. Any other keys in the existing file
         // are not kept.
         FileOutputStream fos = new FileOutputStream(propertiesFile);
-        props.store(fos, ""); //$NON-NLS-1$
-        fos.close();
+        try {
+            props.store(fos, ""); //$NON-NLS-1$
+        } finally {
+            fos.close();
+        }
         dirty = false;
     }
     
@@ -394,7 +401,9 @@ public class LDAPConfigurationInfo {
         // If using Kerberos authentication & the Kdc or realm are missing we're not properly configured
         if (authType == LDAPAuthType.KERBEROS && (kdc == null || kdc.length() == 0 ||
         											realm == null || realm.length() == 0)) {
-            // Kerberos needs both the KDC and the realm. This return does not set error.
+            // Kerberos needs both the KDC and the realm. The error names the KDC key first if it is missing.
+            error = MessageFormat.format(Messages.getString("LDAP_CONFIG_INFO_MISSING"), //$NON-NLS-1$
+                    (kdc == null || kdc.length() == 0) ? KERBEROS_KDC : REALM_KEY);
             return false;
         }
 
