@@ -88,21 +88,33 @@ public class LDAPConnection {
 		// the connection is during the configuration phase. It might be the
 		// accessmanager is not running. So the LDAP connection is not connected
 		// to the CDC's LDAP.
-		establishAnonymousConnection();
+		boolean connected = false;
+		try {
+			establishAnonymousConnection();
 
-		if (useTLS == true) {
-			secureAnonymousConnection(allowSelfSigned);
-		}
+			if (useTLS == true) {
+				secureAnonymousConnection(allowSelfSigned);
+			}
 
-		// Authenticate if the username and password were not empty. For some
-		// SASL mechanisms, the username and password are not known until all
-		// negotiation is finished.
-		if ((this.user != null) && (!this.user.isEmpty())) {
-			this.authType = authType;
-			authenticate(authType, adminPassword);
-			// If there was no error thrown from authenticate, then we are all
-			// right. No need to any further.
-			authenticated = true;
+			// Authenticate if the username and password were not empty. For some
+			// SASL mechanisms, the username and password are not known until all
+			// negotiation is finished.
+			if ((this.user != null) && (!this.user.isEmpty())) {
+				this.authType = authType;
+				authenticate(authType, adminPassword);
+				// If there was no error thrown from authenticate, then we are all
+				// right. No need to any further.
+				authenticated = true;
+			}
+			connected = true;
+		} finally {
+			if (!connected) {
+				try {
+					close();
+				} catch (Exception ce) {
+					//ignore, the original error is reported
+				}
+			}
 		}
 	}
 
@@ -421,7 +433,12 @@ public class LDAPConnection {
 		}
 
 		// Attempt to connect using the authentication information.
-		ldapContext.reconnect(null);
+		try {
+			ldapContext.reconnect(null);
+		} catch (NamingException e) {
+			close();
+			throw e;
+		}
 		authenticated = true;
 	}
 
@@ -487,6 +504,7 @@ public class LDAPConnection {
 		} catch (LoginException le) {
 			System.err.println(new StringBuilder("Authentication attempt failed: ").append(le).toString()); //$NON-NLS-1$
 			le.printStackTrace();
+			return null;
 		}
 
 		// doAs privileged
@@ -527,7 +545,7 @@ public class LDAPConnection {
 			try {
 				// return the connection to an anonymous connection
 				establishAnonymousConnection();
-				if (useTLS == true) {
+				if (useSSL == false && useTLS == true) {
 					secureAnonymousConnection(allowSelfSignedCertificates);
 				}
 				accessData = LDAPAccessDataModel.searchWithLdapContext(ldapContext, configInfo, userName, password);
