@@ -28,10 +28,8 @@ public class LDAPX509TrustManager implements X509TrustManager {
 	   		NoSuchAlgorithmException, KeyManagementException, NoSuchProviderException {
 		
 		// Set up other trust managers.
-		KeyStore keyStore = KeyStore.getInstance("JKS");
-		
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("IbmX509", "IBMJSSE2");
-		tmf.init(keyStore);
+		tmf.init((KeyStore) null);
 	
 		TrustManager[] tmList = tmf.getTrustManagers();
 		for (int i = 0; i < tmList.length; i++) {
