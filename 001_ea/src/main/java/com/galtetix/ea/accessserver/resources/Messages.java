@@ -256,7 +256,11 @@ public class Messages
         // under fr_CA and found directly next time. HashMap accepts a null key, so a null locale
         // gets past this lookup and fails in getBundle with a NullPointerException before anything
         // is cached.
-        ResourceBundle resources = (ResourceBundle)resourceBundles.get(locale);
+        ResourceBundle resources;
+        synchronized (resourceBundles)
+        {
+            resources = (ResourceBundle)resourceBundles.get(locale);
+        }
 
         if( resources == null)
         {
@@ -267,7 +271,10 @@ public class Messages
 
             // Stored only after a successful load, so every cached value is a non-null bundle and
             // later calls for this locale skip getBundle entirely.
-            resourceBundles.put(locale, resources);
+            synchronized (resourceBundles)
+            {
+                resourceBundles.put(locale, resources);
+            }
         }
 
         try
