@@ -254,13 +254,13 @@ public class AccessServerSecureSocketProperties {
 		builder.append(", privateKeyStorePath=");
 		builder.append(privateKeyStorePath);
 		builder.append(", privateKeyStorePassword=");
-		builder.append(privateKeyStorePassword);
+		builder.append("********");
 		builder.append(", privateKeyStoreType=");
 		builder.append(privateKeyStoreType);
 		builder.append(", trustStorePath=");
 		builder.append(trustStorePath);
 		builder.append(", trustStorePassword=");
-		builder.append(trustStorePassword);
+		builder.append("********");
 		builder.append(", trustStoreType=");
 		builder.append(trustStoreType);
 		builder.append("]");
