@@ -37,7 +37,7 @@ public class Message_1044 extends Message {
 		String fileName = getFilename();
 		int start = getStartingByte();
 		int size = getNumberOfBytes();
-		byte[] bytes = new byte[size];
+		byte[] bytes = new byte[0];
 		int bytesRead = 0;
 		FileInputStream fis = null;
 		try {
@@ -45,6 +45,8 @@ public class Message_1044 extends Message {
 				throw new FileNotFoundException(fileName);
 			}
 			fis = new FileInputStream(fileName);
+			long remaining = new File(fileName).length() - Math.max(0, start);
+			bytes = new byte[(int) Math.min(size, Math.max(1, remaining))];
 			fis.skip(Math.max(0,start));
 
 			bytesRead = fis.read(bytes);

@@ -57,6 +57,7 @@ class AdministrationTest {
 			DataInputStream part = c.call(1044, zip.getPath(), 0, 4);
 			new RetStatus(part);
 			assertArrayEquals(new byte[] { 0, 0, 0, 4, 'P', 'K', 3, 4 }, part.readNBytes(8));
+			assertEquals(1, c.status(1044, zip.getPath(), 0, -1).m_Status); // a negative count is refused
 			String outside = new File(server.root, "out.txt").getPath();
 			assertEquals(1, c.status(1044, outside, 0, 4).m_Status);
 			assertEquals(1, c.status(1045, outside, (byte) 0).m_Status);
