@@ -32,7 +32,10 @@ public void recMsg(DataInputStream in) throws Exception {
     if (statusCode == 0) {
       this.status = 0;
       this.numInfo = readInt(msgBody);
-      this.statusInfo = new String[] {readZeroTerminatedString(msgBody)};
+      this.statusInfo = new String[numInfo];
+      for (int r = 0; r < numInfo; r++) {
+        this.statusInfo[r] = readZeroTerminatedString(msgBody);
+      }
     } else {
       this.status = 1;
       String numInfoStr = readZeroTerminatedString(msgBody);
