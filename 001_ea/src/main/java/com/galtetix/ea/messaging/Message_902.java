@@ -78,7 +78,7 @@ public void processResponse(MsgHeader msgH, User m_User) throws Exception {
         try {
           handler.update(user);
         } catch (Exception e) {
-          errMsg = new LocalizedErrorMessage(e.toString());
+          errMsg = new LocalizedErrorMessage(e.getMessage());
         }
         if (errMsg != null) {
           AuditLog.write(103, getAccessUsername(m_User),
@@ -93,6 +93,9 @@ public void processResponse(MsgHeader msgH, User m_User) throws Exception {
 
         }
 
+      } else {
+        errorText = new LocalizedErrorMessage("ERROR_MODFIY_USER",
+            "User not found").getError(m_User);
       }
     } catch (Exception e) {
       Log.write("Exception in Message_902->processResponse:", e);
