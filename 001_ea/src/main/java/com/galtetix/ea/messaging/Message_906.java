@@ -77,7 +77,7 @@ public class Message_906 extends Message {
 
             try {
                 // On failure the agent's getWhy text is logged, AU0005 is audited, and the reply
-                // carries e.toString(), which includes the exception class name.
+                // carries the text localized from the exception message, used as the key.
                 agentHandler.update(retrievedAgent);
                 AuditLog.write(203, Utilities.getOSUserName(), userName, retrievedAgent.getAgentName(),
                         "AU0004", oldValues, retrievedAgent);
@@ -85,7 +85,7 @@ public class Message_906 extends Message {
                 if (Log.isLoggingEnabled())
                     Log.write("Could not update agent info. " + retrievedAgent.getWhy());
                 AuditLog.write(203, userName, retrievedAgent.getAgentName(), "AU0005");
-                localizedErrorMessage = new LocalizedErrorMessage(e.toString());
+                localizedErrorMessage = new LocalizedErrorMessage(e.getMessage());
                 retrievedAgentError = localizedErrorMessage.getError(user);
             }
             // Now we go through the list of connected users and reload their
