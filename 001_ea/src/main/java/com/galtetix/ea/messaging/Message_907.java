@@ -163,6 +163,35 @@ public class Message_907 extends Message {
 	}
 
 	/**
+	 * Moves the access of the first count users from fromName back to toName. Returns false if
+	 * any user could not be restored.
+	 */
+	private boolean restoreAgentAccess(User[] userList, int count, String fromName, String toName) {
+		boolean restored = true;
+		IPersistenceHandler userHandler = (PersistenceCoordinator.getInstance()).getUserHandler();
+		for (int j = 0; j < count; j++) {
+			User user = userList[j];
+			AgentAccess agentAccess = user.getAgentAccess(fromName);
+			if (agentAccess != null) {
+				try {
+					user.addAgentAccess(toName, 
+										agentAccess.getDatabase(), 
+										agentAccess.getDBLogin(),
+										agentAccess.getDBPassword());
+					user.deleteAgentAccess(fromName);
+					userHandler.update(user);
+					(ConnectionManager.getInstance()).updateAgents(user.getUsername());
+				}
+				catch (Exception e) {
+					Log.write("Exception in Message_907->restoreAgentAccess:", e);
+					restored = false;
+				}
+			}
+		}
+		return restored;
+	}
+
+	/**
 	 * Adds a copy of the source agent under the new name and leaves the source in place. An empty
 	 * username is audited when m_User is null.
 	 */
@@ -245,6 +274,12 @@ public class Message_907 extends Message {
 			// Users are touched only if adding the copy succeeded.
 			if (error == null) {
 				User[] userList = getUsersList();
+				if (userList == null) {
+					agentHandler.delete(newAgent);
+					error = new LocalizedErrorMessage("ERROR_RENAME_AGENT", 
+							new LocalizedErrorMessage("UNKNOWN").getError(m_User)).getError(m_User);
+					return error;
+				}
 				if (userList != null) {
 					for (int i = 0; i < userList.length; i++) {
 						User user = (User)userList[i];
@@ -264,8 +299,11 @@ public class Message_907 extends Message {
 								userHandler.update(user);
 							} 
 							catch (Exception e) {
-								LocalizedErrorMessage localizedMessage = new LocalizedErrorMessage(e.toString());
+								LocalizedErrorMessage localizedMessage = new LocalizedErrorMessage(e.getMessage());
 								error = localizedMessage.getError(m_User);
+								if (restoreAgentAccess(userList, i, getNewAgentName(), existingAgentName)) {
+									agentHandler.delete(newAgent);
+								}
 								break;							
 							}
 									
@@ -283,8 +321,11 @@ public class Message_907 extends Message {
 				catch (Exception e) {
 					LocalizedErrorMessage localizedMessage = new LocalizedErrorMessage(e.getMessage());
 					error = localizedMessage.getError(m_User);
-					// If the old agent cannot be deleted, the copy added earlier is deleted again.
-					agentHandler.delete(newAgent);
+					// If the old agent cannot be deleted, users are moved back to it and the copy
+					// added earlier is deleted again once all were restored.
+					if (restoreAgentAccess(userList, userList.length, getNewAgentName(), existingAgentName)) {
+						agentHandler.delete(newAgent);
+					}
 				}
 				if (error == null) {
 					AuditLog.write(203,
