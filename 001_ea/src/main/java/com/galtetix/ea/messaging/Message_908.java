@@ -57,6 +57,7 @@ public class Message_908 extends Message {
 				} 
 				catch (Exception e) {
 					Log.write("Exception in Message_908->get users list", e);
+					throw e;
 				}
 
 				// An agent with a connected user is not deleted, and the connected user's name
@@ -86,7 +87,7 @@ public class Message_908 extends Message {
 									userHandler.update(user);
 								} 
 								catch (Exception e) {
-									errorMessage = new LocalizedErrorMessage(e.toString());
+									errorMessage = new LocalizedErrorMessage(e.getMessage());
 								}
 						
 								if (errorMessage != null) {
