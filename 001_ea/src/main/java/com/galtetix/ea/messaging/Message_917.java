@@ -82,6 +82,9 @@ public class Message_917 extends Message {
           loadUser = (User)persistenceHandler.load(userName);
         }
 
+        if (loadUser == null) {
+          failureReason = new LocalizedErrorMessage("USER_NOT_EXIST", userName).getError(user);
+        }
         if (loadUser != null) {
           Agent[]           agentList      = loadUser.agentList();
           ArrayList agentAccesses  = new ArrayList();
@@ -119,6 +122,9 @@ public class Message_917 extends Message {
         persistenceHandler = PersistenceCoordinator.getInstance().getAgentHandler();
         persistenceHandler.load(agentName);
           
+        if (loadUser == null) {
+          failureReason = new LocalizedErrorMessage("USER_NOT_EXIST", userName).getError(user);
+        }
         if (loadUser != null) {
           userNames = new String[1];
           userNames[0] = userName;

@@ -99,6 +99,10 @@ class LdapTest {
 				r = c.call(917, enc("bob"), "");
 				new RetStatus(r);
 				assertEquals(1, r.readInt());
+				// a user that the directory does not hold is refused, not reported as changed or listed
+				assertArrayEquals(new int[] { 1, 1 }, new int[] { c.status(902, enc("ghost"), "Ghost", "TS Operator", "d",
+						enc("x"), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0).m_Status,
+						c.status(917, enc("ghost"), "").m_Status });
 
 				assertArrayEquals(new int[] { 0, 0 }, new int[] { c.status(904, 1, enc("bob")).m_Status,
 						c.status(908, 1, "ag1").m_Status });
