@@ -258,7 +258,11 @@ public class Message_921   extends Message
 							                                                  null);
 							// The old password is passed on so the 'after' map can set
 							// PASSWORD_CHANGED. Without a 'before' image the flag is left out.
-							oldDatabasePassword = ( (User) before).getAgentAccess(agentName).getDBPassword();
+							AgentAccess beforeAccess = ( (User) before).getAgentAccess(agentName);
+							if (beforeAccess != null)
+							{
+								oldDatabasePassword = beforeAccess.getDBPassword();
+							}
 						}
 						if (after != null)
 						{
