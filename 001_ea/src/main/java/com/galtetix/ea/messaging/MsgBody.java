@@ -79,11 +79,13 @@ public class MsgBody extends Message
 
 	public void setParameter(String paramTag, MsgElement paramValue)
 	{
+		m_ByteData = null;
 		m_Parameters.put(paramTag, paramValue);
 	}
 
 	public void setParameter(String paramTag, MsgElement[] paramValue)
 	{
+		m_ByteData = null;
 		m_Parameters.put(paramTag, new MsgArrayElement(paramValue));
 	}
 
