@@ -67,13 +67,14 @@ public class MsgChangePW extends Message {
 					AuditLog.write(103, usr.getUsername(), "AU0010", originalUser, usr);
 				}catch (Exception e) {
 					AuditLog.write(103, usr.getUsername(), "AU0011");
+					msgRet = new RetChangePW(1, new LocalizedErrorMessage("ERROR_MODFIY_USER", e.getMessage()).getError(usr));
 				}
 					
 				if (Log.isLoggingEnabled()) {
 					Log.write("Constructing return message for MSG_CHANGE_PW "
 									+ usr);
 				}
-				msgRet = new RetChangePW(0, "");
+				if (msgRet == null) msgRet = new RetChangePW(0, "");
 			}
 			catch (UserPolicyException policyException) {
 				LocalizedErrorMessage errorMessage = policyException
