@@ -1404,9 +1404,9 @@ public class MsgConst
 				"abort verify static SQL");
 		queryDescriptionMap.put(new Integer(MSG_DB_TABLE_INDEX_COLUMNS),
 				"get database table index columns");
-		queryDescriptionMap.put(new Integer(MSG_GET_EVENTS),
+		queryDescriptionMap.put(new Integer(MSG_COLLECT_DIAGNOSTICS),
 				"collect diagnostics");
-		queryDescriptionMap.put(new Integer(MSG_GET_EVENT_DETAILS),
+		queryDescriptionMap.put(new Integer(MSG_TRANSFER_FILE),
 				"transfer file");
 		queryDescriptionMap.put(new Integer(MSG_GET_DATASTORE_ENCODING_LIST),
 				"encodings list");
