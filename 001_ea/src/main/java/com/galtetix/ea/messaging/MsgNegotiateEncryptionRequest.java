@@ -10,6 +10,7 @@ public class MsgNegotiateEncryptionRequest extends Message
 	private byte wantEncryption;
 	public MsgNegotiateEncryptionRequest(byte wantEncryption)
 	{
+		this.wantEncryption = wantEncryption;
 		
 	}
 	
