@@ -76,7 +76,8 @@ public class MsgUnit extends Message {
 		else {
 			if (Log.isLoggingEnabled()) Log.write("&&&&&& MsgUnit &&&&&");
 			msgHdr.display();
-			msgBody.display();
+			if (msgBody != null)
+				msgBody.display();
 		}
 	}
 
