@@ -45,7 +45,8 @@ public class RetLoginRec2Extended extends RetLoginRec
     }
 
     public RetLoginRec2Extended(DataInputStream in) throws Exception {
-        super(in);
+        // Reads after the field initializers, which would reset what super(in) read.
+        recMsg(in);
     }
 
     /** Receive message.
@@ -53,12 +54,19 @@ public class RetLoginRec2Extended extends RetLoginRec
     * @param in    Input message stream.
     */
     public void recMsg(DataInputStream in) throws Exception {
-        // After the base fields this reads failedTimes then lastLoginTimeStamp, in the order
-        // sendMsg writes them.
+        // After the base fields this reads failedTimes, lastLoginTimeStamp, the version, the
+        // property count and the property pairs, in the order sendMsg writes them.
         try {
             super.recMsg(in);
             this.failedTimes = in.readInt();
             this.lastLoginTimeStamp = in.readLong();
+            this.accessServerVersion = in.readUTF();
+            int propertyCount = in.readInt();
+            this.propertyValues = new HashMap();
+            for(int i=0; i<propertyCount; ++i) {
+               String key = in.readUTF();
+               this.propertyValues.put(key, in.readUTF());
+            }
         } catch(Exception e) {
             Log.write("RegLoginRec:", e);
             throw e;

@@ -28,13 +28,9 @@ class AccessServerStartTest {
 			try (ServerProcess.Client client = server.client()) {
 				DataInputStream reply = client.login(15, "admin", "secret12");
 				assertEquals(110300, client.header.msgType);
-				assertEquals(0, new RetLoginRec2Extended(reply).status);
-				reply.readUTF(); // version
-				StringBuilder keys = new StringBuilder();
-				for (int n = reply.readInt(); n > 0; n--) {
-					keys.append(reply.readUTF()).append('=').append(reply.readUTF()).append(' ');
-				}
-				assertTrue(keys.toString().contains("ClientSessionId="), keys.toString());
+				RetLoginRec2Extended login = new RetLoginRec2Extended(reply);
+				assertEquals(0, login.status);
+				assertTrue(login.propertyValues.containsKey("ClientSessionId"), login.propertyValues.toString());
 			}
 			try (ServerProcess.Client client = server.client()) {
 				DataInputStream reply = client.login(15, "admin", "wrong12");

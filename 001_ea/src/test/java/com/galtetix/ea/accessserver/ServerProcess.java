@@ -106,13 +106,7 @@ public class ServerProcess implements AutoCloseable {
 
 	/** Reads a 110300 login reply and returns its properties (ClientSessionId, Version, ...). */
 	public static Map<String, String> properties(DataInputStream reply) throws Exception {
-		new RetLoginRec2Extended(reply);
-		reply.readUTF();
-		Map<String, String> properties = new HashMap<>();
-		for (int n = reply.readInt(); n > 0; n--) {
-			properties.put(reply.readUTF(), reply.readUTF());
-		}
-		return properties;
+		return new RetLoginRec2Extended(reply).propertyValues;
 	}
 
 	/** The fields of a 905/906 body (Message_905.recMsg) for an agent at 127.0.0.1:port. */

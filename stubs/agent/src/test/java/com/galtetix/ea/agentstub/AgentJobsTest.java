@@ -156,16 +156,8 @@ class AgentJobsTest {
 		try (Client c = server.client(); Client other = server.client(); Client unsolicited = server.client()) {
 			int id = find(login(c, "admin", false), "SRC").agentID;
 			// another session of the same user listens on its unsolicited channel
-			DataInputStream r = other.login(15, "admin", "secret12");
-			new RetLoginRec2Extended(r);
-			String sessionId = null;
-			r.readUTF();
-			for (int n = r.readInt(); n > 0; n--) {
-				String key = r.readUTF(), value = r.readUTF();
-				sessionId = key.equals("ClientSessionId") ? value : sessionId;
-			}
 			Body b = new Body();
-			b.out.writeUTF(sessionId);
+			b.out.writeUTF(ServerProcess.properties(other.login(15, "admin", "secret12")).get("ClientSessionId"));
 			unsolicited.send(0, 21, b.bytes());
 			assertEquals(0, unsolicited.reply().readInt());
 
@@ -189,7 +181,7 @@ class AgentJobsTest {
 			// a reply to a broadcast id goes to the other session as -5011
 			request(c, id, 2025, new byte[] { 1, 2, 3 });
 			assertEquals(-2025, c.header.msgType);
-			r = unsolicited.reply();
+			DataInputStream r = unsolicited.reply();
 			assertEquals(-5011, unsolicited.header.msgType);
 			new RetStatus(r);
 			r.readLong();

@@ -55,16 +55,8 @@ class MonitorJobsTest {
 		final int id;
 
 		Session() throws Exception {
-			DataInputStream r = c.login(19, "admin", "secret12");
-			new RetLoginRec2Extended(r);
-			r.readUTF();
 			Body b = new Body();
-			for (int n = r.readInt(); n > 0; n--) {
-				String key = r.readUTF(), value = r.readUTF();
-				if (key.equals("ClientSessionId")) {
-					b.out.writeUTF(value);
-				}
-			}
+			b.out.writeUTF(ServerProcess.properties(c.login(19, "admin", "secret12")).get("ClientSessionId"));
 			u.send(0, 21, b.bytes());
 			assertEquals(0, u.reply().readInt());
 			id = AgentJobsTest.find(new RetLoginRec2Extended(c.login(18, "admin", "secret12")).items, "SRC").agentID;

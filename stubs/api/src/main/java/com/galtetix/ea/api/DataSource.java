@@ -52,12 +52,6 @@ public class DataSource {
 			}
 			reply = exchange(0, 18, login);
 			RetLoginRec2Extended list = new RetLoginRec2Extended(reply);
-			// recMsg stops before the server version and the property list.
-			reply.readUTF();
-			for (int n = reply.readInt(); n > 0; n--) {
-				reply.readUTF();
-				reply.readUTF();
-			}
 			List<Publisher> p = new ArrayList<>();
 			List<Subscriber> s = new ArrayList<>();
 			for (AgentRec rec : list.items) {
