@@ -35,7 +35,8 @@ public class UDPoutMessage extends MsgBody
                socket.send(packet);               
            } catch(Exception e) {
                Log.write("UDPoutMessage:", e);
-               socket.close();
+               if (socket != null)
+                   socket.close();
                throw e;
            }
 
