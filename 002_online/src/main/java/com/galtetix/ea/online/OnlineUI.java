@@ -177,7 +177,22 @@ public class OnlineUI
 				while (true)
 				{
 					Socket socket = ss.accept();
-					new Thread(new OnlineRunnable(socket)).start();
+					try
+					{
+						new Thread(new OnlineRunnable(socket)).start();
+					}
+					catch (IOException e)
+					{
+						System.out.println(e);
+						try
+						{
+							socket.close();
+						}
+						catch (IOException ce)
+						{
+							// Ignore close failures.
+						}
+					}
 				}
 			}
 			catch (Exception e)
