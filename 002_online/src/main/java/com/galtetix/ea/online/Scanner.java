@@ -126,10 +126,11 @@ public class Scanner {
 		boolean isCommandFound = false; // The first literal in the command
 										// is the command name.
 		
-		byte[] buf = getCommandBuffer();
-		if(buf == null) return null;
+		byte[] raw = getCommandBuffer();
+		if(raw == null) return null;
 		
-		String commandStr = new String(buf, 0, buf.length);
+		String commandStr = new String(raw, 0, raw.length);
+		char[] buf = commandStr.toCharArray();
 		
 		for(int i=0; i< buf.length; i++) {
 			int ch = buf[i];

@@ -28,6 +28,8 @@ class ShellModesTest extends ShellTestBase {
 		assertTrue(out.contains("')' is expected."), out);
 		assertTrue(out.contains("'fast' is not a valid value for parameter 'mode'. The valid values are: continuous, net"), out);
 		assertTrue(out.contains("> \nSRC (Publisher)\nTGT (Subscriber)\n"), out);
+		// characters of several bytes before a command leave it whole
+		assertTrue(shell("// h\u00e9llo w\u00f6rld\nhelp(stopAll);\n").contains("stopAll(agent)"));
 	}
 
 	@Test
