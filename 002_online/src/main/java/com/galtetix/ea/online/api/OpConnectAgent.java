@@ -12,8 +12,11 @@ class OpConnectAgent  extends AbstractOperation {
 	protected void _execute(DataSource dataSource, Properties parameters) {
 		String agentName = (String)parameters.get("agent");
 		
-		// With no agent name, this returns without reporting success or failure.
-		if(agentName == null) return;
+		// With no agent name, this reports failure and returns.
+		if(agentName == null) {
+			opFailed(parameters, "No agent specified");
+			return;
+		}
 
 		if(!dataSource.isOpen()) {
 			opFailed(parameters, "No connection to access server");
