@@ -77,7 +77,9 @@ public class AgentFilePersistenceHandler implements IPersistenceHandler {
 			throw new PersistenceHandlerException ( errorMessage.getDefaultError() );
 		} else {
 			// delete the agent file
-			getAgentFile(agentName).delete();
+			if ( !getAgentFile(agentName).delete() ) {
+				throw new PersistenceHandlerException ( "Cannot delete agent file: " + agentName );
+			}
 		}
 	}
 
