@@ -119,13 +119,14 @@ public class AuditHelper
 		// removed:
 		for( int i = 0; i < beforeAgentAccessList.length; i++ )
 		{
+			if( beforeAgentAccessList[i] == null ) continue;
 			found = false;
 			int k = 0;
 			// Entries are matched by agent name only. If the after list holds the same name twice,
 			// only the first is compared.
 			for( int j = 0; j < afterAgentAccessList.length; j++ )
 			{
-				if( beforeAgentAccessList[i].getAgentName().equals( afterAgentAccessList[j].getAgentName() ) )
+				if( afterAgentAccessList[j] != null && beforeAgentAccessList[i].getAgentName().equals( afterAgentAccessList[j].getAgentName() ) )
 				{
 					found = true;
 					k = j;
@@ -164,10 +165,11 @@ public class AuditHelper
 		{
 			// Second pass: additions are reported after all changes and removals, in the order of
 			// the after list. Both passes compare every before entry with every after entry.
+			if( afterAgentAccessList[i] == null ) continue;
 			found = false;
 			for( int j = 0; j < beforeAgentAccessList.length; j++ )
 			{
-				if( afterAgentAccessList[i].getAgentName().equals( beforeAgentAccessList[j].getAgentName() ) )
+				if( beforeAgentAccessList[j] != null && afterAgentAccessList[i].getAgentName().equals( beforeAgentAccessList[j].getAgentName() ) )
 				{
 					found = true;
 					break;
