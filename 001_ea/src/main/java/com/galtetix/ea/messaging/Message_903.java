@@ -43,7 +43,7 @@ public class Message_903 extends Message {
             if (userHandler != null) {
                 // The source user is looked up by the first name read in recMsg. If there is no
                 // user handler or the user is not found, nothing is saved and the reply reports
-                // status 0 with an empty string.
+                // USER_NOT_EXIST.
                 otherUser = (User) userHandler.load(this.getUserName());
             }
             if (otherUser != null) {
@@ -61,6 +61,8 @@ public class Message_903 extends Message {
                 if (localizedErrorMessage != null) {
                     retrievedAgentError = localizedErrorMessage.getError(user);
                 }
+            } else {
+                retrievedAgentError = new LocalizedErrorMessage("USER_NOT_EXIST", getUserName()).getError(user);
             }
         } catch (Exception e) {
             Log.write("Exception in TCPMessageServer->handleCopyUser:", e);
