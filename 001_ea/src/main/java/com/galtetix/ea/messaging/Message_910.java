@@ -45,7 +45,7 @@ public class Message_910 extends Message {
 			IPersistenceHandler userHandler = (PersistenceCoordinator.getInstance()).getUserHandler();
 			User user = (User)userHandler.load(getUserName());
 			
-			// When load returns null, nothing changes and the reply reports status 0.
+			// When load returns null, nothing changes and the reply reports USER_NOT_EXIST.
 			if (user != null) {
 				String agentName = getAgentName();
 
@@ -96,7 +96,7 @@ public class Message_910 extends Message {
 							userHandler.update(user);
 						} 
 						catch (Exception e) {
-							errorMessage = new LocalizedErrorMessage(e.toString());
+							errorMessage = new LocalizedErrorMessage(e.getMessage());
 						}
 						
 						// Connections are refreshed and the change is audited only after the
@@ -118,6 +118,9 @@ public class Message_910 extends Message {
 				else {
 					failureReason = user.getLocalizedErrorMessage(m_User);
 				}
+			}
+			else {
+				failureReason = new LocalizedErrorMessage("USER_NOT_EXIST", getUserName()).getError(m_User);
 			}
 		} 
 		catch (Exception e) {
