@@ -74,7 +74,7 @@ public class Message_911 extends Message {
           try {
             userHandler.update(user);
           } catch (Exception e) {
-            errorMessage = new LocalizedErrorMessage(e.toString());
+            errorMessage = new LocalizedErrorMessage(e.getMessage());
           }
           if (errorMessage == null) {
             if (ConnectionManager.getInstance().isVirtualMode()) {
@@ -90,6 +90,8 @@ public class Message_911 extends Message {
         } else {
           failureReason = user.getLocalizedErrorMessage(m_User);
         }
+      } else {
+        failureReason = new LocalizedErrorMessage("USER_NOT_EXIST", userName).getError(m_User);
       }
     } catch (Exception e) {
       Log.write("Exception in Message_911->handleModifyAgentAccessInUser:", e);
