@@ -46,7 +46,7 @@ public class Message_912 extends Message {
             try {
               userHandler.update(user);
             } catch (Exception e) {
-              errorMessage = new LocalizedErrorMessage(e.toString());
+              errorMessage = new LocalizedErrorMessage(e.getMessage());
             }
             if (errorMessage == null) {
               if (ConnectionManager.getInstance().isVirtualMode()) {
