@@ -781,7 +781,7 @@ public class MonitorAgentConnection {
 			
 			// Connect to Monitor Agent (message id, channel id)
 			detail.setAttribute(-1, Integer
-					.toString(57001));
+					.toString(CommMsgDefinition.CONNECT_TS_AGENT_REQ_ID));
 
 			detail.setAttribute(-2, Integer
 					.toString(1));
@@ -898,7 +898,7 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(57011));
+		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.PERFORMANCE_DATA_REQ_ID));
 
 		detail.setAttribute(-2, Integer.toString(1));
 
@@ -929,7 +929,7 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(57019));
+		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.STATISTICS_SNAPSHOT_REQ_ID));
 
 		detail.setAttribute(-2, Integer.toString(1));
 
@@ -960,7 +960,7 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(57017));
+		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.DEBUG_SNAPSHOT_REQ_ID));
 
 		detail.setAttribute(-2, Integer.toString(1));
 
@@ -997,7 +997,7 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(57021));
+		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.RESET_MONITOR_REQ_ID));
 
 		detail.setAttribute(-2, Integer.toString(1));
 
@@ -1050,7 +1050,7 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(58003));
+		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.MSG_MON_STATS_VALUES_REQ_ID));
 
 		detail.setAttribute(-2, Integer.toString(1));
 	
@@ -1096,7 +1096,7 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(58005));
+		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.MSG_SUBSCRIPTION_STATUS_REQ_ID));
 
 		detail.setAttribute(-2, Integer.toString(1));
 
@@ -1133,7 +1133,7 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(58007));
+		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.MSG_TOGGLE_TABLE_STATS_REQ_ID));
 
 		detail.setAttribute(-2, Integer.toString(1));
 
@@ -1184,7 +1184,7 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(58009));
+		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.MSG_RESET_STAT_MAX_VALUES_REQ_ID));
 
 		detail.setAttribute(-2, Integer.toString(1));
 
@@ -1217,7 +1217,7 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(58011));
+		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.MSG_TOOGLE_HISTORICAL_STATS_REQ_ID));
 
 		detail.setAttribute(-2, Integer.toString(1));
 
@@ -1268,7 +1268,7 @@ public class MonitorAgentConnection {
 		} else {
 			// everything seems ok, send the heartbeat message
 			CommDetail detail = new CommDetail();
-			detail.setAttribute(-1, Integer.toString(64001));
+			detail.setAttribute(-1, Integer.toString(CommMsgDefinition.HEARTBEAT_REQ_ID));
 			detail.setAttribute(-2, Integer.toString(1));
 			
 			detail.setAttribute(2002, "");
@@ -1324,7 +1324,7 @@ public class MonitorAgentConnection {
 		}
 		authDetail = new CommDetail();
 		authDetail.setAttribute(-1, Integer
-				.toString(57005));
+				.toString(CommMsgDefinition.AUTHENTICATE_USER_TO_TS_REQ_ID));
 		authDetail.setAttribute(-2, Integer
 				.toString(1));
 
@@ -1379,7 +1379,7 @@ public class MonitorAgentConnection {
 		}
 		authDetail = new CommDetail();
 		authDetail.setAttribute(-1, Integer
-				.toString(57007));
+				.toString(CommMsgDefinition.UNAUTHENTICATE_USER_TO_TS_REQ_ID));
 		authDetail.setAttribute(-2, Integer
 				.toString(1));
 		authDetail.setAttribute(6035, dbSessionId);
@@ -1402,7 +1402,7 @@ public class MonitorAgentConnection {
 			Log.write("MONITOR disconnecting " + agentName);
 		}
 		authDetail = new CommDetail();
-		authDetail.setAttribute(-1, Integer.toString(57003));
+		authDetail.setAttribute(-1, Integer.toString(CommMsgDefinition.DISCONNECT_TS_AGENT_REQ_ID));
 		authDetail.setAttribute(6035, dbSessionId);
 		authDetail.setAttribute(6120, userName);
 		authDetail.setAttribute(6007, agentName);
@@ -1521,7 +1521,7 @@ public class MonitorAgentConnection {
 		CommDetail authDetail;
 		authDetail = new CommDetail();
 		authDetail.setAttribute(-1, Integer
-				.toString(64002));
+				.toString(CommMsgDefinition.HEARTBEAT_RSP_ID));
 		authDetail.setAttribute(-2, Integer
 				.toString(1));
 		authDetail.setAttribute(2014, agentId);
@@ -1560,16 +1560,16 @@ public class MonitorAgentConnection {
 			try {
 				key = Integer.parseInt(name);
 				switch (key) {
-					case 57001:
+					case CommMsgDefinition.CONNECT_TS_AGENT_REQ_ID:
 						name = "CONNECT_TS_AGENT_REQ_ID";
 						break;
-					case 57003:
+					case CommMsgDefinition.DISCONNECT_TS_AGENT_REQ_ID:
 						name = "DISCONNECT_TS_AGENT_REQ_ID";
 						break;
-					case 57005:
+					case CommMsgDefinition.AUTHENTICATE_USER_TO_TS_REQ_ID:
 						name = "AUTHENTICATE_USER_TO_TS_REQ_ID";
 						break;
-					case 57007:
+					case CommMsgDefinition.UNAUTHENTICATE_USER_TO_TS_REQ_ID:
 						name = "UNAUTHENTICATE_USER_TO_TS_REQ_ID";
 						break;
 					default:
@@ -1639,16 +1639,16 @@ public class MonitorAgentConnection {
 				String name = Integer.toString(msgId);
 				try {
 					switch (msgId) {
-						case 57002:
+						case CommMsgDefinition.CONNECT_TS_AGENT_RSP_ID:
 							name = "CONNECT_TS_AGENT_RSP_ID";
 							break;
-						case 57004:
+						case CommMsgDefinition.DISCONNECT_TS_AGENT_RSP_ID:
 							name = "DISCONNECT_TS_AGENT_RSP_ID";
 							break;
-						case 57006:
+						case CommMsgDefinition.AUTHENTICATE_USER_TO_TS_RSP_ID:
 							name = "AUTHENTICATE_USER_TO_TS_RSP_ID";
 							break;
-						case 57008:
+						case CommMsgDefinition.UNAUTHENTICATE_USER_TO_TS_RSP_ID:
 							name = "UNAUTHENTICATE_USER_TO_TS_RSP_ID";
 							break;
 						default:
@@ -1660,7 +1660,7 @@ public class MonitorAgentConnection {
 				Log .write("MONITOR MESSAGE RECD " + msgId + " " + name);
 			}
 			
-			if (msgId == 57002) { // connect response
+			if (msgId == CommMsgDefinition.CONNECT_TS_AGENT_RSP_ID) { // connect response
 				CommDetail detail = new CommDetail();
 				converter.msgToDetail(buffer, detail);
 
@@ -1688,7 +1688,7 @@ public class MonitorAgentConnection {
 					}
 				}
 
-			} else if (msgId == 57006) { // authenticate response
+			} else if (msgId == CommMsgDefinition.AUTHENTICATE_USER_TO_TS_RSP_ID) { // authenticate response
 				CommDetail detail = new CommDetail();
 				converter.msgToDetail(buffer, detail);
 				if (Log.isLoggingEnabled()) {
@@ -1701,15 +1701,15 @@ public class MonitorAgentConnection {
 				} else {
 					userSessionId = detail.getAttribute(6121);
 				}
-			} else if (msgId == 57008) { // unauthenticate response
+			} else if (msgId == CommMsgDefinition.UNAUTHENTICATE_USER_TO_TS_RSP_ID) { // unauthenticate response
 				this.disconnectFromAgent();
-			} else if (msgId == 57004) { // disconnect response
+			} else if (msgId == CommMsgDefinition.DISCONNECT_TS_AGENT_RSP_ID) { // disconnect response
 				this.clearListeners();
 				this.terminateConnection(false);
-			} else if (msgId == 64002) { // heartbeat reply
+			} else if (msgId == CommMsgDefinition.HEARTBEAT_RSP_ID) { // heartbeat reply
 				this.handleHeartBeatMessageReturn();
 
-			} else if (msgId == 56901) {
+			} else if (msgId == CommMsgDefinition.SUBSCRIPTION_STATUS_CHANGED_UU_ID) {
 				CommDetail detail = new CommDetail();
 				converter.msgToDetail(buffer,detail);
 
@@ -1726,7 +1726,7 @@ public class MonitorAgentConnection {
 
 					notifyAllListeners(msgHeader, message);
 				}
-			} else if (msgId == 56911) {
+			} else if (msgId == CommMsgDefinition.ERROR_STATUS_CHANGED_UU_ID) {
 				CommDetail detail = new CommDetail();
 				converter.msgToDetail(buffer, detail);
 
@@ -1740,7 +1740,7 @@ public class MonitorAgentConnection {
 
 				notifyAllListeners(msgHeader, message);
 
-			} else if (msgId == 56909) {
+			} else if (msgId == CommMsgDefinition.THRESHOLD_STATE_CHANGED_UU_ID) {
 				CommDetail detail = new CommDetail();
 				converter.msgToDetail(buffer, detail);
 
@@ -1759,7 +1759,7 @@ public class MonitorAgentConnection {
 				if (messageLatency.hasLatencyRecords()) {
 					notifyAllListeners(msgHeaderLatency, messageLatency);
 				}
-			} else if (msgId == 57012) { // performance data reply
+			} else if (msgId == CommMsgDefinition.PERFORMANCE_DATA_RSP_ID) { // performance data reply
 				CommDetail detail = new CommDetail();
 				converter.msgToDetail(buffer, detail);
 
@@ -1806,7 +1806,7 @@ public class MonitorAgentConnection {
 						this.notifyListeners(destination, msgHeaderErrorCounts, messageErrorCounts);
 					}
 				}
-			} else if (msgId == 57020) { // statistics data reply
+			} else if (msgId == CommMsgDefinition.STATISTICS_SNAPSHOT_RSP_ID) { // statistics data reply
 				CommDetail detail = new CommDetail();
 				converter.msgToDetail(buffer, detail);
 
@@ -1821,7 +1821,7 @@ public class MonitorAgentConnection {
 				MsgHeader msgHeaderStatistics = new MsgHeader(0, -5003, messageStatistics.getSize());
 
 				this.notifyListeners(destination, msgHeaderStatistics, messageStatistics);
-			} else if (msgId == 57018) { // debug data reply
+			} else if (msgId == CommMsgDefinition.DEBUG_SNAPSHOT_RSP_ID) { // debug data reply
 
 				CommDetail detail = new CommDetail();
 				converter.msgToDetail(buffer, detail);
@@ -1834,7 +1834,7 @@ public class MonitorAgentConnection {
 
 				this.notifyListeners(destination, msgHeaderDebug, messageDebug);
 
-			} else if (msgId == 64001) { // heartbeat request from the agent
+			} else if (msgId == CommMsgDefinition.HEARTBEAT_REQ_ID) { // heartbeat request from the agent
 
 				CommDetail detail = new CommDetail();
 				converter.msgToDetail(buffer, detail);
@@ -1846,7 +1846,7 @@ public class MonitorAgentConnection {
 
 				this.handleHeartbeatMessage(windowId, handle);
 
-			} else if (msgId == 56912) {
+			} else if (msgId == CommMsgDefinition.SUBSCRIPTION_LOCK_CHANGED_UU_ID) {
 				CommDetail detail = new CommDetail();
 				converter.msgToDetail(buffer, detail);
 
@@ -1860,9 +1860,9 @@ public class MonitorAgentConnection {
 
 				this.notifyAllListeners(msgHeaderLockChanged, messageLockChanged);
 
-			} else if (msgId != 58004 && msgId != 58006 && msgId != 58008 && msgId != 58010 && msgId != 58012) {
+			} else if (msgId != CommMsgDefinition.MSG_MON_STATS_VALUES_RSP_ID && msgId != CommMsgDefinition.MSG_SUBSCRIPTION_STATUS_RSP_ID && msgId != CommMsgDefinition.MSG_TOGGLE_TABLE_STATS_RSP_ID && msgId != CommMsgDefinition.MSG_RESET_STAT_MAX_VALUES_RSP_ID && msgId != CommMsgDefinition.MSG_TOOGLE_HISTORICAL_STATS_RSP_ID) {
 				// other messages are ignored, except 56913 which is passed on to all listeners
-				if (msgId == 56913) {
+				if (msgId == CommMsgDefinition.STATISTICS_UU_ID) {
 					byte[] messageBody = converter.getMsgPayload(buffer);
 
 					Message_5008 message = new Message_5008();
@@ -1888,13 +1888,13 @@ public class MonitorAgentConnection {
 
 				Integer messageCorrelator = new Integer(-1);
 				
-				if (msgId == 58004 ||
-						msgId == 58006 || 
-						msgId == 58010) {
+				if (msgId == CommMsgDefinition.MSG_MON_STATS_VALUES_RSP_ID ||
+						msgId == CommMsgDefinition.MSG_SUBSCRIPTION_STATUS_RSP_ID || 
+						msgId == CommMsgDefinition.MSG_RESET_STAT_MAX_VALUES_RSP_ID) {
 					// retrieve the value stored under the correlator
 					messageCorrelator = (Integer) getValueFromCorrelatedMessages(correlator);
 					
-					if (msgId == 58004) {
+					if (msgId == CommMsgDefinition.MSG_MON_STATS_VALUES_RSP_ID) {
 						Debug.printStatMessage("<<<== correlator: " + correlator + 
 								", messageCorrelator: " + messageCorrelator);
 					}
