@@ -786,16 +786,16 @@ public class MonitorAgentConnection {
 			detail.setAttribute(-2, Integer
 					.toString(1));
 
-			detail.setAttribute(6063, mdLocator);
-			detail.setAttribute(6034,
+			detail.setAttribute(CommMsgDefinition.MD_LOCATOR, mdLocator);
+			detail.setAttribute(CommMsgDefinition.DB_PLATFORM_NAME,
 					dbPlatformName);
 
-			detail.setAttribute(6070, osPlatformName);
-			detail.setAttribute(6120, userName);
-			detail.setAttribute(6007, agentName);
-			detail.setAttribute(6074, Integer
+			detail.setAttribute(CommMsgDefinition.OS_PLATFORM_NAME, osPlatformName);
+			detail.setAttribute(CommMsgDefinition.USER_NAME, userName);
+			detail.setAttribute(CommMsgDefinition.AGENT_NAME, agentName);
+			detail.setAttribute(CommMsgDefinition.PORT, Integer
 					.toString(ConnectionManager.getInstance().getListeningPort()));
-			detail.setAttribute(2004, this.accessServerHostNameIdentifier);
+			detail.setAttribute(CommMsgDefinition.HOST_NAME, this.accessServerHostNameIdentifier);
 
 			// send message to  Monitor Agent
 			if (sendMessage(-1, -1, detail)) {
@@ -902,13 +902,13 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(-2, Integer.toString(1));
 
-		detail.setAttribute(6035, dbSessionId);
-		detail.setAttribute(6121, userSessionId);
-		detail.setAttribute(6010, agentType);
-		detail.setAttribute(6111, subscriptionName);
-		detail.setAttribute(6061, "");
-		detail.setAttribute(6120, userName);
-		detail.setAttribute(6007, agentName);
+		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
+		detail.setAttribute(CommMsgDefinition.AGENT_TYPE, agentType);
+		detail.setAttribute(CommMsgDefinition.SUBSCRIPTION_NAME, subscriptionName);
+		detail.setAttribute(CommMsgDefinition.LOGFILE_NAME, "");
+		detail.setAttribute(CommMsgDefinition.USER_NAME, userName);
+		detail.setAttribute(CommMsgDefinition.AGENT_NAME, agentName);
 
 		correlator = addObjectToCorrelatedMessages(agentType);
 
@@ -933,11 +933,11 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(-2, Integer.toString(1));
 
-		detail.setAttribute(6035, dbSessionId);
-		detail.setAttribute(6121, userSessionId);
-		detail.setAttribute(6010, agentType);
-		detail.setAttribute(6111, subscriptionName);
-		detail.setAttribute(6061, logName);
+		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
+		detail.setAttribute(CommMsgDefinition.AGENT_TYPE, agentType);
+		detail.setAttribute(CommMsgDefinition.SUBSCRIPTION_NAME, subscriptionName);
+		detail.setAttribute(CommMsgDefinition.LOGFILE_NAME, logName);
 
 		StatisticsCorrelatorValues statisticsValues = new StatisticsCorrelatorValues(subscriptionName, logName, agentType);
 		
@@ -964,15 +964,15 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(-2, Integer.toString(1));
 
-		detail.setAttribute(6035, dbSessionId);
-		detail.setAttribute(6121, userSessionId);
+		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
 
 		String agentTypeNumeric = "P";
 		if (agentType.equalsIgnoreCase("S")) {
 			agentTypeNumeric = "S";
 		}
-		detail.setAttribute(6010, agentTypeNumeric);
-		detail.setAttribute(6111, subscriptionName);
+		detail.setAttribute(CommMsgDefinition.AGENT_TYPE, agentTypeNumeric);
+		detail.setAttribute(CommMsgDefinition.SUBSCRIPTION_NAME, subscriptionName);
 
 		DebugCorrelatorValues correlatorValues = new DebugCorrelatorValues(subscriptionName, agentType);
 		
@@ -1001,19 +1001,19 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(-2, Integer.toString(1));
 
-		detail.setAttribute(6035, dbSessionId);
-		detail.setAttribute(6121, userSessionId);
+		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
 
 		String agentTypeNumeric = "P";
 		if (agentType.equalsIgnoreCase("S")) {
 			agentTypeNumeric = "S";
 		}
-		detail.setAttribute(6010, agentTypeNumeric);
-		detail.setAttribute(6111, subscriptionName);
+		detail.setAttribute(CommMsgDefinition.AGENT_TYPE, agentTypeNumeric);
+		detail.setAttribute(CommMsgDefinition.SUBSCRIPTION_NAME, subscriptionName);
 		
-		detail.setAttribute(6150, Integer.toString(resetError ? 1 : 0));
-		detail.setAttribute(6151, Integer.toString(resetStatistics ? 1 : 0));
-		detail.setAttribute(6152, Integer.toString(resetDebug ? 1 : 0));
+		detail.setAttribute(CommMsgDefinition.ERROR_WARNING_RESET, Integer.toString(resetError ? 1 : 0));
+		detail.setAttribute(CommMsgDefinition.STATISTICS_RESET, Integer.toString(resetStatistics ? 1 : 0));
+		detail.setAttribute(CommMsgDefinition.DEBUG_SNAPSHOT_RESET, Integer.toString(resetDebug ? 1 : 0));
 
 		DebugCorrelatorValues correlatorValues = new DebugCorrelatorValues(subscriptionName, agentType);
 		
@@ -1054,22 +1054,22 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(-2, Integer.toString(1));
 	
-		detail.setAttribute(6035, dbSessionId);
-		detail.setAttribute(6121, userSessionId);
-		detail.setAttribute(6171, Locale.getDefault().toString());
-		detail.setAttribute(6010, Byte.toString(agentType));
-		detail.setAttribute(6155, Byte.toString(contextObjectType));
-		detail.setAttribute(6111, subscriptionName);
-		detail.setAttribute(6156, tableOwner);
-		detail.setAttribute(6157, tableName);
-		detail.setAttribute(2005, Integer.toString(numberOfStats));
+		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
+		detail.setAttribute(CommMsgDefinition.LOCALE, Locale.getDefault().toString());
+		detail.setAttribute(CommMsgDefinition.AGENT_TYPE, Byte.toString(agentType));
+		detail.setAttribute(CommMsgDefinition.CONTEXT_OBJECT_TYPE, Byte.toString(contextObjectType));
+		detail.setAttribute(CommMsgDefinition.SUBSCRIPTION_NAME, subscriptionName);
+		detail.setAttribute(CommMsgDefinition.TABLE_OWNER, tableOwner);
+		detail.setAttribute(CommMsgDefinition.TABLE_NAME, tableName);
+		detail.setAttribute(CommMsgDefinition.NUM_RECORDS, Integer.toString(numberOfStats));
 		
 		for (int i = 0; i < numberOfStats; i++) {
-			detail.setAttribute(6158, Integer.toString(statIds[i]), i);
+			detail.setAttribute(CommMsgDefinition.STAT_ID, Integer.toString(statIds[i]), i);
 		}
-		detail.setAttribute(6159, Long.toString(beginTime));
-		detail.setAttribute(6160, Long.toString(endTime));
-		detail.setAttribute(6161, Integer.toString(sampleCount));
+		detail.setAttribute(CommMsgDefinition.BEGIN_TIME, Long.toString(beginTime));
+		detail.setAttribute(CommMsgDefinition.END_TIME, Long.toString(endTime));
+		detail.setAttribute(CommMsgDefinition.SAMPLE_COUNT, Integer.toString(sampleCount));
 
 		correlator = addObjectToCorrelatedMessages(new Integer(messageCorrelator));
 
@@ -1100,12 +1100,12 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(-2, Integer.toString(1));
 
-		detail.setAttribute(6035, dbSessionId);
-		detail.setAttribute(6121, userSessionId);
-		detail.setAttribute(6171, Locale.getDefault().toString());
+		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
+		detail.setAttribute(CommMsgDefinition.LOCALE, Locale.getDefault().toString());
 		
-		detail.setAttribute(6010, Byte.toString(agentType));
-		detail.setAttribute(6111, subscriptionName);
+		detail.setAttribute(CommMsgDefinition.AGENT_TYPE, Byte.toString(agentType));
+		detail.setAttribute(CommMsgDefinition.SUBSCRIPTION_NAME, subscriptionName);
 
 		correlator = addObjectToCorrelatedMessages(messageCorrelator);
 		
@@ -1137,26 +1137,26 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(-2, Integer.toString(1));
 
-		detail.setAttribute(6035, dbSessionId);
-		detail.setAttribute(6121, userSessionId);
-		detail.setAttribute(6171, Locale.getDefault().toString());
+		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
+		detail.setAttribute(CommMsgDefinition.LOCALE, Locale.getDefault().toString());
 		
 		String sAgentType = "0"; //default sub
 		if (agentType == 1) {
 			sAgentType = "1"; //pub
 		}
-		detail.setAttribute(6010, sAgentType);
-		detail.setAttribute(6111, subscriptionName);
+		detail.setAttribute(CommMsgDefinition.AGENT_TYPE, sAgentType);
+		detail.setAttribute(CommMsgDefinition.SUBSCRIPTION_NAME, subscriptionName);
 		String sToogleAction = "0"; // turn off
 		if (toggleAction == 1) {
 			sToogleAction = "1";  //turn on
 		}
-		detail.setAttribute(6162, sToogleAction);
-		detail.setAttribute(2005, Integer.toString(numberOfTables));
+		detail.setAttribute(CommMsgDefinition.TOGGLE_TABLE_STATS_ACTION, sToogleAction);
+		detail.setAttribute(CommMsgDefinition.NUM_RECORDS, Integer.toString(numberOfTables));
 
 		for (int i = 0; i < numberOfTables; i++) {
-			detail.setAttribute(6156, tableOwners[i], i);
-			detail.setAttribute(6157, tableNames[i], i);
+			detail.setAttribute(CommMsgDefinition.TABLE_OWNER, tableOwners[i], i);
+			detail.setAttribute(CommMsgDefinition.TABLE_NAME, tableNames[i], i);
 		}
 
 		return sendMessage(destination, -1, detail);
@@ -1188,19 +1188,19 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(-2, Integer.toString(1));
 
-		detail.setAttribute(6035, dbSessionId);
-		detail.setAttribute(6121, userSessionId);
-		detail.setAttribute(6171, Locale.getDefault().toString());
+		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
+		detail.setAttribute(CommMsgDefinition.LOCALE, Locale.getDefault().toString());
 		
-		detail.setAttribute(6010, Byte.toString(agentType));
-		detail.setAttribute(6155, Byte.toString(contextObjectType));
-		detail.setAttribute(6111, subscriptionName);
-		detail.setAttribute(6156, tableOwner);
-		detail.setAttribute(6157, tableName);
-		detail.setAttribute(2005, Integer.toString(numberOfStats));
+		detail.setAttribute(CommMsgDefinition.AGENT_TYPE, Byte.toString(agentType));
+		detail.setAttribute(CommMsgDefinition.CONTEXT_OBJECT_TYPE, Byte.toString(contextObjectType));
+		detail.setAttribute(CommMsgDefinition.SUBSCRIPTION_NAME, subscriptionName);
+		detail.setAttribute(CommMsgDefinition.TABLE_OWNER, tableOwner);
+		detail.setAttribute(CommMsgDefinition.TABLE_NAME, tableName);
+		detail.setAttribute(CommMsgDefinition.NUM_RECORDS, Integer.toString(numberOfStats));
 		
 		for (int i = 0; i < numberOfStats; i++) {
-			detail.setAttribute(6158, Integer.toString(statIds[i]), i);
+			detail.setAttribute(CommMsgDefinition.STAT_ID, Integer.toString(statIds[i]), i);
 		}
 		return sendMessage(destination, -1, detail);
 	}
@@ -1221,11 +1221,11 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(-2, Integer.toString(1));
 
-		detail.setAttribute(6035, dbSessionId);
-		detail.setAttribute(6121, userSessionId);
-		detail.setAttribute(6171, Locale.getDefault().toString());
+		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
+		detail.setAttribute(CommMsgDefinition.LOCALE, Locale.getDefault().toString());
 		
-		detail.setAttribute(6172, toggleAction);
+		detail.setAttribute(CommMsgDefinition.TOGGLE_HISTORICAL_STATS_ACTION, toggleAction);
 
 		return sendMessage(destination, -1, detail);
 	}
@@ -1271,8 +1271,8 @@ public class MonitorAgentConnection {
 			detail.setAttribute(-1, Integer.toString(CommMsgDefinition.HEARTBEAT_REQ_ID));
 			detail.setAttribute(-2, Integer.toString(1));
 			
-			detail.setAttribute(2002, "");
-			detail.setAttribute(2014, userSessionId);
+			detail.setAttribute(CommMsgDefinition.HANDLE, "");
+			detail.setAttribute(CommMsgDefinition.WINDOW_ID, userSessionId);
 			heartBeatSent = sendMessage(-1, -1, detail);
 		}
 		if (heartBeatSent) {
@@ -1328,14 +1328,14 @@ public class MonitorAgentConnection {
 		authDetail.setAttribute(-2, Integer
 				.toString(1));
 
-		authDetail.setAttribute(6035, dbSessionId);
-		authDetail.setAttribute(6120, userName);
-		authDetail.setAttribute(6007, agentName);
-		authDetail.setAttribute(6020, dbUser);
-		authDetail.setAttribute(6021, dbPassword);
-		authDetail.setAttribute(6074, Integer
+		authDetail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		authDetail.setAttribute(CommMsgDefinition.USER_NAME, userName);
+		authDetail.setAttribute(CommMsgDefinition.AGENT_NAME, agentName);
+		authDetail.setAttribute(CommMsgDefinition.AUTH_USER, dbUser);
+		authDetail.setAttribute(CommMsgDefinition.AUTH_PWD, dbPassword);
+		authDetail.setAttribute(CommMsgDefinition.PORT, Integer
 				.toString(ConnectionManager.getInstance().getListeningPort()));
-		authDetail.setAttribute(2004, this.accessServerHostNameIdentifier);
+		authDetail.setAttribute(CommMsgDefinition.HOST_NAME, this.accessServerHostNameIdentifier);
 
 		if (sendMessage(-1, -1, authDetail)) {
 			try {
@@ -1382,13 +1382,13 @@ public class MonitorAgentConnection {
 				.toString(CommMsgDefinition.UNAUTHENTICATE_USER_TO_TS_REQ_ID));
 		authDetail.setAttribute(-2, Integer
 				.toString(1));
-		authDetail.setAttribute(6035, dbSessionId);
-		authDetail.setAttribute(6121, userSessionId);
-		authDetail.setAttribute(6120, userName);
-		authDetail.setAttribute(6007, agentName);
-		authDetail.setAttribute(6074, Integer
+		authDetail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		authDetail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
+		authDetail.setAttribute(CommMsgDefinition.USER_NAME, userName);
+		authDetail.setAttribute(CommMsgDefinition.AGENT_NAME, agentName);
+		authDetail.setAttribute(CommMsgDefinition.PORT, Integer
 				.toString(ConnectionManager.getInstance().getListeningPort()));
-		authDetail.setAttribute(2004, this.accessServerHostNameIdentifier);
+		authDetail.setAttribute(CommMsgDefinition.HOST_NAME, this.accessServerHostNameIdentifier);
 		sendMessage(-1, -1, authDetail);
 	}
 
@@ -1403,11 +1403,11 @@ public class MonitorAgentConnection {
 		}
 		authDetail = new CommDetail();
 		authDetail.setAttribute(-1, Integer.toString(CommMsgDefinition.DISCONNECT_TS_AGENT_REQ_ID));
-		authDetail.setAttribute(6035, dbSessionId);
-		authDetail.setAttribute(6120, userName);
-		authDetail.setAttribute(6007, agentName);
-		authDetail.setAttribute(6074, Integer.toString(ConnectionManager.getInstance().getListeningPort()));
-		authDetail.setAttribute(2004, this.accessServerHostNameIdentifier);
+		authDetail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
+		authDetail.setAttribute(CommMsgDefinition.USER_NAME, userName);
+		authDetail.setAttribute(CommMsgDefinition.AGENT_NAME, agentName);
+		authDetail.setAttribute(CommMsgDefinition.PORT, Integer.toString(ConnectionManager.getInstance().getListeningPort()));
+		authDetail.setAttribute(CommMsgDefinition.HOST_NAME, this.accessServerHostNameIdentifier);
 		sendMessage(-1, -1, authDetail);
 	}
 
@@ -1524,8 +1524,8 @@ public class MonitorAgentConnection {
 				.toString(CommMsgDefinition.HEARTBEAT_RSP_ID));
 		authDetail.setAttribute(-2, Integer
 				.toString(1));
-		authDetail.setAttribute(2014, agentId);
-		authDetail.setAttribute(2002, handle);
+		authDetail.setAttribute(CommMsgDefinition.WINDOW_ID, agentId);
+		authDetail.setAttribute(CommMsgDefinition.HANDLE, handle);
 		sendMessage(-1, -1, authDetail);
 	}
 
@@ -1668,17 +1668,17 @@ public class MonitorAgentConnection {
 					Log.write("MSG->DETAIL: " + detail);
 				}
 
-				if (!detail.getAttribute(2007).equals("DM_SUCCESS")) {
-					String reason = detail.getAttribute(2006);
+				if (!detail.getAttribute(CommMsgDefinition.RESULT).equals("DM_SUCCESS")) {
+					String reason = detail.getAttribute(CommMsgDefinition.REASON);
 					MonitorAgentException exception = new MonitorAgentException(reason);
 					throw exception;
 				} else {
-					dbSessionId = detail.getAttribute(6035);
+					dbSessionId = detail.getAttribute(CommMsgDefinition.DB_SESSION_ID);
 					
 					//
 					// Capture the capabilities of the Monitor Agent to which we are connected
 					//
-					this.agentCapabilities = detail.getAttribute(6002);
+					this.agentCapabilities = detail.getAttribute(CommMsgDefinition.AGENT_CAPABILITY);
 					
 					//
 					// See if the Monitor Agent has the ability to support error and warning counts
@@ -1694,12 +1694,12 @@ public class MonitorAgentConnection {
 				if (Log.isLoggingEnabled()) {
 					Log.write("MSG->DETAIL: "+detail);
 				}
-				if (!detail.getAttribute(2007).equals("DM_SUCCESS")) {
-					String reason = detail.getAttribute(2006);
+				if (!detail.getAttribute(CommMsgDefinition.RESULT).equals("DM_SUCCESS")) {
+					String reason = detail.getAttribute(CommMsgDefinition.REASON);
 					MonitorAgentException exception = new MonitorAgentException(reason);
 					throw exception;
 				} else {
-					userSessionId = detail.getAttribute(6121);
+					userSessionId = detail.getAttribute(CommMsgDefinition.USER_SESSION_ID);
 				}
 			} else if (msgId == CommMsgDefinition.UNAUTHENTICATE_USER_TO_TS_RSP_ID) { // unauthenticate response
 				this.disconnectFromAgent();
@@ -1717,7 +1717,7 @@ public class MonitorAgentConnection {
 					Log.write("MSG->DETAIL: " + detail);
 				}
 
-				String agentType = detail.getAttribute(6010);
+				String agentType = detail.getAttribute(CommMsgDefinition.AGENT_TYPE);
 				if (agentType != null &&
 				    agentType.equalsIgnoreCase("P")) {
 					Message message = convertDetailToMessage5001(detail, false);
@@ -1841,8 +1841,8 @@ public class MonitorAgentConnection {
 				if (Log.isLoggingEnabled()) {
 					Log.write("MSG->DETAIL: " + detail);
 				}
-				String windowId = detail.getAttribute(2014);
-				String handle = detail.getAttribute(2002);
+				String windowId = detail.getAttribute(CommMsgDefinition.WINDOW_ID);
+				String handle = detail.getAttribute(CommMsgDefinition.HANDLE);
 
 				this.handleHeartbeatMessage(windowId, handle);
 
@@ -1940,7 +1940,7 @@ public class MonitorAgentConnection {
 		Message_5004 message = new Message_5004();
 
 		String subscriptionName =
-			detail.getAttribute(6111);
+			detail.getAttribute(CommMsgDefinition.SUBSCRIPTION_NAME);
 
 		DebugCorrelatorValues correlatedValues = (DebugCorrelatorValues) getValueFromCorrelatedMessages(correlator); 
 		
@@ -1965,7 +1965,7 @@ public class MonitorAgentConnection {
 
 		int numRecords = Integer.parseInt(
 				detail.getAttribute(
-						2005));
+						CommMsgDefinition.NUM_RECORDS));
 
 		MonitorAgentRecord[] records = null;
 
@@ -1977,14 +1977,14 @@ public class MonitorAgentConnection {
 
 				String name =
 					detail.getAttribute(
-							6146,
+							CommMsgDefinition.FIELD_NAME,
 							i);
 
 				records[i].setFieldName(name);
 
 				String value =
 					detail.getAttribute(
-							6147,
+							CommMsgDefinition.FIELD_VALUE,
 							i);
 
 				records[i].setFieldValue(value);
@@ -2023,7 +2023,7 @@ public class MonitorAgentConnection {
 
 		Message_5003 message = new Message_5003();
 
-		String subscriptionName = detail.getAttribute(6111);
+		String subscriptionName = detail.getAttribute(CommMsgDefinition.SUBSCRIPTION_NAME);
 
 		StatisticsCorrelatorValues statisticsValues = (StatisticsCorrelatorValues) getValueFromCorrelatedMessages(correlator);
 
@@ -2046,7 +2046,7 @@ public class MonitorAgentConnection {
 			message.setSubscriptionName(subscriptionName);
 		}
 
-		String logName = detail.getAttribute(6061);
+		String logName = detail.getAttribute(CommMsgDefinition.LOGFILE_NAME);
 		if (logName == null) {
 			logName = "";
 
@@ -2057,7 +2057,7 @@ public class MonitorAgentConnection {
 
 		int numRecords = Integer.parseInt(
 				detail.getAttribute(
-						2005));
+						CommMsgDefinition.NUM_RECORDS));
 
 		MonitorAgentRecord[] records = null;
 
@@ -2068,12 +2068,12 @@ public class MonitorAgentConnection {
 				records[i] = new MonitorAgentRecord();
 
 				String name = detail.getAttribute(
-						6146, i);
+						CommMsgDefinition.FIELD_NAME, i);
 
 				records[i].setFieldName(name);
 
 				String value = detail.getAttribute(
-						6147, i);
+						CommMsgDefinition.FIELD_VALUE, i);
 
 				records[i].setFieldValue(value);
 			}
@@ -2111,9 +2111,9 @@ public class MonitorAgentConnection {
 
 		Message_5001 message = new Message_5001();
 
-		String subscriptionName = detail.getAttribute(6111);
-		String subscriptionState = detail.getAttribute(6134);
-		String subscriptionStatus = detail.getAttribute(6112);
+		String subscriptionName = detail.getAttribute(CommMsgDefinition.SUBSCRIPTION_NAME);
+		String subscriptionState = detail.getAttribute(CommMsgDefinition.SUBSCRIPTION_STATE);
+		String subscriptionStatus = detail.getAttribute(CommMsgDefinition.SUBSCRIPTION_STATUS);
 
 		//
 		// fill in the return message
@@ -2144,7 +2144,7 @@ public class MonitorAgentConnection {
 
 		Message_5002 message = new Message_5002();
 
-		String subscriptionName = detail.getAttribute(6111);
+		String subscriptionName = detail.getAttribute(CommMsgDefinition.SUBSCRIPTION_NAME);
 
 		boolean thresholdEnabled = false;
 
@@ -2153,36 +2153,36 @@ public class MonitorAgentConnection {
 		//
 		// a detail carrying a latency record count has the full latency fields
 		//
-		if (detail.isAttribute(6141)) {
-			String threshold = detail.getAttribute(6139);
+		if (detail.isAttribute(CommMsgDefinition.LATENCY_COUNT)) {
+			String threshold = detail.getAttribute(CommMsgDefinition.THRESHOLD_ENABLED);
 			if (threshold != null && threshold.equals("1")) {
 				thresholdEnabled = true;
 			}
 
-			int numRecords = Integer.parseInt(detail.getAttribute(6141));
+			int numRecords = Integer.parseInt(detail.getAttribute(CommMsgDefinition.LATENCY_COUNT));
 
 			if (numRecords > 0) {
 				latencyRecord = new LatencyRecord[numRecords];
 
 				for (int i = 0; i < numRecords; i++) {
-					String name = detail.getAttribute(6140, i);
-					String value = detail.getAttribute(6142, i);
+					String name = detail.getAttribute(CommMsgDefinition.LATENCY_LOGFILE_NAME, i);
+					String value = detail.getAttribute(CommMsgDefinition.LATENCY_VALUE, i);
 					long latencyValue = Long.parseLong(value) * 1000;
-					value = detail.getAttribute(6144, i);
+					value = detail.getAttribute(CommMsgDefinition.THRESHOLD_VALUE, i);
 					long thresholdValue = Long.parseLong(value) * 1000;
-					value = detail.getAttribute(6143, i);
+					value = detail.getAttribute(CommMsgDefinition.THRESHOLD_STATE, i);
 					int thresholdState = Integer.parseInt(value);
 					long timestamp = 0;
 
 					// we need to get a timestamp from the journal data
 					// for the given logName
-					int journalRecords = Integer.parseInt(detail.getAttribute(2005));
+					int journalRecords = Integer.parseInt(detail.getAttribute(CommMsgDefinition.NUM_RECORDS));
 
 					if (journalRecords > 0) {
 						for (int j = 0; j < journalRecords; j++) {
-							String logfileName = detail.getAttribute(6061, j);
+							String logfileName = detail.getAttribute(CommMsgDefinition.LOGFILE_NAME, j);
 							if (logfileName.equalsIgnoreCase(name)) {
-								value = detail.getAttribute(6083, j);
+								value = detail.getAttribute(CommMsgDefinition.SCRAPE_APPLY_TIMESTAMP, j);
 								timestamp = Long.parseLong(value) * 1000;
 								break;
 							}
@@ -2200,7 +2200,7 @@ public class MonitorAgentConnection {
 			// otherwise the records are read from the per log fields,
 			// each of which may be missing
 			// 
-			int numRecords = Integer.parseInt(detail.getAttribute(2005));
+			int numRecords = Integer.parseInt(detail.getAttribute(CommMsgDefinition.NUM_RECORDS));
 
 			if (numRecords > 0) {
 				latencyRecord = new LatencyRecord[numRecords];
@@ -2212,31 +2212,31 @@ public class MonitorAgentConnection {
 					long thresholdValue = 0;
 					int thresholdState = 0;
 
-					String name = detail.getAttribute(6061, i);
+					String name = detail.getAttribute(CommMsgDefinition.LOGFILE_NAME, i);
 
-					String value = detail.getAttribute(6083, i);
+					String value = detail.getAttribute(CommMsgDefinition.SCRAPE_APPLY_TIMESTAMP, i);
 					if (value != null) {
 						applyTimestamp = Long.parseLong(value) * 1000;
 					}
 
-					value = detail.getAttribute(6062, i);
+					value = detail.getAttribute(CommMsgDefinition.LOG_TIMESTAMP, i);
 					if (value != null) {
 						logTimestamp = Long.parseLong(value);
 					}
 
-					value = detail.getAttribute(6142, i);
+					value = detail.getAttribute(CommMsgDefinition.LATENCY_VALUE, i);
 					if (value != null) {
 						latencyValue = Long.parseLong(value) * 1000;
 					} else {
 						latencyValue = applyTimestamp - logTimestamp * 1000;
 					}
 
-					value = detail.getAttribute(6144, i);
+					value = detail.getAttribute(CommMsgDefinition.THRESHOLD_VALUE, i);
 					if (value != null) {
 						thresholdValue = Long.parseLong(value) * 1000;
 					}
 
-					value = detail.getAttribute(6143, i);
+					value = detail.getAttribute(CommMsgDefinition.THRESHOLD_STATE, i);
 					if (value != null) {
 						thresholdState = Integer.parseInt(value);
 					}
@@ -2277,8 +2277,8 @@ public class MonitorAgentConnection {
 
 		Message_5005 message = new Message_5005();
 
-		String subscriptionName = detail.getAttribute(6111);
-		String agentType = detail.getAttribute(6010);
+		String subscriptionName = detail.getAttribute(CommMsgDefinition.SUBSCRIPTION_NAME);
+		String agentType = detail.getAttribute(CommMsgDefinition.AGENT_TYPE);
 
 		int errorCount = 0;
 		int warningCount = 0;
@@ -2287,8 +2287,8 @@ public class MonitorAgentConnection {
 			if (isPerformanceData) {
 				// a performance data reply carries the counts as bundled fields
 
-				String errorCountString = detail.getAttribute(6148, 0);
-				String warningCountString = detail.getAttribute(6149, 0);
+				String errorCountString = detail.getAttribute(CommMsgDefinition.ERROR_COUNT, 0);
+				String warningCountString = detail.getAttribute(CommMsgDefinition.WARNING_COUNT, 0);
 
 				if (errorCountString != null) {
 					try {
@@ -2321,8 +2321,8 @@ public class MonitorAgentConnection {
 			} else {
 				// an unsolicited message carries the counts as plain fields
 
-				errorCount = Integer.parseInt(detail.getAttribute(6148));
-				warningCount = Integer.parseInt(detail.getAttribute(6149));
+				errorCount = Integer.parseInt(detail.getAttribute(CommMsgDefinition.ERROR_COUNT));
+				warningCount = Integer.parseInt(detail.getAttribute(CommMsgDefinition.WARNING_COUNT));
 			}
 		} catch (Exception excp) {
 			//
@@ -2359,14 +2359,14 @@ public class MonitorAgentConnection {
 
 		Message_5007 message = new Message_5007();
 
-		String agentType = detail.getAttribute(6010); 
+		String agentType = detail.getAttribute(CommMsgDefinition.AGENT_TYPE); 
 		// name for subscription or publication
-		String subscriptionName = detail.getAttribute(6111);
+		String subscriptionName = detail.getAttribute(CommMsgDefinition.SUBSCRIPTION_NAME);
 		// host that the engine is running on
 		String agentHostName = hostName;
 		int agentPort = 0;
 		// getting the username that has locked the subscription
-		String lockUserName = detail.getAttribute(6153, 0);
+		String lockUserName = detail.getAttribute(CommMsgDefinition.LOCK_USER_NAME, 0);
 		byte lockState = 0;
 
 		try {
@@ -2381,7 +2381,7 @@ public class MonitorAgentConnection {
 				}	
 			}
 
-			String lockStateString = detail.getAttribute(6154, 0);
+			String lockStateString = detail.getAttribute(CommMsgDefinition.LOCK_STATE, 0);
 
 			if (lockStateString != null) {
 				try {
