@@ -79,18 +79,18 @@ public class CommMsgConverter {
 		assert (this.msgBuffer != null):"Missing message buffer";
 		assert (this.msgDefinition != null):"Missing message definition";
 		
-		// Get message header fields from CommDetail (-1: id, -2: version, -3: proxy id)
-		intString = detail.getAttribute(-1);
+		// Get message header fields from CommDetail
+		intString = detail.getAttribute(CommMsgDefinition.MESSAGE_ID_KEY);
 		msgId = this.stringToInt(intString);
 
-		intString = detail.getAttribute(-2);
+		intString = detail.getAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY);
 		msgVersion = this.stringToInt(intString);
 		
 		int proxyId = 0;
-		boolean haveProxyId = detail.isAttribute(-3);
+		boolean haveProxyId = detail.isAttribute(CommMsgDefinition.PROXY_ID_KEY);
 		
 		if (haveProxyId) {
-			intString = detail.getAttribute(-3);
+			intString = detail.getAttribute(CommMsgDefinition.PROXY_ID_KEY);
 			proxyId = this.stringToInt(intString);
 		}
 		
@@ -391,13 +391,13 @@ public class CommMsgConverter {
 			
 			// Id and version are set only once, so later parts of a split response don't overwrite
 			// the first.
-			if (!detail.isAttribute(-1)) {
+			if (!detail.isAttribute(CommMsgDefinition.MESSAGE_ID_KEY)) {
 				// Set replaced "Pending-Request" response message id as message id
 				int replaceId = this.msgDefinition.overwriteRspMsgId(this.requestMsgId, msgId);
 				
-				detail.setAttribute(-1, Integer.toString(replaceId));
+				detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(replaceId));
 				
-				detail.setAttribute(-2, Integer.toString(msgVersion));
+				detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(msgVersion));
 			}
 		
 			// Parse the message into the detail

@@ -780,10 +780,10 @@ public class MonitorAgentConnection {
 			CommDetail detail = new CommDetail();
 			
 			// Connect to Monitor Agent (message id, channel id)
-			detail.setAttribute(-1, Integer
+			detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer
 					.toString(CommMsgDefinition.CONNECT_TS_AGENT_REQ_ID));
 
-			detail.setAttribute(-2, Integer
+			detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer
 					.toString(1));
 
 			detail.setAttribute(CommMsgDefinition.MD_LOCATOR, mdLocator);
@@ -898,9 +898,9 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.PERFORMANCE_DATA_REQ_ID));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.PERFORMANCE_DATA_REQ_ID));
 
-		detail.setAttribute(-2, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -929,9 +929,9 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.STATISTICS_SNAPSHOT_REQ_ID));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.STATISTICS_SNAPSHOT_REQ_ID));
 
-		detail.setAttribute(-2, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -960,9 +960,9 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.DEBUG_SNAPSHOT_REQ_ID));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.DEBUG_SNAPSHOT_REQ_ID));
 
-		detail.setAttribute(-2, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -997,9 +997,9 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.RESET_MONITOR_REQ_ID));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.RESET_MONITOR_REQ_ID));
 
-		detail.setAttribute(-2, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1050,9 +1050,9 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.MSG_MON_STATS_VALUES_REQ_ID));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.MSG_MON_STATS_VALUES_REQ_ID));
 
-		detail.setAttribute(-2, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
 	
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1096,9 +1096,9 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.MSG_SUBSCRIPTION_STATUS_REQ_ID));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.MSG_SUBSCRIPTION_STATUS_REQ_ID));
 
-		detail.setAttribute(-2, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1133,9 +1133,9 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.MSG_TOGGLE_TABLE_STATS_REQ_ID));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.MSG_TOGGLE_TABLE_STATS_REQ_ID));
 
-		detail.setAttribute(-2, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1184,9 +1184,9 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.MSG_RESET_STAT_MAX_VALUES_REQ_ID));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.MSG_RESET_STAT_MAX_VALUES_REQ_ID));
 
-		detail.setAttribute(-2, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1217,9 +1217,9 @@ public class MonitorAgentConnection {
 
 		CommDetail detail = new CommDetail();
 
-		detail.setAttribute(-1, Integer.toString(CommMsgDefinition.MSG_TOOGLE_HISTORICAL_STATS_REQ_ID));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.MSG_TOOGLE_HISTORICAL_STATS_REQ_ID));
 
-		detail.setAttribute(-2, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1268,8 +1268,8 @@ public class MonitorAgentConnection {
 		} else {
 			// everything seems ok, send the heartbeat message
 			CommDetail detail = new CommDetail();
-			detail.setAttribute(-1, Integer.toString(CommMsgDefinition.HEARTBEAT_REQ_ID));
-			detail.setAttribute(-2, Integer.toString(1));
+			detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.HEARTBEAT_REQ_ID));
+			detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
 			
 			detail.setAttribute(CommMsgDefinition.HANDLE, "");
 			detail.setAttribute(CommMsgDefinition.WINDOW_ID, userSessionId);
@@ -1323,9 +1323,9 @@ public class MonitorAgentConnection {
 			Log.write("MONITOR authenticating " + accessServerHostNameIdentifier + "@" + ConnectionManager.getInstance().getListeningPort() );
 		}
 		authDetail = new CommDetail();
-		authDetail.setAttribute(-1, Integer
+		authDetail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer
 				.toString(CommMsgDefinition.AUTHENTICATE_USER_TO_TS_REQ_ID));
-		authDetail.setAttribute(-2, Integer
+		authDetail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer
 				.toString(1));
 
 		authDetail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
@@ -1378,9 +1378,9 @@ public class MonitorAgentConnection {
 			Log.write("MONITOR unauthenticating " + agentName);
 		}
 		authDetail = new CommDetail();
-		authDetail.setAttribute(-1, Integer
+		authDetail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer
 				.toString(CommMsgDefinition.UNAUTHENTICATE_USER_TO_TS_REQ_ID));
-		authDetail.setAttribute(-2, Integer
+		authDetail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer
 				.toString(1));
 		authDetail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		authDetail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1402,7 +1402,7 @@ public class MonitorAgentConnection {
 			Log.write("MONITOR disconnecting " + agentName);
 		}
 		authDetail = new CommDetail();
-		authDetail.setAttribute(-1, Integer.toString(CommMsgDefinition.DISCONNECT_TS_AGENT_REQ_ID));
+		authDetail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.DISCONNECT_TS_AGENT_REQ_ID));
 		authDetail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		authDetail.setAttribute(CommMsgDefinition.USER_NAME, userName);
 		authDetail.setAttribute(CommMsgDefinition.AGENT_NAME, agentName);
@@ -1520,9 +1520,9 @@ public class MonitorAgentConnection {
 	private void handleHeartbeatMessage(String agentId, String handle) {
 		CommDetail authDetail;
 		authDetail = new CommDetail();
-		authDetail.setAttribute(-1, Integer
+		authDetail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer
 				.toString(CommMsgDefinition.HEARTBEAT_RSP_ID));
-		authDetail.setAttribute(-2, Integer
+		authDetail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer
 				.toString(1));
 		authDetail.setAttribute(CommMsgDefinition.WINDOW_ID, agentId);
 		authDetail.setAttribute(CommMsgDefinition.HANDLE, handle);
@@ -1555,7 +1555,7 @@ public class MonitorAgentConnection {
 	 */
 	private boolean sendMessage(int destination, int correlator, CommDetail detail) {
 		if (Log.isLoggingEnabled()) {
-			String name = detail.getAttribute(-1);
+			String name = detail.getAttribute(CommMsgDefinition.MESSAGE_ID_KEY);
 			int key = -1;
 			try {
 				key = Integer.parseInt(name);
