@@ -784,7 +784,7 @@ public class MonitorAgentConnection {
 					.toString(CommMsgDefinition.CONNECT_TS_AGENT_REQ_ID));
 
 			detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer
-					.toString(1));
+					.toString(CommMsgDefinition.MESSAGE_VERSION));
 
 			detail.setAttribute(CommMsgDefinition.MD_LOCATOR, mdLocator);
 			detail.setAttribute(CommMsgDefinition.DB_PLATFORM_NAME,
@@ -900,7 +900,7 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.PERFORMANCE_DATA_REQ_ID));
 
-		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(CommMsgDefinition.MESSAGE_VERSION));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -931,7 +931,7 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.STATISTICS_SNAPSHOT_REQ_ID));
 
-		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(CommMsgDefinition.MESSAGE_VERSION));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -962,7 +962,7 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.DEBUG_SNAPSHOT_REQ_ID));
 
-		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(CommMsgDefinition.MESSAGE_VERSION));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -999,7 +999,7 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.RESET_MONITOR_REQ_ID));
 
-		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(CommMsgDefinition.MESSAGE_VERSION));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1052,7 +1052,7 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.MSG_MON_STATS_VALUES_REQ_ID));
 
-		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(CommMsgDefinition.MESSAGE_VERSION));
 	
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1098,7 +1098,7 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.MSG_SUBSCRIPTION_STATUS_REQ_ID));
 
-		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(CommMsgDefinition.MESSAGE_VERSION));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1135,7 +1135,7 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.MSG_TOGGLE_TABLE_STATS_REQ_ID));
 
-		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(CommMsgDefinition.MESSAGE_VERSION));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1186,7 +1186,7 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.MSG_RESET_STAT_MAX_VALUES_REQ_ID));
 
-		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(CommMsgDefinition.MESSAGE_VERSION));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1219,7 +1219,7 @@ public class MonitorAgentConnection {
 
 		detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.MSG_TOOGLE_HISTORICAL_STATS_REQ_ID));
 
-		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
+		detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(CommMsgDefinition.MESSAGE_VERSION));
 
 		detail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		detail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
@@ -1269,7 +1269,7 @@ public class MonitorAgentConnection {
 			// everything seems ok, send the heartbeat message
 			CommDetail detail = new CommDetail();
 			detail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer.toString(CommMsgDefinition.HEARTBEAT_REQ_ID));
-			detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(1));
+			detail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer.toString(CommMsgDefinition.MESSAGE_VERSION));
 			
 			detail.setAttribute(CommMsgDefinition.HANDLE, "");
 			detail.setAttribute(CommMsgDefinition.WINDOW_ID, userSessionId);
@@ -1326,7 +1326,7 @@ public class MonitorAgentConnection {
 		authDetail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer
 				.toString(CommMsgDefinition.AUTHENTICATE_USER_TO_TS_REQ_ID));
 		authDetail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer
-				.toString(1));
+				.toString(CommMsgDefinition.MESSAGE_VERSION));
 
 		authDetail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		authDetail.setAttribute(CommMsgDefinition.USER_NAME, userName);
@@ -1381,7 +1381,7 @@ public class MonitorAgentConnection {
 		authDetail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer
 				.toString(CommMsgDefinition.UNAUTHENTICATE_USER_TO_TS_REQ_ID));
 		authDetail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer
-				.toString(1));
+				.toString(CommMsgDefinition.MESSAGE_VERSION));
 		authDetail.setAttribute(CommMsgDefinition.DB_SESSION_ID, dbSessionId);
 		authDetail.setAttribute(CommMsgDefinition.USER_SESSION_ID, userSessionId);
 		authDetail.setAttribute(CommMsgDefinition.USER_NAME, userName);
@@ -1523,7 +1523,7 @@ public class MonitorAgentConnection {
 		authDetail.setAttribute(CommMsgDefinition.MESSAGE_ID_KEY, Integer
 				.toString(CommMsgDefinition.HEARTBEAT_RSP_ID));
 		authDetail.setAttribute(CommMsgDefinition.MESSAGE_VERSION_KEY, Integer
-				.toString(1));
+				.toString(CommMsgDefinition.MESSAGE_VERSION));
 		authDetail.setAttribute(CommMsgDefinition.WINDOW_ID, agentId);
 		authDetail.setAttribute(CommMsgDefinition.HANDLE, handle);
 		sendMessage(-1, -1, authDetail);
