@@ -21,6 +21,7 @@ import com.galtetix.ea.messaging.Message_5005;
 import com.galtetix.ea.messaging.Message_5007;
 import com.galtetix.ea.messaging.Message_5008;
 import com.galtetix.ea.messaging.MonitorAgentRecord;
+import com.galtetix.ea.messaging.MsgConst;
 import com.galtetix.ea.messaging.MsgHeader;
 
 import java.io.PrintStream;
@@ -1722,7 +1723,7 @@ public class MonitorAgentConnection {
 				    agentType.equalsIgnoreCase("P")) {
 					Message message = convertDetailToMessage5001(detail, false);
 
-					MsgHeader msgHeader = new MsgHeader(0, -5001, message.getSize());
+					MsgHeader msgHeader = new MsgHeader(0, -MsgConst.MSG_UNSOLICITED_SUBSCRIPTION_STATUS_UPDATE, message.getSize());
 
 					notifyAllListeners(msgHeader, message);
 				}
@@ -1736,7 +1737,7 @@ public class MonitorAgentConnection {
 
 				Message message = convertDetailToMessage5005(detail, false);
 
-				MsgHeader msgHeader = new MsgHeader(0, -5005, message.getSize());
+				MsgHeader msgHeader = new MsgHeader(0, -MsgConst.MSG_UNSOLICITED_ERROR_STATUS_UPDATE, message.getSize());
 
 				notifyAllListeners(msgHeader, message);
 
@@ -1750,7 +1751,7 @@ public class MonitorAgentConnection {
 
 				Message_5002 messageLatency = (Message_5002) convertDetailToMessage5002(detail, false);
 
-				MsgHeader msgHeaderLatency = new MsgHeader(0, -5002, messageLatency.getSize());
+				MsgHeader msgHeaderLatency = new MsgHeader(0, -MsgConst.MSG_UNSOLICITED_SUBSCRIPTION_LATENCY_UPDATE, messageLatency.getSize());
 
 				//
 				// do not send the message if there are no records to be displayed
@@ -1776,13 +1777,13 @@ public class MonitorAgentConnection {
 					if (agentType.equalsIgnoreCase("P")) {
 						Message message = convertDetailToMessage5001(detail, true);
 
-						MsgHeader msgHeader = new MsgHeader(0, -5001, message.getSize());
+						MsgHeader msgHeader = new MsgHeader(0, -MsgConst.MSG_UNSOLICITED_SUBSCRIPTION_STATUS_UPDATE, message.getSize());
 
 						this.notifyListeners(destination, msgHeader, message);
 					} else if (agentType.equalsIgnoreCase("S")) {
 						Message_5002 messageLatency = (Message_5002) convertDetailToMessage5002(detail, true);
 
-						MsgHeader msgHeaderLatency = new MsgHeader(0, -5002, messageLatency.getSize());
+						MsgHeader msgHeaderLatency = new MsgHeader(0, -MsgConst.MSG_UNSOLICITED_SUBSCRIPTION_LATENCY_UPDATE, messageLatency.getSize());
 
 						//
 						// do not send the message if there are no records to be displayed
@@ -1801,7 +1802,7 @@ public class MonitorAgentConnection {
 
 						Message_5005 messageErrorCounts = (Message_5005) convertDetailToMessage5005(detail, true);
 
-						MsgHeader msgHeaderErrorCounts = new MsgHeader(0, -5005, messageErrorCounts.getSize());
+						MsgHeader msgHeaderErrorCounts = new MsgHeader(0, -MsgConst.MSG_UNSOLICITED_ERROR_STATUS_UPDATE, messageErrorCounts.getSize());
 
 						this.notifyListeners(destination, msgHeaderErrorCounts, messageErrorCounts);
 					}
@@ -1818,7 +1819,7 @@ public class MonitorAgentConnection {
 				// reply are taken from the values stored under the correlator
 				Message_5003 messageStatistics = (Message_5003) convertDetailToMessage5003(detail, correlator);
 
-				MsgHeader msgHeaderStatistics = new MsgHeader(0, -5003, messageStatistics.getSize());
+				MsgHeader msgHeaderStatistics = new MsgHeader(0, -MsgConst.MSG_STATISTICS_DATA_UPDATE, messageStatistics.getSize());
 
 				this.notifyListeners(destination, msgHeaderStatistics, messageStatistics);
 			} else if (msgId == CommMsgDefinition.DEBUG_SNAPSHOT_RSP_ID) { // debug data reply
@@ -1830,7 +1831,7 @@ public class MonitorAgentConnection {
 				}
 				Message_5004 messageDebug = (Message_5004) convertDetailToMessage5004(detail, correlator);
 
-				MsgHeader msgHeaderDebug = new MsgHeader(0, -5004, messageDebug.getSize());
+				MsgHeader msgHeaderDebug = new MsgHeader(0, -MsgConst.MSG_DEBUG_DATA_UPDATE, messageDebug.getSize());
 
 				this.notifyListeners(destination, msgHeaderDebug, messageDebug);
 
@@ -1856,7 +1857,7 @@ public class MonitorAgentConnection {
 
 				Message_5007 messageLockChanged = (Message_5007) convertDetailToMessage5007(detail);
 
-				MsgHeader msgHeaderLockChanged = new MsgHeader(0, -5007, messageLockChanged.getSize());
+				MsgHeader msgHeaderLockChanged = new MsgHeader(0, -MsgConst.MSG_UNSOLICITED_SUBSCRIPTION_LOCK_CHANGE, messageLockChanged.getSize());
 
 				this.notifyAllListeners(msgHeaderLockChanged, messageLockChanged);
 
@@ -1874,7 +1875,7 @@ public class MonitorAgentConnection {
 						Log.write("Could not set return message for 5008.", excp);
 					}
 
-					MsgHeader msgHeader = new MsgHeader(0, -5008, message.getSize());
+					MsgHeader msgHeader = new MsgHeader(0, -MsgConst.MSG_RECEIVED_PACKED_MONITOR_AGENT_MESSAGE, message.getSize());
 
 					this.notifyAllListeners(msgHeader, message);
 				}
@@ -1919,7 +1920,7 @@ public class MonitorAgentConnection {
 					Log.write("Could not set return message for 5008.", excp);
 				}
 
-				MsgHeader msgHeader = new MsgHeader(0, -5008, message.getSize());
+				MsgHeader msgHeader = new MsgHeader(0, -MsgConst.MSG_RECEIVED_PACKED_MONITOR_AGENT_MESSAGE, message.getSize());
 
 				this.notifyListeners(destination, msgHeader, message);
 			}
