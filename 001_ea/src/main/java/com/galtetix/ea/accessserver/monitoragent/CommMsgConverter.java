@@ -156,10 +156,10 @@ public class CommMsgConverter {
 				
 				fId = msgFields[f];
 				// Message type markers
-				if (fId == -23) {
+				if (fId == CommMsgDefinition.MSG_REPEAT_START_KEY) {
 					f++;
 					continue;
-				} else if (fId == -24) {
+				} else if (fId == CommMsgDefinition.MSG_REPEAT_END_KEY) {
 					f++;
 					if (f >= numFields) {
 						moreFields = false;
@@ -167,7 +167,7 @@ public class CommMsgConverter {
 					}
 				}
 				
-				if ( fId == -21 ) {
+				if ( fId == CommMsgDefinition.FIELD_REPEAT_START_KEY ) {
 					// Repeat count: taken from the previous field value
 					assert (!inRepeat) : "Got nested repeat count @ field " + f
 									+ " msgId: " + msgId;
@@ -194,7 +194,7 @@ public class CommMsgConverter {
 					f++;
 					firstRepeatField = f;
 					continue;
-				} else if ( fId == -22 ) {
+				} else if ( fId == CommMsgDefinition.FIELD_REPEAT_END_KEY ) {
 					// End of repeat
 					assert(inRepeat):"Got lonely end of repeat @ field " + f
 						              + " msgId: " + msgId;
@@ -383,7 +383,7 @@ public class CommMsgConverter {
 		if (msgIndex != -1) {
 			
 			// Get flag for single or group message
-			if (msgFields[1] != -25) {
+			if (msgFields[1] != CommMsgDefinition.MULTI_MSG_KEY) {
 				singleMsg = true;
 			} else {
 				singleMsg = false;
@@ -435,7 +435,7 @@ public class CommMsgConverter {
 				fId = msgFields[f];
 				
 				// Look ahead for repeat tags
-				if (fId == -23 || fId == -21) {
+				if (fId == CommMsgDefinition.MSG_REPEAT_START_KEY || fId == CommMsgDefinition.FIELD_REPEAT_START_KEY) {
 					assert (!inRepeat):"Got nested repeat count @ field " + f
 										+ " msgId: " + msgId;
 					
@@ -457,10 +457,10 @@ public class CommMsgConverter {
 					
 					inRepeat = true;
 					
-					// -21 starts a repeat with index 0. -23 continues from repeatMessageIndex, so
-					// repeated entries from split group messages keep numbering on from the
-					// earlier parts.
-					if (fId == -21) {
+					// FIELD_REPEAT_START_KEY starts a repeat with index 0. MSG_REPEAT_START_KEY
+					// continues from repeatMessageIndex, so repeated entries from split group
+					// messages keep numbering on from the earlier parts.
+					if (fId == CommMsgDefinition.FIELD_REPEAT_START_KEY) {
 						index = 0;
 					} else {
 						// Continue with the running index of repeated messages
@@ -471,14 +471,14 @@ public class CommMsgConverter {
 					f++;
 					firstRepeatField = f;
 					continue;
-				} else if ( fId == -22 ||
-							fId == -24 ) {
+				} else if ( fId == CommMsgDefinition.FIELD_REPEAT_END_KEY ||
+							fId == CommMsgDefinition.MSG_REPEAT_END_KEY ) {
 					assert(inRepeat):"Got lonely end of repeat @ field " + f
 					 	              + " msgId: " + msgId;
 					
-					if (fId == -24) {
-						// Each -24 counts one more group entry, and this index is carried over to
-						// the next call.
+					if (fId == CommMsgDefinition.MSG_REPEAT_END_KEY) {
+						// Each MSG_REPEAT_END_KEY counts one more group entry, and this index is
+						// carried over to the next call.
 						this.repeatMessageIndex++;
 					}
 					
