@@ -1440,10 +1440,10 @@ public class ClientSession {
 		if (unsolicitedClientConnection != null) {
 			// try to send a connection verification message to the
 			// client connected on the unsolicited socket
-			Message_5009 votim = new Message_5009();
+			Message_5009 verificationMessage = new Message_5009();
 
 			try {
-				votim.setReturnMessage(0, new String[] {""});
+				verificationMessage.setReturnMessage(0, new String[] {""});
 			} catch (Exception ex) {
 				if (Log.isLoggingEnabled())
 					Log.write("ClientSession: Error setReturnMessage for Message_5009:", ex);
@@ -1451,10 +1451,10 @@ public class ClientSession {
 
 			MsgHeader msgH = new MsgHeader(0, // agentID
 					-5009, // messageType
-					votim.getSize()); // length
+					verificationMessage.getSize()); // length
 
 			bConnectionGood = sendToClientUnsolicited(msgH, // message header
-					votim); // the message (no content)
+					verificationMessage); // the message (no content)
 
 		} else {
 			// check to see if clientLoginConnection is still open
