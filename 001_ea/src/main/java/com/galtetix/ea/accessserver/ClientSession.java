@@ -507,14 +507,14 @@ public class ClientSession {
 	 * and sent.
 	 * 
 	 * @throws Exception
-	 * @param messageId
+	 * @param status
 	 *            the status code of the error.
 	 * @param errMsg
 	 *            the localized error description for the client
 	 * @param returnMessageId
 	 *            the message type of the reply.
 	 */
-	public void sendToClientError(MsgHeader msgH, int messageId, LocalizedErrorMessage errMsg, int returnMessageId, TCPConnection aClientConnection) throws Exception {
+	public void sendToClientError(MsgHeader msgH, int status, LocalizedErrorMessage errMsg, int returnMessageId, TCPConnection aClientConnection) throws Exception {
 
 		// If the client closed the socket
 		// we do not send error message to client - 
@@ -536,7 +536,7 @@ public class ClientSession {
 		String responseToClient = null;
 		User user = this.getUser();
 		responseToClient = errMsg.getError(user);
-		sendToClientError(msgH, messageId, responseToClient, returnMessageId, aClientConnection);
+		sendToClientError(msgH, status, responseToClient, returnMessageId, aClientConnection);
 
 	}
 
@@ -545,7 +545,7 @@ public class ClientSession {
 	 * contains all the necessary information to create an appropriate error
 	 * message dialog
 	 * 
-	 * @param messageId
+	 * @param status
 	 *            the status code of the error.
 	 * @param errMsg
 	 *            a string containing a user friendly error description for the
@@ -553,12 +553,12 @@ public class ClientSession {
 	 * @param returnMessageId
 	 *            the message type of the reply.
 	 */
-	public void sendToClientError(MsgHeader msgH, int messageId, String errMsg, int returnMessageId, TCPConnection aClientConnection) throws Exception {
+	public void sendToClientError(MsgHeader msgH, int status, String errMsg, int returnMessageId, TCPConnection aClientConnection) throws Exception {
 		if (Log.isLoggingEnabled())
 			Log.write("Sending error message \"" + errMsg + "\" to Client.");
 		RetStatus jdbdMsg = null;
 		try {
-			jdbdMsg = new RetStatus(messageId, errMsg);
+			jdbdMsg = new RetStatus(status, errMsg);
 		} catch (Exception e) {
 			Log.write("Client send error: ", e);
 		}
