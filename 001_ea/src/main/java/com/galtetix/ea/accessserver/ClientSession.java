@@ -627,7 +627,7 @@ public class ClientSession {
 		String dbPassword = "";
 
 		byte alwaysPromptDBUser = 0;
-		byte allowEditDBParams = 0;
+		byte editDBParamsDisallowed = 0;
 		byte allowSaveDBParams = 1;
 		byte allowViewDBParams = 0;
 
@@ -660,7 +660,7 @@ public class ClientSession {
 		// initialize access parameters from AgentAccess
 		alwaysPromptDBUser = (byte) (agentAccess.isEnterPasswordRequired() ? 1 : 0);
 		allowViewDBParams = (byte) (agentAccess.isShowParametersAllowed() ? 1 : 0);
-		allowEditDBParams = (byte) (agentAccess.isEditParametersDisallowed() ? 1 : 0);
+		editDBParamsDisallowed = (byte) (agentAccess.isEditParametersDisallowed() ? 1 : 0);
 		// Holds 0 when saving is disallowed and 1 otherwise, matching its default of 1.
 		allowSaveDBParams = (byte) (agentAccess.isSaveParametersDisallowed() ? 0 : 1);
 
@@ -685,7 +685,7 @@ public class ClientSession {
 				retAccessParams = new RetAccessParameters(0, // create
 																// successful
 																// message
-						"", dbName, dbLogin, dbPassword, allowViewDBParams, allowEditDBParams, allowSaveDBParams, alwaysPromptDBUser);
+						"", dbName, dbLogin, dbPassword, allowViewDBParams, editDBParamsDisallowed, allowSaveDBParams, alwaysPromptDBUser);
 			} else {
 				// ALWAYS show dialog
 				alwaysPromptDBUser = 1;
@@ -693,7 +693,7 @@ public class ClientSession {
 				retAccessParams = new RetAccessParameters(-5, // display
 																// dialog
 																// always
-						"", dbName, dbLogin, dbPassword, allowViewDBParams, allowEditDBParams, allowSaveDBParams, alwaysPromptDBUser);
+						"", dbName, dbLogin, dbPassword, allowViewDBParams, editDBParamsDisallowed, allowSaveDBParams, alwaysPromptDBUser);
 
 			} // end -- if ((dbName+dbLogin).length() > 0)
 		} // end -- if (agentAccess.isShowParametersAllowed() ||
@@ -703,7 +703,7 @@ public class ClientSession {
 			// create message with params and error=prompt
 			retAccessParams = new RetAccessParameters(-5, // display
 																// dialog always
-					"", dbName, dbLogin, dbPassword, allowViewDBParams, allowEditDBParams, allowSaveDBParams, alwaysPromptDBUser);
+					"", dbName, dbLogin, dbPassword, allowViewDBParams, editDBParamsDisallowed, allowSaveDBParams, alwaysPromptDBUser);
 
 		} // end -- if (retAccessParams == null)
 
