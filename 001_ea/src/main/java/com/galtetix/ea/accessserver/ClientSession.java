@@ -643,9 +643,9 @@ public class ClientSession {
 		if (agentAccess == null) {
 			// this happens when the user cannot access
 			// the requested agent, or if the agent does not exist
-			LocalizedErrorMessage stringID = new LocalizedErrorMessage("AGENT_NOT_FOUND");
+			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("AGENT_NOT_FOUND");
 
-			RetStatus statusMsg = new RetStatus(1, stringID.getError(user));
+			RetStatus statusMsg = new RetStatus(1, errMsg.getError(user));
 
 			if (Log.isLoggingEnabled())
 				Log.write("No such a agent: " + ss.m_Str);
@@ -718,8 +718,8 @@ public class ClientSession {
 	public void sendToClientAgentTimeout(AgentConnection agentConnection, MsgHeader origMsgHeader, TCPConnection connection) {
 		try {
 			User user = getUser();
-			LocalizedErrorMessage stringID = new LocalizedErrorMessage("TIMEOUT_WAITING", agentConnection.getAgent().getAgentName());
-			RetStatus statusMsg = new RetStatus(-15, stringID.getError(user));
+			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("TIMEOUT_WAITING", agentConnection.getAgent().getAgentName());
+			RetStatus statusMsg = new RetStatus(-15, errMsg.getError(user));
 			// reply with message type 1 for the original agent
 			MsgHeader msgH = new MsgHeader(origMsgHeader.agentID, 1, statusMsg.getSize());
 			if (Log.isLoggingEnabled())
@@ -1250,8 +1250,8 @@ public class ClientSession {
 				RoleManager roleManager = (RoleManager) User.getRoleManager();
 				result = roleManager.isGroupOpPermittedToRole(groupMessage, user.getRole());
 			} catch (Exception e) {
-				LocalizedErrorMessage stringID = new LocalizedErrorMessage("CORRUPTED_GROUP_MESSAGE", e.getMessage());
-				sendToClientError(msgH, 1, stringID, 1, connection);
+				LocalizedErrorMessage errMsg = new LocalizedErrorMessage("CORRUPTED_GROUP_MESSAGE", e.getMessage());
+				sendToClientError(msgH, 1, errMsg, 1, connection);
 				return false;
 			}
 
