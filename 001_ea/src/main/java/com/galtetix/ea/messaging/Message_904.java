@@ -139,18 +139,18 @@ public class Message_904 extends Message {
     /**
      * This method will delete the user passed to it.
      * 
-     * @param disUser
+     * @param accessUser
      *            The user currently connected to the access server. Used in
      *            audit logs.
      * @param user
      *            The user to be deleted.
      * @return Error information if deleting the user was not successfull.
      */
-    private LocalizedErrorMessage deleteUser(User disUser, User user) {
+    private LocalizedErrorMessage deleteUser(User accessUser, User user) {
         LocalizedErrorMessage frm = null;
         // The attempt is audited before the delete, and AU0013 follows only on failure. With no
         // user handler the method returns null, which the caller treats as success.
-        AuditLog.write(102, getAccessUsername(disUser), "AU0012", user, null);
+        AuditLog.write(102, getAccessUsername(accessUser), "AU0012", user, null);
         IPersistenceHandler userHandler = PersistenceCoordinator.getInstance().getUserHandler();
 
         if (userHandler != null) {
@@ -166,7 +166,7 @@ public class Message_904 extends Message {
                 frm = new LocalizedErrorMessage("CANNOT_DELETE_USER");
             } finally {
                 if (frm != null)
-                    AuditLog.write(102, getAccessUsername(disUser), "AU0013");
+                    AuditLog.write(102, getAccessUsername(accessUser), "AU0013");
             }
         }
 
