@@ -144,7 +144,7 @@ public class Message_903 extends Message {
      * @return Error information if saving was not successfull.
      */
     private LocalizedErrorMessage saveUser(User accessUser, User user) {
-        LocalizedErrorMessage frm = null;
+        LocalizedErrorMessage errMsg = null;
         // The attempt is audited before the add, and AU0009 is written only when the add throws.
         // With no user handler the method returns null, which the caller treats as success.
         AuditLog.write(101, getAccessUsername(accessUser), "AU0008", null, user);
@@ -155,13 +155,13 @@ public class Message_903 extends Message {
             } catch (Exception e) {
                 Log.write("Exception in Message_903->saveUser", e);
                 // The exception message is passed where other calls pass a message key.
-                frm = new LocalizedErrorMessage(e.getMessage());
+                errMsg = new LocalizedErrorMessage(e.getMessage());
             } finally {
-                if (frm != null)
+                if (errMsg != null)
                     AuditLog.write(101, getAccessUsername(accessUser), "AU0009");
             }
         }
-        return frm;
+        return errMsg;
     }
 
 }

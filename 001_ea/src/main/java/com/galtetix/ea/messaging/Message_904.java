@@ -147,7 +147,7 @@ public class Message_904 extends Message {
      * @return Error information if deleting the user was not successfull.
      */
     private LocalizedErrorMessage deleteUser(User accessUser, User user) {
-        LocalizedErrorMessage frm = null;
+        LocalizedErrorMessage errMsg = null;
         // The attempt is audited before the delete, and AU0013 follows only on failure. With no
         // user handler the method returns null, which the caller treats as success.
         AuditLog.write(102, getAccessUsername(accessUser), "AU0012", user, null);
@@ -160,16 +160,16 @@ public class Message_904 extends Message {
                 Log.write("Exception in Message_904->deleteUser", e);
                 // A PersistenceHandlerException message is used as the error key. Any other
                 // exception maps to CANNOT_DELETE_USER.
-                frm = new LocalizedErrorMessage(e.getMessage());
+                errMsg = new LocalizedErrorMessage(e.getMessage());
             } catch (Exception e1) {
                 Log.write("Exception in Message_904->deleteUser", e1);
-                frm = new LocalizedErrorMessage("CANNOT_DELETE_USER");
+                errMsg = new LocalizedErrorMessage("CANNOT_DELETE_USER");
             } finally {
-                if (frm != null)
+                if (errMsg != null)
                     AuditLog.write(102, getAccessUsername(accessUser), "AU0013");
             }
         }
 
-        return frm;
+        return errMsg;
     }
 }
