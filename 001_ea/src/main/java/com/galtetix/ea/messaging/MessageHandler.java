@@ -21,7 +21,7 @@ public class MessageHandler {
       return;
     }
 
-    User m_User = mst.getUser();
+    User user = mst.getUser();
 
     String db = "";
     String dbuser = "";
@@ -32,10 +32,10 @@ public class MessageHandler {
     hdr.agentID = 0;
     hdr.msgType = -hdr.msgType;
 
-    AgentAccess aa = m_User.getAgentAccess(ss.m_Str);
+    AgentAccess aa = user.getAgentAccess(ss.m_Str);
     if (aa == null) {
       LocalizedErrorMessage errMsg = new LocalizedErrorMessage("AGENT_NOT_FOUND");
-      RetStatus rs = new RetStatus(1, errMsg.getError(m_User));
+      RetStatus rs = new RetStatus(1, errMsg.getError(user));
 
       if (Log.isLoggingEnabled()) {
         Log.write("No such a agent: " + ss.m_Str);
@@ -92,18 +92,18 @@ public class MessageHandler {
     }
 
     RetUserInfo retMsg = null;
-    User m_User = mst.getUser();
+    User user = mst.getUser();
 
-    String un = Encryptor.encryptAndEncode(m_User.getUsername());
-    String pd = PasswordUtils.getUserPassword(m_User);
-    String fn = m_User.getFullName();
-    String rl = m_User.getRole();
-    String ds = m_User.getDescription();
+    String un = Encryptor.encryptAndEncode(user.getUsername());
+    String pd = PasswordUtils.getUserPassword(user);
+    String fn = user.getFullName();
+    String rl = user.getRole();
+    String ds = user.getDescription();
 
-    byte mng = (byte)(m_User.isManageAccess() ? 1 : 0);
+    byte mng = (byte)(user.isManageAccess() ? 1 : 0);
 
     if (Log.isLoggingEnabled()) {
-      Log.write("Constructing return message for MSG_GET_USER_INFO " + m_User);
+      Log.write("Constructing return message for MSG_GET_USER_INFO " + user);
     }
     int mt = -hdr.msgType;
     retMsg = new RetUserInfo(0, "", un, pd, fn, rl, ds, mng);
