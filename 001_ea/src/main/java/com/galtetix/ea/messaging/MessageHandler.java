@@ -9,26 +9,26 @@ import com.galtetix.ea.accessserver.common.Log;
 import com.galtetix.ea.accessserver.common.PasswordUtils;
 
 public class MessageHandler {
-  public static void handleMsgGetAccessParams(TCPMessageThread mst, MsgHeader hdr)
+  public static void handleMsgGetAccessParams(TCPMessageThread messageThread, MsgHeader hdr)
     throws Exception
   {
     if (Log.isLoggingEnabled()) {
       Log.write("Server received a 'get access parameters' message.");
     }
-    SingleString ss = new SingleString(mst.getTCPConnection().getInputStream());
+    SingleString ss = new SingleString(messageThread.getTCPConnection().getInputStream());
 
-    if (!mst.getClientSession().isOperationPermitted(hdr)) {
+    if (!messageThread.getClientSession().isOperationPermitted(hdr)) {
       return;
     }
 
-    User user = mst.getUser();
+    User user = messageThread.getUser();
 
     String db = "";
     String dbuser = "";
     String dbpswd = "";
-    byte pfu = 0; byte sh = 0; byte wp = 0; byte sp = 0;
+    byte alwaysPromptDBUser = 0; byte allowViewDBParams = 0; byte editDBParamsDisallowed = 0; byte allowSaveDBParams = 0;
 
-    RetAccessParameters ram = null;
+    RetAccessParameters retAccessParams = null;
     hdr.agentID = 0;
     hdr.msgType = -hdr.msgType;
 
@@ -42,7 +42,7 @@ public class MessageHandler {
       }
 
       hdr.msgLen = rs.getSize();
-      mst.sendToClient(hdr, rs);
+      messageThread.sendToClient(hdr, rs);
       return;
     }
     else {
@@ -50,33 +50,33 @@ public class MessageHandler {
         Log.write("Constructing return message for MSG_GET_ACCESS_PARAMETERS " + ss.m_Str);
       }
 
-      pfu = (byte)(aa.isEnterPasswordRequired() ? 1 : 0);
-      sh = (byte)(aa.isShowParametersAllowed() ? 1 : 0);
-      wp = (byte)(aa.isEditParametersDisallowed() ? 1 : 0);
-      sp = (byte)(aa.isSaveParametersDisallowed() ? 0 : 1);
+      alwaysPromptDBUser = (byte)(aa.isEnterPasswordRequired() ? 1 : 0);
+      allowViewDBParams = (byte)(aa.isShowParametersAllowed() ? 1 : 0);
+      editDBParamsDisallowed = (byte)(aa.isEditParametersDisallowed() ? 1 : 0);
+      allowSaveDBParams = (byte)(aa.isSaveParametersDisallowed() ? 0 : 1);
 
       if ((aa.isShowParametersAllowed()) || (hdr.msgType == -14)) {
         db = aa.getDatabase();
         dbuser = aa.getDBLogin();
         if ((db + dbuser).length() > 0) {
           dbpswd = aa.getDBPassword();
-          ram = new RetAccessParameters(0, "", db, dbuser, dbpswd, sh, wp, sp, pfu);
+          retAccessParams = new RetAccessParameters(0, "", db, dbuser, dbpswd, allowViewDBParams, editDBParamsDisallowed, allowSaveDBParams, alwaysPromptDBUser);
         } else {
-          pfu = 1;
-          ram = new RetAccessParameters(-5, "", db, dbuser, dbpswd, sh, wp, sp, pfu);
+          alwaysPromptDBUser = 1;
+          retAccessParams = new RetAccessParameters(-5, "", db, dbuser, dbpswd, allowViewDBParams, editDBParamsDisallowed, allowSaveDBParams, alwaysPromptDBUser);
         }
       }
     }
 
-    if (ram == null) ram = new RetAccessParameters(-5, "", db, dbuser, dbpswd, sh, wp, sp, pfu);
-    hdr.msgLen = ram.getSize();
-    mst.sendToClient(hdr, ram);
+    if (retAccessParams == null) retAccessParams = new RetAccessParameters(-5, "", db, dbuser, dbpswd, allowViewDBParams, editDBParamsDisallowed, allowSaveDBParams, alwaysPromptDBUser);
+    hdr.msgLen = retAccessParams.getSize();
+    messageThread.sendToClient(hdr, retAccessParams);
 
     if (Log.isLoggingEnabled())
       Log.write("Finished processing the 'get access parameters' message.");
   }
   
-  public static void handleMsgGetUserInfo(TCPMessageThread mst, MsgHeader hdr)
+  public static void handleMsgGetUserInfo(TCPMessageThread messageThread, MsgHeader hdr)
     throws Exception
   {
     if (Log.isLoggingEnabled())
@@ -85,37 +85,37 @@ public class MessageHandler {
     }
 
     // Consume the request body from the stream
-    new MsgGetUserInfo(mst.getTCPConnection().getInputStream());
+    new MsgGetUserInfo(messageThread.getTCPConnection().getInputStream());
 
-    if (!mst.getClientSession().isOperationPermitted(hdr)) {
+    if (!messageThread.getClientSession().isOperationPermitted(hdr)) {
       return;
     }
 
     RetUserInfo retMsg = null;
-    User user = mst.getUser();
+    User user = messageThread.getUser();
 
-    String un = Encryptor.encryptAndEncode(user.getUsername());
-    String pd = PasswordUtils.getUserPassword(user);
-    String fn = user.getFullName();
-    String rl = user.getRole();
-    String ds = user.getDescription();
+    String userName = Encryptor.encryptAndEncode(user.getUsername());
+    String userPass = PasswordUtils.getUserPassword(user);
+    String userFullName = user.getFullName();
+    String strRole = user.getRole();
+    String userDescription = user.getDescription();
 
-    byte mng = (byte)(user.isManageAccess() ? 1 : 0);
+    byte manageAccess = (byte)(user.isManageAccess() ? 1 : 0);
 
     if (Log.isLoggingEnabled()) {
       Log.write("Constructing return message for MSG_GET_USER_INFO " + user);
     }
-    int mt = -hdr.msgType;
-    retMsg = new RetUserInfo(0, "", un, pd, fn, rl, ds, mng);
+    int replyType = -hdr.msgType;
+    retMsg = new RetUserInfo(0, "", userName, userPass, userFullName, strRole, userDescription, manageAccess);
 
     hdr.agentID = 0;
-    hdr.msgType = mt;
+    hdr.msgType = replyType;
     hdr.msgLen = retMsg.getSize();
 
     if (Log.isLoggingEnabled()) {
       Log.write("Sending user's information response to client.");
     }
-    mst.sendToClient(hdr, retMsg);
+    messageThread.sendToClient(hdr, retMsg);
 
     if (Log.isLoggingEnabled())
       Log.write("Finished processing the 'get user information' message.");
