@@ -94,7 +94,7 @@ public class AgentConnection
     public AgentConnection(String agentName, ClientSession clientSession)
     {
         this.agentName = agentName;
-        this.doMonitorConnection = CommandLineArguments.skipMonitorConnection();
+        this.doMonitorConnection = CommandLineArguments.doMonitorConnection();
         this.logMessageSends = CommandLineArguments.logMessages();
         this.treatMonitorConnectionSeparately = CommandLineArguments.separateMonitorAgentConnection();
 

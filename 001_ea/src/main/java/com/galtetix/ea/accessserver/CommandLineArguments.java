@@ -111,7 +111,7 @@ public class CommandLineArguments {
 		return maximumNumberOfReconnects;
 	}
 	
-	public static Boolean skipMonitorConnection(){
+	public static Boolean doMonitorConnection(){
 		// Once the property has been true, this always returns false, because nothing here sets
 		// doMonitorConnection back to true.
 		Boolean skipMonitorConnection = Boolean.getBoolean(DM_SKIP_MONITOR_CONNECTION);
