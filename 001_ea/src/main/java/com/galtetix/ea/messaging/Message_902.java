@@ -128,12 +128,12 @@ public void recMsg(DataInputStream in) throws Exception {
       role = in.readUTF();
       description = in.readUTF();
       password = in.readUTF();
-      isAccountDisabled = (byte) in.readByte();
-      isAccountLocked = (byte) in.readByte();
-      isPasswordChangeRequired = (byte) in.readByte();
+      isAccountDisabled = in.readByte();
+      isAccountLocked = in.readByte();
+      isPasswordChangeRequired = in.readByte();
       isPasswordNeverExpires = (byte) in.readByte();
-      manageAccess = (byte) in.readByte();
-      isForceSavePassword = (byte) in.readByte();
+      manageAccess = in.readByte();
+      isForceSavePassword = in.readByte();
 
     } catch (Exception e) {
       Log.write("Message_902:",e);

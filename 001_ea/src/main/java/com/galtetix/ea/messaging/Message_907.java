@@ -282,7 +282,7 @@ public class Message_907 extends Message {
 				}
 				if (userList != null) {
 					for (int i = 0; i < userList.length; i++) {
-						User user = (User)userList[i];
+						User user = userList[i];
 						AgentAccess agentAccess = user.getAgentAccess(existingAgentName);
 						
 						if (agentAccess != null) {

@@ -73,7 +73,7 @@ public class Message_908 extends Message {
 						int numUsers = userList.length;
 					
 						for (int j = 0; j < numUsers; j++) {
-							User user = (User)userList[j];
+							User user = userList[j];
 							// The copy taken before the change lets the audit record what access
 							// was removed.
 							User before = (User)user.clone();
