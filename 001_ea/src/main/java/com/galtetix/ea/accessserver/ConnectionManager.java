@@ -622,7 +622,7 @@ public class ConnectionManager {
 			ArrayList<Agent> newUserAgents = new ArrayList<Agent>();
 			
 			for (int i=0; i <agents.length; i++) {
-				Agent nextAgent = (Agent)agents[i];
+				Agent nextAgent = agents[i];
 			
 				if (nextAgent != agent) {
 					newUserAgents.add(nextAgent);
@@ -642,7 +642,7 @@ public class ConnectionManager {
 		Agent agents[] = userPool.getAgents(userName);
 		
 		for (int i=0; i <agents.length; i++) {
-			Agent nextAgent = (Agent)agents[i];
+			Agent nextAgent = agents[i];
 			
 			if (nextAgent.getHostname().equals(hostname) &&
 				nextAgent.getPort() == port) {
@@ -658,7 +658,7 @@ public class ConnectionManager {
 		Agent agents[] = userPool.getAgents(userName);
 		
 		for (int i=0; i <agents.length; i++) {
-			Agent nextAgent = (Agent)agents[i];
+			Agent nextAgent = agents[i];
 			
 			if (nextAgent.getAgentName().equals(agentName)) {
 				return nextAgent;
@@ -714,7 +714,7 @@ public class ConnectionManager {
 		// Every open session of this user gets the fresh agent list. Sessions of other users are
 		// left alone.
 		for (int i=0; i<clientSessionList.size(); i++){
-			ClientSession session = (ClientSession)clientSessionList.get(i);
+			ClientSession session = clientSessionList.get(i);
 			if (session != null){
 				User user = session.getUser();
 				if (user != null) {
@@ -762,7 +762,7 @@ public class ConnectionManager {
 			// Closing a matching session removes it from the list, so the next session moves into
 			// index i. This is why i is not advanced in that case.
 			for (int i=0; i < clientSessionList.size(); ) {
-				ClientSession session = (ClientSession)clientSessionList.get(i);
+				ClientSession session = clientSessionList.get(i);
 				if (session == null) {
 					continue;
 				}
@@ -913,7 +913,7 @@ public class ConnectionManager {
 		// The index advances when verification succeeds or the session is still in its slot.
 		// Otherwise a failed verification has removed that session and the same slot is read again.
 		for (int i=0; i<clientSessionList.size(); ){
-			ClientSession session = (ClientSession)clientSessionList.get(i);
+			ClientSession session = clientSessionList.get(i);
 			
 			if (session == null || session.verifyClientConnection() || clientSessionList.indexOf(session) == i) {
 				i++;
@@ -974,7 +974,7 @@ public class ConnectionManager {
 		MsgHeader msgHeader = new MsgHeader(notificationOrigin, -5011, message.getSize());
 		
 		for (int i=0; i<clientSessionList.size(); i++){
-			ClientSession session = (ClientSession)clientSessionList.get(i);
+			ClientSession session = clientSessionList.get(i);
 			if (session != null && session != originatorSession){
 				session.sendToClientUnsolicited(msgHeader, message);
 			}
@@ -991,7 +991,7 @@ public class ConnectionManager {
 			return false;
 		
 		for (int i=0; i<broadcastMessagesList.size(); i++){
-			if (((Integer)broadcastMessagesList.get(i)).intValue() == Math.abs(messageId))
+			if (broadcastMessagesList.get(i).intValue() == Math.abs(messageId))
 				return true;
 		}
 		

@@ -41,7 +41,7 @@ public class UserPool {
         // Otherwise a cached user is returned. Null is returned when loading fails.
         User cached;
         synchronized( users ) {
-            cached = (User)users.get(username);
+            cached = users.get(username);
         }
         if( cached != null ) {
         	// a supplied password forces the user to be loaded again
@@ -200,7 +200,7 @@ public class UserPool {
         // and nothing is cached.
         synchronized( userAgents ) {
             if( userAgents.containsKey( username ) == true ) {
-                return (Agent [ ])userAgents.get( username );
+                return userAgents.get( username );
             }
         }
         return addAgents( username );
@@ -219,7 +219,7 @@ public class UserPool {
         // agents are not cached or no name matches.
         Agent [ ] agentList;
         synchronized( userAgents ) {
-            agentList = (Agent [ ])userAgents.get( userName );
+            agentList = userAgents.get( userName );
         }
         if( agentList != null ) {
 

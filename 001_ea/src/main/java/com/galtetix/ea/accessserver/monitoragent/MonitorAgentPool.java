@@ -296,7 +296,7 @@ public class MonitorAgentPool {
       }
       // now we have a list of connections to restart.
       for( int i=0; i<restartList.size(); i++) {
-        MonitorAgentConnection connection = (MonitorAgentConnection)restartList.get(i);
+        MonitorAgentConnection connection = restartList.get(i);
         if( connection.isConnected() ) {
           try {
             // A failure on one agent is logged, and the remaining connections are still
@@ -326,7 +326,7 @@ public class MonitorAgentPool {
       }
       // start a thread for each one
       for( int i=0; i<restartList.size(); i++) {
-        MonitorAgentConnection connection = (MonitorAgentConnection)restartList.get(i);
+        MonitorAgentConnection connection = restartList.get(i);
         RetryConnection retryConnection = new RetryConnection(connection);
         retryConnection.start();
       }
