@@ -168,7 +168,7 @@ public class AgentFilePersistenceHandler implements IPersistenceHandler {
 		} catch ( Exception e ) {
 			// Exception occurs. This agent may be corrupted.
 			String origin = file.getAbsolutePath();
-			String destination = (String) origin + ".invalid";
+			String destination = origin + ".invalid";
 			// Set when a stream cannot be closed. The original is then removed only at JVM exit
 			// instead of immediately.
 			boolean deferDelete = false;

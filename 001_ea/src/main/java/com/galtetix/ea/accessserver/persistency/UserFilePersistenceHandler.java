@@ -172,7 +172,7 @@ public class UserFilePersistenceHandler implements IPersistenceHandler {
 			// The user file could not be read.
 			// make a copy of user, then delete the original user file.
 			String origin = file.getAbsolutePath();
-			String destination = (String) origin + ".invalid";
+			String destination = origin + ".invalid";
 			// Set when a stream cannot be closed. Deletion of the original is then postponed to
 			// JVM exit.
 			boolean deferDelete = false;
