@@ -787,7 +787,7 @@ public class User implements Constants, Serializable, Cloneable, AuditImageIF
          User o = (User)super.clone();
          if (m_HistPws != null) o.m_HistPws = (Vector)m_HistPws.clone(); // copy of the history pwd list.   
          if (m_AgentAccessList != null) {
-        	 o.m_AgentAccessList = (AgentAccess[])m_AgentAccessList.clone();
+        	 o.m_AgentAccessList = m_AgentAccessList.clone();
         	 for (int i=0; i<m_AgentAccessList.length; i++) {
 	        	if (m_AgentAccessList[i] != null)
 	        		o.m_AgentAccessList[i] = (AgentAccess)m_AgentAccessList[i].clone();

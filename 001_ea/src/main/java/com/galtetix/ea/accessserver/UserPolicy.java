@@ -173,7 +173,7 @@ public class UserPolicy implements AuditImageIF, Cloneable, Serializable {
 	public Object clone() {
 		try {
 			UserPolicy o = (UserPolicy) super.clone();
-			o.m_Policies = (UserPolicySetting[]) m_Policies.clone();
+			o.m_Policies = m_Policies.clone();
 			for (int i = 0; i < m_Policies.length; i++) {
 				o.m_Policies[i] = (UserPolicySetting) m_Policies[i].clone();
 			}
