@@ -43,9 +43,9 @@ public class Scanner {
 				// ';'.
 				if(echo[echo.length-1] != '\n') m_Out.println("");
 			} else if(m_Count > 0) {
-				String s = new String(m_InputBuf, 0, (int)m_Count).trim(); 
+				String s = new String(m_InputBuf, 0, m_Count).trim(); 
 				if(s.length() > 0)
-					m_Out.write(m_InputBuf, 0, (int)m_Count);
+					m_Out.write(m_InputBuf, 0, m_Count);
 			}
 		}
 	}	
@@ -66,22 +66,22 @@ public class Scanner {
 				// At end of input, pending bytes without a ';' become the last command.
 				if(ch == -1) {
 					if(m_Count > 0) {
-						byte[] b = new byte[(int)m_Count];
-						System.arraycopy(m_InputBuf, 0, b, 0, (int)m_Count);
+						byte[] b = new byte[m_Count];
+						System.arraycopy(m_InputBuf, 0, b, 0, m_Count);
 						m_CommandPool.add(b);
 						m_Count = 0;
 					}
 					break;
 				} else {
 					if(m_Count >= m_InputBuf.length) {
-						byte[] tmp = new byte[(int)m_Count*2];
-						System.arraycopy(m_InputBuf, 0, tmp, 0, (int)m_Count);
+						byte[] tmp = new byte[m_Count*2];
+						System.arraycopy(m_InputBuf, 0, tmp, 0, m_Count);
 						m_InputBuf = tmp;
 					}
-					m_InputBuf[(int)m_Count++] = (byte)ch;
+					m_InputBuf[m_Count++] = (byte)ch;
 					if((char)ch == ';' && !inComment){
-						byte[] b = new byte[(int)m_Count];
-						System.arraycopy(m_InputBuf, 0, b, 0, (int)m_Count);
+						byte[] b = new byte[m_Count];
+						System.arraycopy(m_InputBuf, 0, b, 0, m_Count);
 						m_CommandPool.add(b);
 						m_Count = 0;
 					} else if((char)ch == '/') {
@@ -91,11 +91,11 @@ public class Scanner {
 						// The byte after a '/' skips the ';' and newline checks.
 						if(ch != -1) {
 							if(m_Count >= m_InputBuf.length) {
-								byte[] tmp = new byte[(int)m_Count*2];
-								System.arraycopy(m_InputBuf, 0, tmp, 0, (int)m_Count);
+								byte[] tmp = new byte[m_Count*2];
+								System.arraycopy(m_InputBuf, 0, tmp, 0, m_Count);
 								m_InputBuf = tmp;
 							}
-							m_InputBuf[(int)m_Count++] = (byte)ch;
+							m_InputBuf[m_Count++] = (byte)ch;
 							if(ch == '/') { // Is in a comment
 								inComment = true;
 							}
@@ -146,7 +146,7 @@ public class Scanner {
 				if((i+1) != buf.length &&  buf[i+1] == '/') { // Comment line
 					begin = i;
 					for(; i < buf.length; i++) {
-						if((char)buf[i] == '\n') break;
+						if(buf[i] == '\n') break;
 					}
 					
 					if(i<buf.length)
