@@ -1119,8 +1119,7 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
     	try {
     		// A shallow copy that shares field references with the original. The ID map is static
     		// and is not copied.
-    		Agent o = (Agent)super.clone();
-    		return o;
+    		return super.clone();
     	} catch (CloneNotSupportedException ex) {
     		throw new InternalError(ex.toString());
     	}

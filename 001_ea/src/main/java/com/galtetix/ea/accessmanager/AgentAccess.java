@@ -405,8 +405,7 @@ public class AgentAccess implements Serializable, Cloneable
 	{
 		// Fields are copied as they are, including encryptionLevel and the transient m_IsNew and
 		// m_Why. The String and Byte objects are shared, not duplicated.
-		AgentAccess	o = (AgentAccess) super.clone();
-		return( o );
+		return( super.clone() );
 	}
 
 	public boolean equals( Object object )

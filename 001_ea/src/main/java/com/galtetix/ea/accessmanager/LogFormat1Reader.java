@@ -27,8 +27,7 @@ public class LogFormat1Reader implements LogReaderIF, LogFormat1IF {
         }
         byte[] content = new byte[size];
         din.readFully(content, 0, size);
-        LogHeader header = new LogHeader(magic, content);
-        return header;
+        return new LogHeader(magic, content);
     }
 
     public AuditEventIF read(InputStream in) throws IOException {
@@ -106,8 +105,7 @@ public class LogFormat1Reader implements LogReaderIF, LogFormat1IF {
                 if (recordTag != RECORD_EVENT)
                     eventSrc = "NR";
 
-                AuditEventIF rtn = new DefaultAuditEvent(timeStamp, eventSrc, record);
-                return rtn;
+                return new DefaultAuditEvent(timeStamp, eventSrc, record);
             }
         }
     }
