@@ -66,10 +66,7 @@ public abstract class AbstractRoleManager {
 
     public boolean roleExists(String roleName)
     {
-        boolean rtn = false;
-
-        rtn = (getRole(roleName) != null);
-        return rtn;
+        return (getRole(roleName) != null);
     }
 
     public void setDefaultRole(AbstractRole defaultRole)

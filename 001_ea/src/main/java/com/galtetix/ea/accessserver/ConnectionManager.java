@@ -516,8 +516,7 @@ public class ConnectionManager {
 	 * Same pool lookup as getUser, but with the password passed through.
 	 */
 	public User addUser(String userName, String ldapPassworad){
-		User user = userPool.getUser(userName, ldapPassworad);
-		return user;
+		return userPool.getUser(userName, ldapPassworad);
 	}
 	
 	public void updateUser(String userName){

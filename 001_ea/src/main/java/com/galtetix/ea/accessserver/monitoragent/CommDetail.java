@@ -18,8 +18,7 @@ public class CommDetail {
 	}
 
 	public String getAttribute (int key){
-	    String value = getAttribute (key, 0);
-		return value;
+		return getAttribute (key, 0);
 	}
 
 	public String getAttribute (int key, int index){
@@ -49,11 +48,7 @@ public class CommDetail {
 	}
 
 	public boolean isAttribute (int key){
-		boolean result = false;
-
-		result = isAttribute (key, 0);
-
-		return result;
+		return isAttribute (key, 0);
 	}
 
 	public boolean isAttribute (int key, int index){
@@ -91,9 +86,7 @@ public class CommDetail {
 	}
 
 	public boolean setAttribute (int key, String value){
-		boolean result = false;
-		result = setAttribute (key, value, 0);
-		return result;
+		return setAttribute (key, value, 0);
 	}
 
 	public boolean setAttribute (int key, String value, int index){
