@@ -41,8 +41,7 @@ public class AgentFilePersistenceHandler implements IPersistenceHandler {
 	public synchronized Agent load (String agentName) throws Exception {
 		// The name is checked by resolveInside before the file is opened, so a name that would
 		// lead outside the agent directory ends in IllegalArgumentException.
-		Agent agent = loadAgent( resolveInside( getAgentDataDirectory(), agentName ));
-		return agent;
+		return loadAgent( resolveInside( getAgentDataDirectory(), agentName ));
 	}
 
 	/** @see IPersistenceHandler#add(java.lang.Object)
@@ -262,8 +261,7 @@ public class AgentFilePersistenceHandler implements IPersistenceHandler {
 		if ( agentFolder.exists() == false ) {
 			agentFolder.mkdirs();
 		}
-		File agentFile = resolveInside( getAgentDataDirectory(), agentName );
-		return agentFile;
+		return resolveInside( getAgentDataDirectory(), agentName );
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class UserFilePersistenceHandler implements IPersistenceHandler {
 	public synchronized User load(String userName) throws Exception {
 		// The name is checked by resolveInside, so a path leading outside the user directory is
 		// rejected.
-		User user = loadUser( resolveInside( getUserDataDirectory(), userName ));
-		return user;
+		return loadUser( resolveInside( getUserDataDirectory(), userName ));
 	}
 
 	/** @see IPersistenceHandler#add(java.lang.Object)
@@ -293,8 +292,7 @@ public class UserFilePersistenceHandler implements IPersistenceHandler {
 	 * Unlike the agent handler, this does not create the directory when it is missing.
 	 */
 	private File getUserFile(String userName) {
-		File userFile = resolveInside( getUserDataDirectory(), userName );
-		return userFile;
+		return resolveInside( getUserDataDirectory(), userName );
 	}
 
 	private static File resolveInside(String directory, String name) {

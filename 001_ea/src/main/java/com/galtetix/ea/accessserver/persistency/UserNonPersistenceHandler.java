@@ -1,6 +1,5 @@
 package com.galtetix.ea.accessserver.persistency;
 
-import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.ConnectionManager;
 
 /**
@@ -29,9 +28,7 @@ public class UserNonPersistenceHandler implements IPersistenceHandler {
     @Override
     public Object[] list() throws Exception {
         ConnectionManager manager = ConnectionManager.getInstance();
-        User[] userList = manager.getUsers();
-
-        return userList;
+        return manager.getUsers();
     }
     
     @Override

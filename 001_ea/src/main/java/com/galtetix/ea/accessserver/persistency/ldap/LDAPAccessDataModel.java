@@ -80,8 +80,7 @@ public class LDAPAccessDataModel {
     	SearchControls searchControls = new SearchControls();
 		searchControls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 		
-		NamingEnumeration<SearchResult> searchResults = ldapContext.search(searchBase, userSearchFilter,searchControls);
-		return searchResults;
+		return ldapContext.search(searchBase, userSearchFilter,searchControls);
     }
 
     // escapes the special characters of an LDAP filter value

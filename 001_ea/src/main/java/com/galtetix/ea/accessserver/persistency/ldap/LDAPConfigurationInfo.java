@@ -472,8 +472,6 @@ public class LDAPConfigurationInfo {
     }
     
     public String constructAuthUserDN(final String userName) throws LDAPException {
-        String principal = null;
-        
         // The whole configuration is validated on every call. A missing setting surfaces as a
         // config-file exception carrying the message from initialized().
         if (!initialized()) {
@@ -482,37 +480,27 @@ public class LDAPConfigurationInfo {
         
         // Produces attr=value,base. For example, with uid, "jdoe" and "ou=people,o=x" the result
         // is "uid=jdoe,ou=people,o=x".
-        principal = MessageFormat.format(AUTH_USER_DN_TEMPLATE, authUserIDAttribute, escapeDNValue(userName), authUserBaseDN);
-        
-        return principal;
+        return MessageFormat.format(AUTH_USER_DN_TEMPLATE, authUserIDAttribute, escapeDNValue(userName), authUserBaseDN);
     }
 
     public String constructDatastoreDN(final String datastoreName) throws LDAPException {
-        String dn = null;
-        
         if (!initialized()) {
             throw new LDAPException(LDAPException.Catagory.CONFIG_FILE_EXCEPTION, getError());
         }
         
         // Produces attr=value,searchBase,cdcBaseDN. For example, with cn, "ds1", "ou=datastore"
         // and "o=cdc" the result is "cn=ds1,ou=datastore,o=cdc".
-        dn = MessageFormat.format(CDC_DN_TEMPLATE, datastoreNameAttribute, escapeDNValue(datastoreName), datastoreSearchBase, cdcBaseDN);
-        
-        return dn;
+        return MessageFormat.format(CDC_DN_TEMPLATE, datastoreNameAttribute, escapeDNValue(datastoreName), datastoreSearchBase, cdcBaseDN);
     }
             
     public String constructASUserDN(final String userName) throws LDAPException {
-        String dn = null;
-
         if (!initialized()) {
             throw new LDAPException(LDAPException.Catagory.CONFIG_FILE_EXCEPTION, getError());
         }
 
         // The same shape as the datastore DN, but using the user name attribute and the user
         // search base.
-        dn = MessageFormat.format(CDC_DN_TEMPLATE, userNameAttribute, escapeDNValue(userName), userSearchBase, cdcBaseDN);
-        
-        return dn;
+        return MessageFormat.format(CDC_DN_TEMPLATE, userNameAttribute, escapeDNValue(userName), userSearchBase, cdcBaseDN);
     }
 
     /**

@@ -62,7 +62,6 @@ public class LDAPException extends Exception {
 			catagory = "";
 			break;
 		}
-		error = catagory + " " + error;
-		return error;
+		return catagory + " " + error;
 	};
 }
