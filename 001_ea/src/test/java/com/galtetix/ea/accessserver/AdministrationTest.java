@@ -19,7 +19,7 @@ import com.galtetix.ea.accessserver.ServerProcess.Client;
 import com.galtetix.ea.messaging.Message;
 import com.galtetix.ea.messaging.RetStatus;
 
-/** A11 and A12: verify localhost, debug server, debug options, terminate user, diagnostics files, shutdown. */
+/** Verify localhost, debug server, debug options, terminate user, diagnostics files, shutdown. */
 class AdministrationTest {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.galtetix.ea.accessserver.ServerProcess.Client;
 import com.galtetix.ea.messaging.MsgUserAccessLocale;
 
-/** A17: the heartbeat probes unsolicited channels past a session opened by 18; dead sessions are closed. */
+/** The heartbeat probes unsolicited channels past a session opened by 18; dead sessions are closed. */
 class HeartbeatTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.galtetix.ea.accessserver.ServerProcess.Client;
 import com.galtetix.ea.messaging.RetStatus;
 
-/** A18: one session over standard input/output, audit and policy included; the process ends with it. */
+/** One session over standard input/output, audit and policy included; the process ends with it. */
 class InetdTest {
 
 	@Test

@@ -25,7 +25,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 
-/** A19: users log in by an LDAP bind; in full mode users and agents are kept in the directory. */
+/** Users log in by an LDAP bind; in full mode users and agents are kept in the directory. */
 class LdapTest {
 
 	static final String BASE = "dc=example,dc=com";

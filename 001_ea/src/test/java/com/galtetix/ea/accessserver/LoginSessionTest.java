@@ -31,7 +31,7 @@ import com.galtetix.ea.messaging.RetStatus;
 import com.galtetix.ea.messaging.RetUserInfo;
 import com.galtetix.ea.messaging.SingleString;
 
-/** A3 and A4: handshakes, the session's sockets, the requests after login and the login policy. */
+/** Handshakes, the session's sockets, the requests after login and the login policy. */
 class LoginSessionTest {
 
 	static final String ADMIN = "TS System Administrator";
@@ -118,7 +118,7 @@ class LoginSessionTest {
 						new RetStatus(locked.login(15, "admin", "secret12")).m_StatusInfo[0]);
 			}
 
-			// password change required (-8), mended with 4 on the same connection
+			// password change required (-8), answered with 4 on the same connection
 			try (Client changer = server.client()) {
 				assertEquals(-8, new RetStatus(changer.login(15, "changer", "first12")).m_Status);
 				assertEquals(1, change(changer, "first12", "ab1")); // complexity

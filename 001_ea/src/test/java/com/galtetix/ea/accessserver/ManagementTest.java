@@ -15,7 +15,7 @@ import com.galtetix.ea.accessmanager.AgentAccess;
 import com.galtetix.ea.accessserver.ServerProcess.Client;
 import com.galtetix.ea.messaging.RetStatus;
 
-/** A5-A8: users, agents, agent access, lists and properties, kept under the data root across a restart. */
+/** Users, agents, agent access, lists and properties, kept under the data root across a restart. */
 class ManagementTest {
 
 	static final String LISTS = "1 ag3@127.0.0.1:2 1 bob Bob/TS Administrator 127.0.0.1:2 1 bob:ag3:db2";

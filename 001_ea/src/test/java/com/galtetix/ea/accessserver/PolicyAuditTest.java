@@ -25,7 +25,7 @@ import com.galtetix.ea.accessmanager.LogHeader;
 import com.galtetix.ea.accessserver.ServerProcess.Client;
 import com.galtetix.ea.messaging.RetStatus;
 
-/** A9 and A10: policies kept in data/UserPolicy, the audit log in data/DMCAuditLog read back and cleared. */
+/** Policies kept in data/UserPolicy, the audit log in data/DMCAuditLog read back and cleared. */
 class PolicyAuditTest {
 
 	@Test

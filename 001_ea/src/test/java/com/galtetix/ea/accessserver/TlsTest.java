@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.galtetix.ea.accessserver.ServerProcess.Client;
 import com.galtetix.ea.messaging.RetStatus;
 
-/** A20: a client asks for TLS with 23 and goes on over TLS; a bad key store path is logged and TLS stays off. */
+/** A client asks for TLS with 23 and goes on over TLS; a bad key store path is logged and TLS stays off. */
 class TlsTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** The shell's commands (B6-B15) against the access server and the stand-ins SRC and TGT. */
+/** The shell's commands against the access server and the stand-ins SRC and TGT. */
 class ShellCommandsTest extends ShellTestBase {
 
 	static final String E = "com.galtetix.ea.api.ApiException: ";

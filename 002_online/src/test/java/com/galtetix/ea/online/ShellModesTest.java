@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.galtetix.ea.accessserver.ServerProcess;
 
-/** The modes of the shell: interactive with help (B1, B2), compile and batch (B3, B4), telnet (B5). */
+/** The modes of the shell: interactive with help, compile and batch, telnet. */
 class ShellModesTest extends ShellTestBase {
 
 	@Test

@@ -26,7 +26,7 @@ import com.galtetix.ea.messaging.MsgHeader;
 import com.galtetix.ea.messaging.RetLoginRec2Extended;
 import com.galtetix.ea.messaging.RetStatus;
 
-/** The access server's agent jobs (A13, A14) against the real server and the agent stand-in. */
+/** The access server's agent jobs against the real server and the agent stand-in. */
 class AgentJobsTest {
 
 	static ServerProcess server;

@@ -1,5 +1,5 @@
 /*
- * A20: the access server talks TLS to the agent stand-in (an outside server, not rebuilt here),
+ * The access server talks TLS to the agent stand-in (an outside server, not rebuilt here),
  * from the start with datastoresAlwaysTLS, or agreed with 1063 with enableTLS alone.
  */
 package com.galtetix.ea.agentstub;

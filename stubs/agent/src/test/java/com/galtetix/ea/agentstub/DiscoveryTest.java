@@ -1,5 +1,5 @@
 /*
- * Test of the access server's auto-discovery (A16), run against the real server (as a process)
+ * Test of the access server's auto-discovery, run against the real server (as a process)
  * and the stand-in for the replication agent. UDP goes to 127.0.0.1 only: the data root's
  * destination.ini names 127.0.0.1 with netmask ffffffff before the server starts.
  */

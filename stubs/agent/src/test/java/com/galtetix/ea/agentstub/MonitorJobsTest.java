@@ -1,5 +1,5 @@
 /*
- * Tests of the access server's monitoring job (A15), run against the real server (as a process)
+ * Tests of the access server's monitoring job, run against the real server (as a process)
  * and the stand-in for the replication agent (an outside server, not rebuilt here).
  */
 package com.galtetix.ea.agentstub;
@@ -20,7 +20,7 @@ import com.galtetix.ea.accessserver.ServerProcess.Client;
 import com.galtetix.ea.messaging.RetLoginRec2Extended;
 import com.galtetix.ea.messaging.RetStatus;
 
-/** Monitoring (A15): 4001-4009 through the monitor link to the agent stand-in, heartbeats, a lost link. */
+/** Monitoring: 4001-4009 through the monitor link to the agent stand-in, heartbeats, a lost link. */
 class MonitorJobsTest {
 
 	static ServerProcess server;
