@@ -126,7 +126,7 @@ public class Broadcaster extends Thread
 		switch(msgID)
 		{
 		// agent registration info
-		case 4101 :
+		case UDPConstant.UDP_REGISTER_AGENT :
 			if (Log.isLoggingEnabled()) Log.write("registration initiated by " + ((inMsg.getHeader().getInitiatorType() == 32)?"agent":"broker"));
 			// analyze where this REQREGISTER message is coming from
              if (inMsg.getHeader().getInitiatorType() != 32)
@@ -154,7 +154,7 @@ public class Broadcaster extends Thread
             }
             break;
     		// agent status update
-        case 4103:
+        case UDPConstant.UDP_UPDATE_AGENT_STATUS:
             updateAgentStatus(inMsg);
     		break;
         default:
@@ -194,10 +194,10 @@ public class Broadcaster extends Thread
         if (Log.isLoggingEnabled()) Log.write("sending acknowledgment to " + inMsg.getSenderAddress() + " at port " + port);
 		UDPAcknowledgement outMsg = new UDPAcknowledgement(
 		UDPConstant.MAXIMUM_MESSAGE_SIZE, //uint16 messageLength,
-		60, //uint8 headerLength,
-		2, // uint8  headerVersion ,
-		4301, // uint16 messageID ,
-		16, // uint8 initiatiorType , // server
+		UDPConstant.HEADER_LENGTH, //uint8 headerLength,
+		UDPConstant.HEADR_VERSION, // uint8  headerVersion ,
+		UDPConstant.UDP_ACKNOWLEDGEMENT, // uint16 messageID ,
+		UDPConstant.ACCESS_BROADCASTER, // uint8 initiatiorType , // server
 		this.m_ASInstance, // uint16 ASInstance,
 		this.m_ASTimeStamp,	 // uint64 ASTimeStamp
 		inMsg.getHeader().getAgentInstance(), // uint16 AgentInstance,
@@ -517,7 +517,7 @@ public class Broadcaster extends Thread
 		in = inMsg.getInputStream();
 		try
 		{
-			if (msgId == 4101)
+			if (msgId == UDPConstant.UDP_REGISTER_AGENT)
 			{
 				Log.write("Description: " + in.readUTF());
 				Log.write("hostname=" +in.readUTF());
@@ -551,10 +551,10 @@ public class Broadcaster extends Thread
 					if (Log.isLoggingEnabled()) Log.write("broadcasting to " + m_Destinations[i].m_Address + " port = " + m_Destinations[i].m_Port);
 					UDPRequestRegister outMsg = new UDPRequestRegister(
 						 UDPConstant.MAXIMUM_MESSAGE_SIZE, //uint16 messageLength,
-						 60, //uint8 headerLength,
-						 2, // uint8  headerVersion ,
-						 4001, // uint16 messageID ,
-						 16, // uint8 initiatiorType , // server
+						 UDPConstant.HEADER_LENGTH, //uint8 headerLength,
+						 UDPConstant.HEADR_VERSION, // uint8  headerVersion ,
+						 UDPConstant.UDP_REQUEST_REGISTER, // uint16 messageID ,
+						 UDPConstant.ACCESS_BROADCASTER, // uint8 initiatiorType , // server
 						 m_ASInstance, // uint16 ASInstance,
 						 m_ASTimeStamp, // uint64 ASTimeStamp
 						 0, // uint16 AgentInstance,
