@@ -287,7 +287,7 @@ public class TCPMessageThread extends Thread {
 			return;
 		
 		// group message
-		if(1016 == msgH.msgType) {
+		if(MsgConst.MSG_GROUPMSG_TYPE == msgH.msgType) {
 			GroupMsg groupMsg = new OutgoingGroupMsg();
 			try {
 				groupMsg.recMsg(new DataInputStream(new ByteArrayInputStream(msgBuffer)));
@@ -323,15 +323,15 @@ public class TCPMessageThread extends Thread {
 			return;
 		}
 		
-		if((msgH.msgType == 1001)
-				|| (msgH.msgType == 1004)){
+		if((msgH.msgType == MsgConst.MSG_STARTUP)
+				|| (msgH.msgType == MsgConst.MSG_CONNECT_DB)){
 			boolean connected=false;
 			Agent agent = agentConnection.getAgent();
 			if (Log.isLoggingEnabled())
 				Log.write("Setting clientTcp to the agentConnection.");
 			
 			agentConnection.setTCPClientConnection(clientTcp);
-			if(msgH.msgType == 1004){
+			if(msgH.msgType == MsgConst.MSG_CONNECT_DB){
 				setName(getName()+"/To:"+agent.getAgentName());
 				if(agent.getConcurrentConfiguration() == 1){
 		        	ConnectionManager manager = ConnectionManager.getInstance();
@@ -366,19 +366,19 @@ public class TCPMessageThread extends Thread {
 		//---------------------------------------------------------------------
 			
 		// obsolete messages
-		case 0:
-		case 9:
-		case 10: 
-		case 11: 
-		case 12: 
-		case 13: 
+		case MsgConst.AGENT_LIST:
+		case MsgConst.AGENT_LIST_NEW:
+		case MsgConst.LOGIN_EA31_EA: 
+		case MsgConst.LOGIN_EA31_LV: 
+		case MsgConst.LOGIN_EA31_CP: 
+		case MsgConst.LOGIN_EA31_API: 
 			if (!readStreamToMsgBuffer(msgH))
 				break;
 			handleObsoleteMessage(msgH, 1,
 					"UPGRADE_MANAGEMENT_CONSOLE");
 			break;
 
-		case 1:
+		case MsgConst.DISCONNECT:
 			// disconnect request
 			if (clientSession != null && clientSession.isOperationPermitted(msgH)) {
 				AuditLog.write(114, Utilities.getOSUserName(), clientSession.getUser().getUsername(), null, "",
@@ -387,11 +387,11 @@ public class TCPMessageThread extends Thread {
 			}
 			break;
 
-		case 3:
+		case MsgConst.MSG_GET_USER_INFO:
 			handleMsgGetUserInfo(msgH);
 			break;
 
-		case 4:
+		case MsgConst.MSG_CHANGE_PW:
 			{
 				if (Log.isLoggingEnabled())
 					Log.write("Server received a change password message.");
@@ -401,95 +401,95 @@ public class TCPMessageThread extends Thread {
 				break;
 			}
 
-		case 5:
+		case MsgConst.USER_STRUCT:
 			handleMsgUserStruct(msgH);
 			break;
 
-		case 8:
-		case 14:
+		case MsgConst.GET_ACCESS_PARAMETERS:
+		case MsgConst.GET_ACCESS_PARAMETERS_FORCED:
 			handleMsgGetAccessParams(msgH);
 			break;
 			
-		case 15:
+		case MsgConst.CONNECT_HANDSHAKE:
 			// The msgH is checked and the connection established.
 			handleConnectHandshake(msgH);
 			break;
 			
-		case 19:
+		case MsgConst.CONNECT_HANDSHAKE_API:
 			//The connection request from API Server
 			handleAPIConnectHandshake(msgH);
 			break;
 			
-		case 17:
+		case MsgConst.AGENT_HANDSHAKE:
 			//The connection request from Management Console
 			handleAgentHandshake(msgH);
 			break;
 			
-		case 18:
+		case MsgConst.LOGIN_WITH_LOCALE:
 			handleMsgAgentList(msgH, true);
 			break;
 			
-		case 6:
+		case MsgConst.VERSION:
 			handleMsgVersion(msgH);
 			break;
 
-		case 7:
+		case MsgConst.MESSAGING_PROTOCOL:
 			handleMsgProtocol(msgH);
 			break;
 			
-		case 47:
+		case MsgConst.SET_AGENT_OPTION:
 			handleMsgSetAgentOption(msgH);
 			break;
 			
-		case 48:
+		case MsgConst.SET_DEBUG_OPTIONS:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received set debug options request.");
 			message = new Message_48(clientTcp.getInputStream());
 			break;
 			
-		case 49:
+		case MsgConst.GET_DEBUG_OPTIONS:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received get debug options request.");
 			message = new Message_49(clientTcp.getInputStream());
 			break;
 			
-	    case 52:
+	    case MsgConst.CONNECTION_TEST:
 	        handleMsgConnectionTest(msgH);
 	        break;
 		
-		case 22:	
+		case MsgConst.ESTABLISH_CONNECTION_SESSION:	
 			// read connection session id from the message and attach this
 			// connection to the existing clientSession object
 			handleEstablishConnectionSession(msgH);
 			break;
 			
-			case 21:
+			case MsgConst.ESTABLISH_UNSOLICITED_MESSAGE_CONNECTION_SESSION:
 				handleEstablishUnsolicitedMessageConnection(msgH);
 				break;
 			
-			case 23:
+			case MsgConst.NEGOTIATE_ENCRYPTION:
 	            handleNegotiateEncryption(msgH);	
 	            break;
 			
 		//---------------------------------------------------------------------
 		// Message for User Management
 		//---------------------------------------------------------------------
-		case 901:
+		case MsgConst.MSG_CREATE_USER:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received create user request.");
 			message = new Message_901(clientTcp.getInputStream());
 			break;
-		case 902:
+		case MsgConst.MSG_MODIFY_USER:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received modify user request.");
 			message = new Message_902(clientTcp.getInputStream());
 			break;
-		case 903:
+		case MsgConst.MSG_COPY_USER:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received copy user request.");
 			message = new Message_903(clientTcp.getInputStream());
 			break;
-		case 904:
+		case MsgConst.MSG_DELETE_USER:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received delete user request.");
 			message = new Message_904(clientTcp.getInputStream());
@@ -498,28 +498,28 @@ public class TCPMessageThread extends Thread {
 			//---------------------------------------------------------------------
 			// Message for Agent Management
 			//---------------------------------------------------------------------
-		case 905:
+		case MsgConst.MSG_CREATE_AGENT:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received create agent request.");
 			message = new Message_905(clientTcp.getInputStream());
 			break;
-		case 906:
+		case MsgConst.MSG_MODIFY_AGENT:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received modify agent request.");
 			message = new Message_906(clientTcp.getInputStream());
 			break;
-		case 907:
+		case MsgConst.MSG_COPY_AGENT:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received copy agent request.");
 			message = new Message_907(clientTcp.getInputStream());
 			((Message_907) message).setRename(false);
 			break;
-		case 908:
+		case MsgConst.MSG_DELETE_AGENT:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received delete agent request.");
 			message = new Message_908(clientTcp.getInputStream());
 			break;
-		case 909:
+		case MsgConst.MSG_RENAME_AGENT:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received rename agent request.");
 			message = new Message_907(clientTcp.getInputStream());
@@ -529,17 +529,17 @@ public class TCPMessageThread extends Thread {
 			//---------------------------------------------------------------------
 			// Message for Agent Access Management
 			//---------------------------------------------------------------------
-		case 910:
+		case MsgConst.MSG_ADD_USER_AGENT:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received add agent access in user request.");
 			message = new Message_910(clientTcp.getInputStream());
 			break;
-		case 911:
+		case MsgConst.MSG_MODIFY_USER_AGENT:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received modify agent access in user request.");
 			message = new Message_911(clientTcp.getInputStream());
 			break;
-		case 912:
+		case MsgConst.MSG_DELETE_USER_AGENT:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received delete agent access in user request.");
 			message = new Message_912(clientTcp.getInputStream());
@@ -549,102 +549,102 @@ public class TCPMessageThread extends Thread {
 			//---------------------------------------------------------------------
 			// Messages for getting lists and properties
 			//---------------------------------------------------------------------
-		case 913:
+		case MsgConst.MSG_GET_AGENT_LIST:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received get agent list request.");
 			message = new Message_913(clientTcp.getInputStream());
 			break;
-		case 914:
+		case MsgConst.MSG_GET_USER_LIST:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received get user list request.");
 			message = new Message_914(clientTcp.getInputStream());
 			break;
-		case 915:
+		case MsgConst.MSG_GET_USER_PROPERTIES:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received get user properties request.");
 			message = new Message_915(clientTcp.getInputStream());
 			break;
-		case 916:
+		case MsgConst.MSG_GET_AGENT_PROPERTIES:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received get agent properties request.");
 			message = new Message_916(clientTcp.getInputStream());
 			break;
-		case 917:
+		case MsgConst.MSG_GET_USER_AGENT_PROPERTIES:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received get user agent properties request.");
 			message = new Message_917(clientTcp.getInputStream());
 			break;
-		case 918:
+		case MsgConst.MSG_GET_ACCESS_SERVER_POLICIES:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received get access server policies request.");
 			message = new Message_918(clientTcp.getInputStream());
 			break;
-		case 919:
+		case MsgConst.MSG_SET_ACCESS_SERVER_POLICIES:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received set access server policies request.");
 			message = new Message_919(clientTcp.getInputStream());
 			break;
-		case 920:
+		case MsgConst.MSG_PING_AGENT:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received ping agent request.");
 			message = new Message_920(clientTcp.getInputStream());
 			break;
-		case 921:
+		case MsgConst.MSG_GET_ACCESS_SERVER_LOG_EVENTS:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received get log events request.");
 			message = new Message_921(clientTcp.getInputStream());
 			break;
-		case 922:
+		case MsgConst.MSG_CLEAR_ACCESS_SERVER_LOG_EVENTS:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received clear log events request.");
 			message = new Message_922(clientTcp.getInputStream());
 			break;
 
 			//Additional Messages
-		case 923:
+		case MsgConst.MSG_VERIFY_LOCALHOST:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received verify localhost request.");
 			message = new Message_923(clientTcp.getInputStream());
 			break;
-		case 924:
+		case MsgConst.MSG_DEBUG_SERVER:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received debug server request.");
 			message = new Message_924(clientTcp.getInputStream());
 			break;
 
-		case 925:
+		case MsgConst.MSG_TERMINATE_USER_CONNECTION:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received terminate user request.");
 			message = new Message_925(clientTcp.getInputStream());
 			break;
 
-		case 926:
+		case MsgConst.MSG_SHUTDOWN_SERVER:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received a shutdown request.");
 			AuditLog.write(404, Utilities.getOSUserName());
 			System.exit(0);
 			break;
 			
-		case 1043:
+		case MsgConst.MSG_COLLECT_DIAGNOSTICS:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received collect diagnostics request.");
 			message= new Message_1043(clientTcp.getInputStream());
 			break;
 		
-		case 1044:
+		case MsgConst.MSG_TRANSFER_FILE:
 			message= new Message_1044(clientTcp.getInputStream());
 			break;
 			
-		case 1045:
+		case MsgConst.MSG_TRANSFER_FILE_COMPLETE:
 			message= new Message_1045(clientTcp.getInputStream());
 			break;
 
-		case 4001:
+		case MsgConst.MSG_GET_PERFORMANCE_DATA:
 			handleMsgForMonitorAgent(msgH);
 			break;
 			
 		// disconnect an agent connection that timed out
-		case 7002:
+		case MsgConst.TIMEOUT_DISCONNECT:
 			handleAgentTimeoutDisconnect(msgH);
 			break;
 			
@@ -672,7 +672,7 @@ public class TCPMessageThread extends Thread {
 			}
 
 			// Create agent connection here, store it in clientSession and check role permission
-			if (!initializeAgentConnections(msgUserAccess, msgH, 110300)) return;
+			if (!initializeAgentConnections(msgUserAccess, msgH, MsgConst.RET_CONNECTION_OK_WITH_VERSION)) return;
 		} catch (Exception ex) {
 			Log.write("Error receiving connection request message:", ex);
 			throw ex;
@@ -694,9 +694,9 @@ public class TCPMessageThread extends Thread {
 			clientSession = ConnectionManager.getInstance().createNewClientSession();
 			clientSession.setClientLoginConnection(clientTcp);
 
-			if( ! initializeUser(msgUserAccess, msgH, 110300)) return;
+			if( ! initializeUser(msgUserAccess, msgH, MsgConst.RET_CONNECTION_OK_WITH_VERSION)) return;
 			
-			if( ! initializeAgentConnections(msgUserAccess, msgH, 110300)) return;
+			if( ! initializeAgentConnections(msgUserAccess, msgH, MsgConst.RET_CONNECTION_OK_WITH_VERSION)) return;
 		} catch (Exception ex) {
 			Log.write("Error receiving connection request message:", ex);
 			throw ex;
@@ -756,7 +756,7 @@ public class TCPMessageThread extends Thread {
 			if (Log.isLoggingEnabled())
 				Log.write("Connect handshake, created ClientSession with id: " + clientSession.getSessionId());
 			
-	        if( ! initializeUser(msgUserAccess, msgH, 110300)) return;
+	        if( ! initializeUser(msgUserAccess, msgH, MsgConst.RET_CONNECTION_OK_WITH_VERSION)) return;
 		} catch (Exception ex) {
 			Log.write("Error receiving connection request message:", ex);
 			throw ex;
