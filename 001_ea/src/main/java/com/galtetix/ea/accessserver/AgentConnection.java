@@ -32,6 +32,7 @@ import com.galtetix.ea.messaging.Message_4009;
 import com.galtetix.ea.messaging.Message_5006;
 import com.galtetix.ea.messaging.Message_5010;
 import com.galtetix.ea.messaging.MsgConnectDB;
+import com.galtetix.ea.messaging.MsgConst;
 import com.galtetix.ea.messaging.MsgHeader;
 import com.galtetix.ea.messaging.MsgUnit;
 import com.galtetix.ea.messaging.Ret1004;
@@ -126,40 +127,40 @@ public class AgentConnection
     {
         switch (msgH.msgType)
         {
-            case 1001:
+            case MsgConst.MSG_STARTUP:
                 this.openConnection(msgH, data);
                 break;
 
-            case 1002:
+            case MsgConst.MSG_SHUTDOWN:
                 this.closeConnection(msgH, data);
                 break;
 
-            case 1003:
+            case MsgConst.MSG_SET_LOCALE:
                 this.setLocale(msgH, data);
                 break;
 
-            case 1004:
+            case MsgConst.MSG_CONNECT_DB:
                 this.connectDB(msgH, data);
                 break;
 
-            case 1005:
+            case MsgConst.MSG_DISCONNECT_DB:
                 this.disconnectDB(msgH, data);
                 break;
 
-            case 1039:
+            case MsgConst.MSG_SET_UI_FEATURES:
                 this.setUiFeatures(msgH, data);
                 break;
 
             // 7000 gives the worker job back to the pool without contacting the agent.
-            case 7000:
+            case MsgConst.TIMEOUT_WAIT:
                 if (Log.isLoggingEnabled()) {
                     Log.write("Wait requested.");
                 }
                 this.workersPool.releaseJobFor(this);
                 break;
 
-            case 7001:
-            case 7002:
+            case MsgConst.TIMEOUT_QUIT:
+            case MsgConst.TIMEOUT_DISCONNECT:
                 if (Log.isLoggingEnabled()) {
                     Log.write("Quit requested.");
                 }
@@ -371,7 +372,7 @@ public class AgentConnection
                     boolean wantEncryption = Comms.getSecureSocketMode().isNegotiated();
                     byte wantEncryptionByte = wantEncryption ? (byte) 1 : (byte) 0;
 
-                    MsgHeader msgHeaderNegotiateEncryption = new MsgHeader(this.getAgentID(), 1063, 1);
+                    MsgHeader msgHeaderNegotiateEncryption = new MsgHeader(this.getAgentID(), MsgConst.MSG_NEGOTIATE_ENCRYPTION, 1);
                     if (Log.isLoggingEnabled()) {
                         Log.write("Sending Negotiation Encryption");
                     }
@@ -401,7 +402,7 @@ public class AgentConnection
             }
 
             // The version request is a header with a zero-length body.
-            MsgHeader msgHeader = new MsgHeader(this.getAgentID(), 1013, 0);
+            MsgHeader msgHeader = new MsgHeader(this.getAgentID(), MsgConst.MSG_GET_VERSION_TAG, 0);
             if (Log.isLoggingEnabled()) {
                 Log.write("Sending Version");
             }
@@ -448,8 +449,8 @@ public class AgentConnection
             // The database is disconnected first because closeConnection clears the agent socket,
             // after which disconnectDB would only report not connected. Both use headers built
             // here with empty bodies.
-            disconnectDB(new MsgHeader(1, 1005, 0), new byte[0]);
-            closeConnection(new MsgHeader(1, 1002, 0), new byte[0]);
+            disconnectDB(new MsgHeader(1, MsgConst.MSG_DISCONNECT_DB, 0), new byte[0]);
+            closeConnection(new MsgHeader(1, MsgConst.MSG_SHUTDOWN, 0), new byte[0]);
         }
     }
 
@@ -709,7 +710,7 @@ public class AgentConnection
             }
 
             // The error goes out under a close header built here.
-            MsgHeader msgH = new MsgHeader(1, 1002, 0);
+            MsgHeader msgH = new MsgHeader(1, MsgConst.MSG_SHUTDOWN, 0);
 
             this.agentConnectionError(msgH, "AGENT_ERROR_COMMUNICATING"
                                       , new String[]{this.getAgent().getAgentName(), error});
@@ -858,7 +859,7 @@ public class AgentConnection
                 // reply on this thread before returning. relayReply overwrites msgH in place, so
                 // the type given to the listeners is the reply's type, while the first requestLen
                 // bytes of data (a reused buffer) are the request body.
-                if ((msgH.msgType != 1002) && this.relayReply(msgH)) {
+                if ((msgH.msgType != MsgConst.MSG_SHUTDOWN) && this.relayReply(msgH)) {
                     ConnectionManager.getInstance().notifyListeners(
                         1,
                         this.agentName, msgH.msgType, java.util.Arrays.copyOf(data, requestLen), this.clientSession);
@@ -982,12 +983,12 @@ public class AgentConnection
 
         // The open reply is not forwarded here. postConnection hands it to VersionJob, which sends
         // it after the version exchange, so false keeps relayReply from sending it a second time.
-        if (msgType == 1001) { // PostConnection
+        if (msgType == MsgConst.MSG_STARTUP) { // PostConnection
             this.postConnection(msgH, buf);
             return false;
-        } else if (msgType == 1010) {
+        } else if (msgType == MsgConst.MSG_GET_FEATURES) {
             adjustFeatures(msgH, bufferHolder);
-        } else if (msgType == 1004) {
+        } else if (msgType == MsgConst.MSG_CONNECT_DB) {
 
             try {
 
@@ -1243,7 +1244,7 @@ public class AgentConnection
     public void processMessageForMonitorAgent(int correlator, MsgHeader msgHeader, DataInputStream inputStream) {
         boolean success = false;
 
-        if (msgHeader.msgType == 4001)
+        if (msgHeader.msgType == MsgConst.MSG_GET_PERFORMANCE_DATA)
         {
             Message_4001 message4001 = new Message_4001();
 
@@ -1280,7 +1281,7 @@ public class AgentConnection
                 Log.write("Exception in AgentConnection->processMessageForMonitorAgent:", e);
             }
         }
-        else if (msgHeader.msgType == 4002)
+        else if (msgHeader.msgType == MsgConst.MSG_GET_STATISTICS_DATA)
         {
             Message_4002 message4002 = new Message_4002();
 
@@ -1315,7 +1316,7 @@ public class AgentConnection
                 Log.write("Exception in AgentConnection->processMessageForMonitorAgent:", e);
             }
         }
-        else if (msgHeader.msgType == 4003)
+        else if (msgHeader.msgType == MsgConst.MSG_GET_DEBUG_DATA)
         {
             Message_4003 message4003 = new Message_4003();
 
@@ -1349,7 +1350,7 @@ public class AgentConnection
                 Log.write("Exception in AgentConnection->processMessageForMonitorAgent:", e);
             }
         }
-        else if (msgHeader.msgType == 4004)
+        else if (msgHeader.msgType == MsgConst.MSG_RESET_EVENT_STATISTICS)
         {
             Message_4004 message4004 = new Message_4004();
 
@@ -1394,7 +1395,7 @@ public class AgentConnection
                 Log.write("Exception in AgentConnection->processMessageForMonitorAgent:", e);
             }
         }
-        else if (msgHeader.msgType == 4005)
+        else if (msgHeader.msgType == MsgConst.MSG_GET_MONITOR_STAT_VALUES)
         {
             Message_4005 message4005 = new Message_4005();
 
@@ -1455,7 +1456,7 @@ public class AgentConnection
                 Log.write("Send to client error: ", e);
             }
         }
-        else if (msgHeader.msgType == 4006)
+        else if (msgHeader.msgType == MsgConst.MSG_GET_SUBSCRIPTION_STATUS)
         {
             Message_4006 message4006 = new Message_4006();
 
@@ -1495,7 +1496,7 @@ public class AgentConnection
                 Log.write("Send to client error: ", e);
             }
         }
-        else if (msgHeader.msgType == 4007)
+        else if (msgHeader.msgType == MsgConst.MSG_TOGGLE_TABLE_STATS)
         {
             Message_4007 message4007 = new Message_4007();
 
@@ -1542,7 +1543,7 @@ public class AgentConnection
                 Log.write("Send to client error: ", e);
             }
         }
-        else if (msgHeader.msgType == 4008)
+        else if (msgHeader.msgType == MsgConst.MSG_RESET_STAT_MAX_VALUES)
         {
             Message_4008 message4008 = new Message_4008();
 
@@ -1593,7 +1594,7 @@ public class AgentConnection
                 Log.write("Send to client error: ", e);
             }
         }
-        else if (msgHeader.msgType == 4009)
+        else if (msgHeader.msgType == MsgConst.MSG_TOGGLE_HISTORICAL_STATS)
         {
             Message_4009 message4009 = new Message_4009();
 
@@ -1686,7 +1687,7 @@ public class AgentConnection
 
         // The message is sent even when filling it failed. Unsolicited messages go out with a
         // negated type and agent id 0.
-        MsgHeader msgHeader = new MsgHeader(0, -5006, message.getSize());
+        MsgHeader msgHeader = new MsgHeader(0, -MsgConst.MSG_UNSOLICITED_ACCESS_SERVER_ERROR, message.getSize());
         sendToClientUnsolicited(msgHeader, message);
     }
 
@@ -1703,7 +1704,7 @@ public class AgentConnection
             Log.write("Could not set return message for 5010.", e);
         }
 
-        MsgHeader msgHeader = new MsgHeader(0, -5010, queryMessage.getSize());
+        MsgHeader msgHeader = new MsgHeader(0, -MsgConst.MSG_UNSOLICITED_MONITOR_LOG, queryMessage.getSize());
         sendToClientUnsolicited(msgHeader, queryMessage);
     }
 

@@ -2,6 +2,7 @@ package com.galtetix.ea.accessserver;
 
 import com.galtetix.ea.accessserver.common.Log;
 import com.galtetix.ea.messaging.Message;
+import com.galtetix.ea.messaging.MsgConst;
 import com.galtetix.ea.messaging.MsgHeader;
 import com.galtetix.ea.messaging.MsgInt;
 import com.galtetix.ea.messaging.RetStatus;
@@ -62,8 +63,8 @@ public class CountableAgentConnection extends AgentConnection {
 			dbCount = 0;
 			// These calls go to super, bypassing the counting overrides, so the agent is told even
 			// if other users remain.
-			super.disconnectDB(new MsgHeader(1, 1005, 0), new byte[0]);
-			super.closeConnection(new MsgHeader(1, 1002, 0), new byte[0]);
+			super.disconnectDB(new MsgHeader(1, MsgConst.MSG_DISCONNECT_DB, 0), new byte[0]);
+			super.closeConnection(new MsgHeader(1, MsgConst.MSG_SHUTDOWN, 0), new byte[0]);
 		}
 	}
 
