@@ -16,6 +16,7 @@ import com.galtetix.ea.accessserver.common.Utilities;
 import com.galtetix.ea.accessserver.persistency.IPersistenceHandler;
 import com.galtetix.ea.accessserver.persistency.PersistenceCoordinator;
 import com.galtetix.ea.messaging.Message_1063;
+import com.galtetix.ea.messaging.MsgConst;
 import com.galtetix.ea.messaging.MsgHeader;
 import com.galtetix.ea.messaging.MsgInt;
 import com.galtetix.ea.messaging.MsgUnit;
@@ -928,7 +929,7 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
 		Message_1063 msgNegotiateEncryption = new Message_1063(wantEncryptionByte);
 		
 		// The length given is 1, matching the single byte passed to Message_1063.
-		msgH = new MsgHeader(0x2000F, 1063, 1);
+		msgH = new MsgHeader(0x2000F, MsgConst.MSG_NEGOTIATE_ENCRYPTION, 1);
 		msgOut = new MsgUnit(msgH, msgNegotiateEncryption);
 		try {
 			if(Debug.isDebugging()) { Debug.printMessage(msgH, null);}
@@ -965,7 +966,7 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
         RetString retVersionTag;
         String versionTag = null;
 
-        msgHeader = new MsgHeader(0, 1013, 0);
+        msgHeader = new MsgHeader(0, MsgConst.MSG_GET_VERSION_TAG, 0);
         Log.write(new StringBuilder("Agent->_validate sending MSG_GET_VERSION_TAG [").append(this.m_Hostname).append(",").append(Integer.toString(this.m_Port)).append("]").toString());
         msgHeader.sendMsg(out);
         msgTag = new MsgUnit();
@@ -1032,7 +1033,7 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
         try {
             msgStartup = new MsgInt(msgFormatVersion);
             msgStartup.setSize();
-            msgH = new MsgHeader(0x2000F, 1001, msgStartup.getSize());
+            msgH = new MsgHeader(0x2000F, MsgConst.MSG_STARTUP, msgStartup.getSize());
         } catch (Exception ex) {
 			m_Why =	new LocalizedErrorMessage("CANNOT_CREATE_MESSAGE");
 			Log.write("Exception in Agent->startup", ex);
@@ -1092,7 +1093,7 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
          * Notify agent process that manager is shutting down.
          */
         try {
-            msgShutdown = new MsgHeader(0, 1002, 0);
+            msgShutdown = new MsgHeader(0, MsgConst.MSG_SHUTDOWN, 0);
         } catch (Exception ex) {
             m_Why = new LocalizedErrorMessage("CANNOT_SHUT_DOWN_AGENT");
 			if (Log.isLoggingEnabled()) { Log.write(new StringBuilder("Exception in Agent->shutdown [").append(this.m_Hostname).append(",").append(Integer.toString(this.m_Port)).append("]").toString()); }

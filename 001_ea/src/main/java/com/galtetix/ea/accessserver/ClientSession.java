@@ -669,7 +669,7 @@ public class ClientSession {
 
 		// fill in access parameters if view parameters
 		// is allowed or the request is message type 14
-		if (agentAccess.isShowParametersAllowed() || msgH.msgType == -14) {
+		if (agentAccess.isShowParametersAllowed() || msgH.msgType == -MsgConst.GET_ACCESS_PARAMETERS_FORCED) {
 
 			dbName = agentAccess.getDatabase();
 
@@ -804,7 +804,7 @@ public class ClientSession {
 											capabilities);
 			
 		// set up the reply header
-		msgH.msgType = 139;
+		msgH.msgType = MsgConst.RET_AGENT_LIST;
 		msgH.msgLen = loginreturn.getSize();
 
 		if (Log.isLoggingEnabled())
@@ -852,7 +852,7 @@ public class ClientSession {
 											capabilities);
 			
 		// set up the reply header
-		msgH.msgType = 110300;
+		msgH.msgType = MsgConst.RET_CONNECTION_OK_WITH_VERSION;
 		msgH.msgLen = loginreturn.getSize();
 
 		if (Log.isLoggingEnabled())
@@ -1278,7 +1278,7 @@ public class ClientSession {
 	public boolean isOperationPermitted(MsgHeader msgH) {
 		boolean opIsOK = false;
 		// Type 1016 must never reach this check.
-		Utilities.dmAssert(1016 != msgH.msgType);
+		Utilities.dmAssert(MsgConst.MSG_GROUPMSG_TYPE != msgH.msgType);
 		// permissions only applied if user
 		// successfully logged in
 		User user = this.getUser();
@@ -1450,7 +1450,7 @@ public class ClientSession {
 			}
 
 			MsgHeader msgH = new MsgHeader(0, // agentID
-					-5009, // messageType
+					-MsgConst.MSG_UNSOLICITED_PING_MC, // messageType
 					verificationMessage.getSize()); // length
 
 			bConnectionGood = sendToClientUnsolicited(msgH, // message header

@@ -21,6 +21,7 @@ import com.galtetix.ea.accessserver.tls.AccessServerSecureSocketFactory;
 import com.galtetix.ea.accessserver.tls.AccessServerSecureSocketProperties;
 import com.galtetix.ea.messaging.Message_5006;
 import com.galtetix.ea.messaging.Message_5011;
+import com.galtetix.ea.messaging.MsgConst;
 import com.galtetix.ea.messaging.MsgHeader;
 
 import java.io.DataInputStream;
@@ -349,12 +350,12 @@ public class ConnectionManager {
 	 */
 	private void initializeBroadcastMessages(){
 		broadcastMessagesList = new ArrayList<Integer>();
-		broadcastMessagesList.add(new Integer(2003));
-		broadcastMessagesList.add(new Integer(2002));
-		broadcastMessagesList.add(new Integer(2025));
-		broadcastMessagesList.add(new Integer(2054));
-		broadcastMessagesList.add(new Integer(2026));
-		broadcastMessagesList.add(new Integer(2055));
+		broadcastMessagesList.add(new Integer(MsgConst.MSG_DELETE_TARGET));
+		broadcastMessagesList.add(new Integer(MsgConst.MSG_ADD_TARGET));
+		broadcastMessagesList.add(new Integer(MsgConst.MSG_START_REPLICATION));
+		broadcastMessagesList.add(new Integer(MsgConst.MSG_START_REPLICATION_SPECIFIABLE));
+		broadcastMessagesList.add(new Integer(MsgConst.MSG_END_REPLICATION));
+		broadcastMessagesList.add(new Integer(MsgConst.MSG_END_REPLICATION_SPECIFIABLE));
 		
 	}
 	
@@ -970,7 +971,7 @@ public class ConnectionManager {
 		
 		// The header is built after the body is filled, so its size matches the body. The negative
 		// id marks it as a 5011 reply.
-		MsgHeader msgHeader = new MsgHeader(notificationOrigin, -5011, message.getSize());
+		MsgHeader msgHeader = new MsgHeader(notificationOrigin, -MsgConst.MSG_UNSOLICITED_MODEL_CHANGED_NOTIFICATION, message.getSize());
 		
 		for (int i=0; i<clientSessionList.size(); i++){
 			ClientSession session = clientSessionList.get(i);
@@ -1085,7 +1086,7 @@ public class ConnectionManager {
 					Log.write("Could not set return message for Message_5006.SERVER_CONNECTION_LOST.", e);
 				}
 				
-				MsgHeader msgHeader = new MsgHeader(0, -5006, message.getSize());				
+				MsgHeader msgHeader = new MsgHeader(0, -MsgConst.MSG_UNSOLICITED_ACCESS_SERVER_ERROR, message.getSize());				
 				clientSession.sendToClientUnsolicited(msgHeader, message);				
 			}
 			

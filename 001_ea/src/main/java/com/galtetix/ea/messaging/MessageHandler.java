@@ -55,7 +55,7 @@ public class MessageHandler {
       editDBParamsDisallowed = (byte)(aa.isEditParametersDisallowed() ? 1 : 0);
       allowSaveDBParams = (byte)(aa.isSaveParametersDisallowed() ? 0 : 1);
 
-      if ((aa.isShowParametersAllowed()) || (hdr.msgType == -14)) {
+      if ((aa.isShowParametersAllowed()) || (hdr.msgType == -MsgConst.GET_ACCESS_PARAMETERS_FORCED)) {
         db = aa.getDatabase();
         dbuser = aa.getDBLogin();
         if ((db + dbuser).length() > 0) {

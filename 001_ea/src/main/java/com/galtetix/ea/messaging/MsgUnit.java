@@ -55,7 +55,7 @@ public class MsgUnit extends Message {
 
 		tmpMsgH = new MsgHeader(in);
 		
-		if (tmpMsgH.msgType == 6000) {		// group message
+		if (tmpMsgH.msgType == MsgConst.GROUPMSG_TYPE) {		// group message
 			tmpMsgBody = new GroupMsg();
 			tmpMsgBody.recMsg(in);
 		}
