@@ -1061,7 +1061,7 @@ public class Agent implements AuditImageIF, Constants, Serializable, Cloneable  
 
         try {
             // A reply header of type 1 is treated as an error reply from the agent.
-            if (msgUnit.getMsgHeader().msgType == 1) {
+            if (msgUnit.getMsgHeader().msgType == MsgConst.RET_STATUS) {
             	m_Why = new LocalizedErrorMessage("AGENT_ERROR_RETURN_MSG");
             	return 0;
             }

@@ -1083,7 +1083,7 @@ public class AgentConnection
             // failures are only logged, so reporting an error never throws.
             TCPConnection clientTcpConnection = (clientTcp != null) ? clientTcp
                                                 : clientSession.getClientLoginConnection();
-            clientSession.sendToClientError(msgH, status, message, 1, clientTcpConnection);
+            clientSession.sendToClientError(msgH, status, message, MsgConst.RET_STATUS, clientTcpConnection);
         }
         catch (Exception e) {
             if (Log.isLoggingEnabled()) {
@@ -1101,7 +1101,7 @@ public class AgentConnection
         }
         try {
             // Status -23 marks monitor connection errors.
-            clientSession.sendToClientError(msgH, -23, message, 1, clientTcp);
+            clientSession.sendToClientError(msgH, -23, message, MsgConst.RET_STATUS, clientTcp);
         }
         catch (Exception e) {
             if (Log.isLoggingEnabled()) {

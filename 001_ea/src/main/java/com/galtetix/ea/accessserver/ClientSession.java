@@ -617,7 +617,7 @@ public class ClientSession {
 			// don't continue
 			// inform user that permission was denied.
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("PERMISSION_DENIED", MsgConst.getQueryName(msgH.msgType));
-			sendToClientError(msgH, -21, errMsg, 1, connection);
+			sendToClientError(msgH, -21, errMsg, MsgConst.RET_STATUS, connection);
 			return;
 		}
 
@@ -721,7 +721,7 @@ public class ClientSession {
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("TIMEOUT_WAITING", agentConnection.getAgent().getAgentName());
 			RetStatus statusMsg = new RetStatus(-15, errMsg.getError(user));
 			// reply with message type 1 for the original agent
-			MsgHeader msgH = new MsgHeader(origMsgHeader.agentID, 1, statusMsg.getSize());
+			MsgHeader msgH = new MsgHeader(origMsgHeader.agentID, MsgConst.RET_STATUS, statusMsg.getSize());
 			if (Log.isLoggingEnabled())
 				Log.write("Notifying client of agent timeout.");
 			this.sendToClient(msgH, statusMsg, connection);
@@ -881,7 +881,7 @@ public class ClientSession {
 			// don't continue
 			// inform user that permission was denied.
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("PERMISSION_DENIED", MsgConst.getQueryName(msgH.msgType));
-			sendToClientError(msgH, -21, errMsg, 1, connection);
+			sendToClientError(msgH, -21, errMsg, MsgConst.RET_STATUS, connection);
 			return;
 		}
 
@@ -930,7 +930,7 @@ public class ClientSession {
 			// don't continue
 			// inform user that permission was denied.
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("PERMISSION_DENIED", MsgConst.getQueryName(msgH.msgType));
-			sendToClientError(msgH, -21, errMsg, 1, connection);
+			sendToClientError(msgH, -21, errMsg, MsgConst.RET_STATUS, connection);
 			return;
 		}
 
@@ -959,7 +959,7 @@ public class ClientSession {
 			// don't continue
 			// inform user that permission was denied.
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("PERMISSION_DENIED", MsgConst.getQueryName(msgH.msgType));
-			sendToClientError(msgH, -21, errMsg, 1, connection);
+			sendToClientError(msgH, -21, errMsg, MsgConst.RET_STATUS, connection);
 			return;
 		}
 
@@ -1022,7 +1022,7 @@ public class ClientSession {
 				// don't continue
 				// inform user that permission was denied.
 				LocalizedErrorMessage errMsg = new LocalizedErrorMessage("PERMISSION_DENIED", MsgConst.getQueryName(msgH.msgType));
-				sendToClientError(msgH, -21, errMsg, 1, connection);
+				sendToClientError(msgH, -21, errMsg, MsgConst.RET_STATUS, connection);
 				return;
 			}
 
@@ -1112,7 +1112,7 @@ public class ClientSession {
 
 		// notify the client that the message type was not recognized
 		LocalizedErrorMessage errMsg = new LocalizedErrorMessage("INVALID_MESSAGE_TYPE");
-		sendToClientError(msgH, 1, errMsg, 1, connection);
+		sendToClientError(msgH, 1, errMsg, MsgConst.RET_STATUS, connection);
 	}
 
 	/**
@@ -1134,7 +1134,7 @@ public class ClientSession {
 			// don't continue
 			// inform user that permission was denied.
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("PERMISSION_DENIED", MsgConst.getQueryName(msgH.msgType));
-			sendToClientError(msgH, -21, errMsg, 1, connection);
+			sendToClientError(msgH, -21, errMsg, MsgConst.RET_STATUS, connection);
 			return;
 		}
 
@@ -1203,7 +1203,7 @@ public class ClientSession {
 
 		}
 		// The reply type is 1 whatever the request type was: -11 on a failed save, -12 on success.
-		msgH.msgType = 1; // always send back to client same messageID
+		msgH.msgType = MsgConst.RET_STATUS; // always send back to client same messageID
 		msgH.msgLen = messageToUI.getSize();
 
 		if (Log.isLoggingEnabled())
@@ -1251,7 +1251,7 @@ public class ClientSession {
 				result = roleManager.isGroupOpPermittedToRole(groupMessage, user.getRole());
 			} catch (Exception e) {
 				LocalizedErrorMessage errMsg = new LocalizedErrorMessage("CORRUPTED_GROUP_MESSAGE", e.getMessage());
-				sendToClientError(msgH, 1, errMsg, 1, connection);
+				sendToClientError(msgH, 1, errMsg, MsgConst.RET_STATUS, connection);
 				return false;
 			}
 
@@ -1269,7 +1269,7 @@ public class ClientSession {
 
 		if (!opIsOK) {
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("PERMISSION_DENIED", MsgConst.getQueryName(deniedOperation));
-			sendToClientError(msgH, -21, errMsg, 1, connection);
+			sendToClientError(msgH, -21, errMsg, MsgConst.RET_STATUS, connection);
 		}
 		// return the status of the operation
 		return opIsOK;

@@ -308,7 +308,7 @@ public class TCPMessageThread extends Thread {
 				clientSession.sendToClientError(msgH, -21,
 						new LocalizedErrorMessage("PERMISSION_DENIED", 
 								MsgConst.getQueryName(msgH.msgType)),
-						1, clientTcp);
+						MsgConst.RET_STATUS, clientTcp);
 				return;
 		}
 		
@@ -1002,7 +1002,7 @@ public class TCPMessageThread extends Thread {
 	private void sendClientError(MsgHeader msgH, int status, LocalizedErrorMessage message) throws Exception {
 
 		if (clientSession != null) {
-			clientSession.sendToClientError(msgH, status, message, 1, clientTcp);
+			clientSession.sendToClientError(msgH, status, message, MsgConst.RET_STATUS, clientTcp);
 		} else {
 
 			String errorText = message.getDefaultError();
@@ -1015,7 +1015,7 @@ public class TCPMessageThread extends Thread {
 			}
 
 			if (errorMessage != null) {
-				msgH.msgType = 1;
+				msgH.msgType = MsgConst.RET_STATUS;
 				msgH.msgLen = errorMessage.getSize();
 				ClientSession.sendToClientError(msgH, errorMessage, clientTcp);
 			}
