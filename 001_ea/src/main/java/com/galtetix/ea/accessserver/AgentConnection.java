@@ -5,6 +5,7 @@ import com.galtetix.common.comms.v50.SecureSocketMode;
 import com.galtetix.common.util.Encryptor;
 import com.galtetix.ea.accessmanager.Agent;
 import com.galtetix.ea.accessmanager.AgentAccess;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditHelper;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
@@ -690,13 +691,13 @@ public class AgentConnection
             // Successfully log on to the database
             dbConnected = true;
 
-            AuditLog.write(204, Utilities.getOSUserName(), user.getUsername()
-                           , this.getAgentName(), "AU0021", null, null);
+            AuditLog.write(AuditEventIF.AUDIT_AGENT_CONNECT, Utilities.getOSUserName(), user.getUsername()
+                           , this.getAgentName(), AuditEventIF.AUID_AGENT_CONNECTED, null, null);
         }
         else {
             // can't log on to the database
-            AuditLog.write(206, Utilities.getOSUserName(), user.getUsername()
-                           , this.getAgentName(), "AU0031", null, null);
+            AuditLog.write(AuditEventIF.AUDIT_AGENT_DB_CONNECTION_FAILED, Utilities.getOSUserName(), user.getUsername()
+                           , this.getAgentName(), AuditEventIF.AUID_AGENT_CONNECTION_FAILED, null, null);
 
             // Don't send a "connection lost" message to the API
             if (clientTcp == clientSession.getClientLoginConnection()) {
@@ -761,12 +762,12 @@ public class AgentConnection
                 }
 
                 if (errorMessage != null) {
-                    AuditLog.write(103, user.getUsername(), "AU0011");
+                    AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, user.getUsername(), AuditEventIF.AUID_USER_MODIFY_FAILED);
                 }
                 else {
-                    AuditLog.write(103,
+                    AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY,
                         user.getUsername(),
-                        "AU0010",
+                        AuditEventIF.AUID_USER_MODIFIED,
                         before,
                         user);
                 }
@@ -804,8 +805,8 @@ public class AgentConnection
                 clientTcp.flagDontSendConnectionLostDisconnectToAPI(false);
             } else {
                 relayMessage(msgH, data);
-                AuditLog.write(205, Utilities.getOSUserName(),
-                            clientSession.getUserName(), getAgentName(), "AU0022", null, null);
+                AuditLog.write(AuditEventIF.AUDIT_AGENT_DISCONNECT, Utilities.getOSUserName(),
+                            clientSession.getUserName(), getAgentName(), AuditEventIF.AUID_AGENT_CONNECTION_CLOSED, null, null);
             }
             // The monitor agent connection is released in both cases.
             disconnectFromMonitorAgent();
@@ -1929,8 +1930,8 @@ public class AgentConnection
                                 .getInstance().getAgentHandler();
                             try {
                                 agentHandler.update(agent);
-                                AuditLog.write(203
-                                    , Utilities.getOSUserName(), "", getAgentName(), "AU0004"
+                                AuditLog.write(AuditEventIF.AUDIT_AGENT_MODIFY
+                                    , Utilities.getOSUserName(), "", getAgentName(), AuditEventIF.AUID_AGENT_MODIFIED
                                     , before, agent);
                             } catch (Exception e) {
                                 if (Log.isLoggingEnabled()) {
@@ -1939,7 +1940,7 @@ public class AgentConnection
                                 }
                                 // A failed update is audited, and the open reply still goes to the
                                 // client.
-                                AuditLog.write(203, "", getAgentName(), "AU0005");
+                                AuditLog.write(AuditEventIF.AUDIT_AGENT_MODIFY, "", getAgentName(), AuditEventIF.AUID_AGENT_MODIFY_FAILED);
                             }
                         }
                     }

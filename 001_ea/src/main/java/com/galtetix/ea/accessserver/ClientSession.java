@@ -3,6 +3,7 @@ package com.galtetix.ea.accessserver;
 import com.galtetix.common.util.Encryptor;
 import com.galtetix.ea.accessmanager.Agent;
 import com.galtetix.ea.accessmanager.AgentAccess;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditHelper;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
@@ -241,7 +242,7 @@ public class ClientSession {
 			if (!User.getRoleManager().isOpPermittedToRole(messageID, user.getRole())) {
 				LocalizedErrorMessage errMsg = new LocalizedErrorMessage("LOGIN_PERMISSIONS_NOT_SUFFICIENT");
 				sendToClientError(msgH, -4, errMsg, returnMessageId, connection);
-				AuditLog.write(113, Utilities.getOSUserName(), user.getUsername(), null, "AU0014", null, null);
+				AuditLog.write(AuditEventIF.AUDIT_USER_LOGIN_FAILED, Utilities.getOSUserName(), user.getUsername(), null, AuditEventIF.AUID_USER_LOGIN_INSUFFICIENT_PERMISSION, null, null);
 
 				if (doLogging)
 					Log.stopLogging();
@@ -301,17 +302,17 @@ public class ClientSession {
 				// A failed save does not fail the login. It is only audited and logged, and true
 				// is still returned.
 				if (persistentStoreResult != null) {
-					AuditLog.write(103, user.getUsername(), "AU0011");
+					AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, user.getUsername(), AuditEventIF.AUID_USER_MODIFY_FAILED);
 
 					if (Log.isLoggingEnabled())
 						Log.write("ClientSession -> initializeUser: failed to update User '" + user + "'");
 				} else {
-					AuditLog.write(103, user.getUsername(), "AU0010", old_user, user);
+					AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, user.getUsername(), AuditEventIF.AUID_USER_MODIFIED, old_user, user);
 
 				}
 
 				// succesful login
-				AuditLog.write(112, user.getUsername(), "AU0015");
+				AuditLog.write(AuditEventIF.AUDIT_USER_LOGIN_SUCCEED, user.getUsername(), AuditEventIF.AUID_USER_LOGIN_SUCCEEDED);
 			} // end -- if (messageID == 15)
 			if (Log.isLoggingEnabled())
 				Log.write("User '" + user + "' logged in.");
@@ -321,7 +322,7 @@ public class ClientSession {
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("ERROR_LOADING_USER_PROFILE", e.getMessage());
 			sendToClientError(msgH, -4, errMsg, returnMessageId, connection);
 
-			AuditLog.write(113, Utilities.getOSUserName(), userName, null, "AU0016", null, null);
+			AuditLog.write(AuditEventIF.AUDIT_USER_LOGIN_FAILED, Utilities.getOSUserName(), userName, null, AuditEventIF.AUID_USER_LOGIN_ERROR_READING_PROFILE, null, null);
 		
 			if (doLogging)
 			    Log.stopLogging();	
@@ -363,7 +364,7 @@ public class ClientSession {
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("ERROR_LOADING_USER_PROFILE", e.getMessage());
 			sendToClientError(msgH, -4, errMsg, returnMessageId, connection);
 
-			AuditLog.write(113, Utilities.getOSUserName(), userName, null, "AU0016", null, null);
+			AuditLog.write(AuditEventIF.AUDIT_USER_LOGIN_FAILED, Utilities.getOSUserName(), userName, null, AuditEventIF.AUID_USER_LOGIN_ERROR_READING_PROFILE, null, null);
 
 			return false;
 		}
@@ -1189,7 +1190,7 @@ public class ClientSession {
 				Log.write("ClientSession -> setAgentOption, failed to update user: " + persistentStoreResult.getDefaultError());
 
 		} else {
-			AuditLog.write(103, user.getUsername(), "AU0010", old_user, user);
+			AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, user.getUsername(), AuditEventIF.AUID_USER_MODIFIED, old_user, user);
 
 			// set the GUI's reply message
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("OPTIONS_SAVED");
@@ -1340,7 +1341,7 @@ public class ClientSession {
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("ACCOUNT_LOCKED_LOGIN_FAILURES");
 			sendToClientError(msgH, -4, errMsg, returnMessageId, connection);
 
-			AuditLog.write(113, user.getUsername(), "AU0025");
+			AuditLog.write(AuditEventIF.AUDIT_USER_LOGIN_FAILED, user.getUsername(), AuditEventIF.AUID_LOGIN_FAILED_ACCOUNT_LOCKED);
 			return false;
 		}
 
@@ -1349,7 +1350,7 @@ public class ClientSession {
 			LocalizedErrorMessage errMsg = new LocalizedErrorMessage("ACCOUNT_DISABLED");
 			sendToClientError(msgH, -4, errMsg, returnMessageId, connection);
 
-			AuditLog.write(113, user.getUsername(), "AU0026");
+			AuditLog.write(AuditEventIF.AUDIT_USER_LOGIN_FAILED, user.getUsername(), AuditEventIF.AUID_LOGIN_FAILED_ACCOUNT_DISABLED);
 			return false;
 		}
 
@@ -1365,7 +1366,7 @@ public class ClientSession {
 				LocalizedErrorMessage errMsg = new LocalizedErrorMessage("INVALID_USERNAME_PASSWORD");
 				sendToClientError(msgH, -4, errMsg, returnMessageId, connection);
 
-				AuditLog.write(113, user.getUsername(), "AU0027");
+				AuditLog.write(AuditEventIF.AUDIT_USER_LOGIN_FAILED, user.getUsername(), AuditEventIF.AUID_LOGIN_FAILED_INVALID_NAME_PASSWORD);
 
 				// Check to see if login failures
 				// exceed the maximum number of allowed login failures
@@ -1373,7 +1374,7 @@ public class ClientSession {
 					// Locks the account
 					user.setAccountLocked(true);
 					// Write event to audit log
-					AuditLog.write(107, user.getUsername(), "AU0028");
+					AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_LOCK, user.getUsername(), AuditEventIF.AUID_ACCOUNT_LOCKED_MAX);
 				} // end -- if (user.isExceededMaxLoginFailures())
 
 				// save the updated login failures to the persistent store
@@ -1385,7 +1386,7 @@ public class ClientSession {
 					try {
 						tempHandler.update(user);
 					} catch (Exception e) {
-						AuditLog.write(103, user.getUsername(), "AU0011");
+						AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, user.getUsername(), AuditEventIF.AUID_USER_MODIFY_FAILED);
 					}
 				}
 
@@ -1400,7 +1401,7 @@ public class ClientSession {
 				// their audit codes differ.
 				sendToClientError(msgH, -8, errMsg, returnMessageId, connection);
 
-				AuditLog.write(113, user.getUsername(), "AU0029");
+				AuditLog.write(AuditEventIF.AUDIT_USER_LOGIN_FAILED, user.getUsername(), AuditEventIF.AUID_LOGIN_FAILED_PASSWORD_CHANGE_REQUIRED);
 
 				return false;
 			} // end -- if (user.isPasswordChangeRequired())

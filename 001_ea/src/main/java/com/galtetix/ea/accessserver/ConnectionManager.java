@@ -4,6 +4,7 @@ import com.galtetix.common.comms.v50.Comms;
 import com.galtetix.common.comms.v50.SecureSocketMode;
 import com.galtetix.common.util.Encryptor;
 import com.galtetix.ea.accessmanager.Agent;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.common.Log;
@@ -394,7 +395,7 @@ public class ConnectionManager {
 
 			Utilities.initializeAuditLog();
 			AuditLog.setEventSource("AS");
-			AuditLog.write(403, Utilities.getOSUserName());
+			AuditLog.write(AuditEventIF.AUDIT_ACCESS_SERVER_START, Utilities.getOSUserName());
 			serverThread = new TCPMessageThread(new DataInputStream(System.in), new DataOutputStream( 
 					new LimitedPrintStream(System.out, CommandLineArguments.getAccessServerSendLimit())
 					)
@@ -408,7 +409,7 @@ public class ConnectionManager {
 		if (Log.isLoggingEnabled()) {
 			Log.write("Configuration server exiting.");
 		}
-		AuditLog.write(404, Utilities.getOSUserName());
+		AuditLog.write(AuditEventIF.AUDIT_ACCESS_SERVER_STOP, Utilities.getOSUserName());
 		if (clientSessionPing != null) {
 			clientSessionPing.interrupt();
 		}
@@ -463,14 +464,14 @@ public class ConnectionManager {
 		AuditLog.setEventSource("AS");
 		// The start and exit audit events bracket the accept loop, so the exit event follows only
 		// once the socket is closed.
-		AuditLog.write(403, Utilities.getOSUserName());
+		AuditLog.write(AuditEventIF.AUDIT_ACCESS_SERVER_START, Utilities.getOSUserName());
 		
 		serverSocketConnector();
 		
 		if (Log.isLoggingEnabled()) {
 			Log.write("Configuration server exiting.");
 		}
-		AuditLog.write(404, Utilities.getOSUserName());
+		AuditLog.write(AuditEventIF.AUDIT_ACCESS_SERVER_STOP, Utilities.getOSUserName());
 	}
 	
 	private void serverSocketConnector(){	

@@ -2,6 +2,7 @@ package com.galtetix.ea.accessserver;
 
 import com.galtetix.common.comms.v50.Comms;
 import com.galtetix.ea.accessmanager.Agent;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.common.Debug;
@@ -381,7 +382,7 @@ public class TCPMessageThread extends Thread {
 		case MsgConst.DISCONNECT:
 			// disconnect request
 			if (clientSession != null && clientSession.isOperationPermitted(msgH)) {
-				AuditLog.write(114, Utilities.getOSUserName(), clientSession.getUser().getUsername(), null, "",
+				AuditLog.write(AuditEventIF.AUDIT_USER_LOGOUT, Utilities.getOSUserName(), clientSession.getUser().getUsername(), null, "",
 						null, null);
 				throw new DisconnectException("disconnect requested.");
 			}
@@ -621,7 +622,7 @@ public class TCPMessageThread extends Thread {
 		case MsgConst.MSG_SHUTDOWN_SERVER:
 			if (Log.isLoggingEnabled())
 				Log.write("Server received a shutdown request.");
-			AuditLog.write(404, Utilities.getOSUserName());
+			AuditLog.write(AuditEventIF.AUDIT_ACCESS_SERVER_STOP, Utilities.getOSUserName());
 			System.exit(0);
 			break;
 			
@@ -975,8 +976,8 @@ public class TCPMessageThread extends Thread {
 					-4,
 					new LocalizedErrorMessage("LOGIN_PERMISSIONS_NOT_SUFFICIENT"), 
 					returnMessageId, clientTcp);
-			AuditLog.write(113,
-					Utilities.getOSUserName(), userName, null, "AU0014", null, null);
+			AuditLog.write(AuditEventIF.AUDIT_USER_LOGIN_FAILED,
+					Utilities.getOSUserName(), userName, null, AuditEventIF.AUID_USER_LOGIN_INSUFFICIENT_PERMISSION, null, null);
 			return false;
 		}
 			

@@ -1,5 +1,6 @@
 package com.galtetix.ea.accessserver;
 
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditImageIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
@@ -324,19 +325,19 @@ public class UserPolicy implements AuditImageIF, Cloneable, Serializable {
 		// exclusive, so 303 is written only when neither applies.
 		if ((before != null &&  before.getSetting(UserPolicy.AUDIT).getBoolValue()) && m_CurrentPolicy.getSetting(UserPolicy.AUDIT).getBoolValue() == false) {
 			//where audit turned off add audit record
-			AuditLog.write(302, Utilities.getOSUserName(), username, "", "", before, m_CurrentPolicy);
+			AuditLog.write(AuditEventIF.AUDIT_POLICY_LOGGING_OFF, Utilities.getOSUserName(), username, "", "", before, m_CurrentPolicy);
 			logChanged = true;
 			
 		}
 		if ((m_CurrentPolicy.getSetting(UserPolicy.AUDIT).getBoolValue()) && ( before == null || before.getSetting(UserPolicy.AUDIT).getBoolValue() == false)) {
 			//where audit turned on add audit record
-			AuditLog.write(301, Utilities.getOSUserName(), username, "", "", before, m_CurrentPolicy);			
+			AuditLog.write(AuditEventIF.AUDIT_POLICY_LOGGING_ON, Utilities.getOSUserName(), username, "", "", before, m_CurrentPolicy);			
 			logChanged = true;
 		}
 		
 		//Where a change in policy then add a policy change event.
 		if (!logChanged) {
-			AuditLog.write(303, Utilities.getOSUserName(), username, "", "",  before, m_CurrentPolicy);			
+			AuditLog.write(AuditEventIF.AUDIT_POLICY_MODIFY_LOG_OPTION, Utilities.getOSUserName(), username, "", "",  before, m_CurrentPolicy);			
 		}
 		try {
 			rc = m_CurrentPolicy.save(getCurrentFilePath());
@@ -347,9 +348,9 @@ public class UserPolicy implements AuditImageIF, Cloneable, Serializable {
 			// Runs even if save threw. In that case rc is still false, so the failure variant of
 			// 304 is recorded.
 			if (rc) { 
-				AuditLog.write(304, Utilities.getOSUserName(), username, "", "AU0032",  null, null);			
+				AuditLog.write(AuditEventIF.AUDIT_POLICY_SECURITY_CHANGED, Utilities.getOSUserName(), username, "", AuditEventIF.AUID_POLICY_WRITE_SUCCESS,  null, null);			
 			} else {
-				AuditLog.write(304, Utilities.getOSUserName(), username, "", "AU0023",  null, null);			
+				AuditLog.write(AuditEventIF.AUDIT_POLICY_SECURITY_CHANGED, Utilities.getOSUserName(), username, "", AuditEventIF.AUID_POLICY_WRITE_FAILED,  null, null);			
 			}
 		}
 		

@@ -3,6 +3,7 @@ package com.galtetix.ea.messaging;
 import com.galtetix.common.util.EncryptedDataException;
 import com.galtetix.common.util.Encryptor;
 import com.galtetix.ea.accessmanager.AgentAccess;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.ConnectionManager;
@@ -266,8 +267,8 @@ public void sendMsg(DataOutputStream out) throws Exception {
       if (errMsg != null)
         return errMsg;
     }
-    AuditLog.write(101, getAccessUsername(accessUser),
-                   "AU0008", null, newUser);
+    AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_CREATE, getAccessUsername(accessUser),
+                   AuditEventIF.AUID_NEW_USER, null, newUser);
 
     if (handler != null) {
       try {
@@ -277,8 +278,8 @@ public void sendMsg(DataOutputStream out) throws Exception {
         errMsg = new LocalizedErrorMessage(e.getMessage());
       } finally {
         if (errMsg != null) {
-          AuditLog.write(101, getAccessUsername(accessUser),
-                         "AU0009");
+          AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_CREATE, getAccessUsername(accessUser),
+                         AuditEventIF.AUID_NEW_USER_FILE_CREATION_FAILURE);
        }
       }
     }

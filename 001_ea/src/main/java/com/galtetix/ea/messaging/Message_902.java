@@ -1,6 +1,7 @@
 package com.galtetix.ea.messaging;
 
 import com.galtetix.common.util.Encryptor;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.ConnectionManager;
@@ -81,13 +82,13 @@ public void processResponse(MsgHeader msgH, User m_User) throws Exception {
           errMsg = new LocalizedErrorMessage(e.getMessage());
         }
         if (errMsg != null) {
-          AuditLog.write(103, getAccessUsername(m_User),
-                         "AU0011");
+          AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, getAccessUsername(m_User),
+                         AuditEventIF.AUID_USER_MODIFY_FAILED);
           errorText = errMsg.getError(
               m_User);
         } else {
-          AuditLog.write(103, getAccessUsername(m_User),
-                         "AU0010", beforeUser,
+          AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, getAccessUsername(m_User),
+                         AuditEventIF.AUID_USER_MODIFIED, beforeUser,
                          user);
           ConnectionManager.getInstance().updateUser(user.getUsername());
 

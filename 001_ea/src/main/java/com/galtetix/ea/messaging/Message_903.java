@@ -1,6 +1,7 @@
 package com.galtetix.ea.messaging;
 
 import com.galtetix.common.util.Encryptor;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.LocalizedErrorMessage;
@@ -147,7 +148,7 @@ public class Message_903 extends Message {
         LocalizedErrorMessage errMsg = null;
         // The attempt is audited before the add, and AU0009 is written only when the add throws.
         // With no user handler the method returns null, which the caller treats as success.
-        AuditLog.write(101, getAccessUsername(accessUser), "AU0008", null, user);
+        AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_CREATE, getAccessUsername(accessUser), AuditEventIF.AUID_NEW_USER, null, user);
         IPersistenceHandler userHandler = PersistenceCoordinator.getInstance().getUserHandler();
         if (userHandler != null) {
             try {
@@ -158,7 +159,7 @@ public class Message_903 extends Message {
                 errMsg = new LocalizedErrorMessage(e.getMessage());
             } finally {
                 if (errMsg != null)
-                    AuditLog.write(101, getAccessUsername(accessUser), "AU0009");
+                    AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_CREATE, getAccessUsername(accessUser), AuditEventIF.AUID_NEW_USER_FILE_CREATION_FAILURE);
             }
         }
         return errMsg;

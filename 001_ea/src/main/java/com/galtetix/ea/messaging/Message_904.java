@@ -1,6 +1,7 @@
 package com.galtetix.ea.messaging;
 
 import com.galtetix.common.util.Encryptor;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.ConnectionManager;
@@ -150,7 +151,7 @@ public class Message_904 extends Message {
         LocalizedErrorMessage errMsg = null;
         // The attempt is audited before the delete, and AU0013 follows only on failure. With no
         // user handler the method returns null, which the caller treats as success.
-        AuditLog.write(102, getAccessUsername(accessUser), "AU0012", user, null);
+        AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_DELETE, getAccessUsername(accessUser), AuditEventIF.AUID_USER_DELETED, user, null);
         IPersistenceHandler userHandler = PersistenceCoordinator.getInstance().getUserHandler();
 
         if (userHandler != null) {
@@ -166,7 +167,7 @@ public class Message_904 extends Message {
                 errMsg = new LocalizedErrorMessage("CANNOT_DELETE_USER");
             } finally {
                 if (errMsg != null)
-                    AuditLog.write(102, getAccessUsername(accessUser), "AU0013");
+                    AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_DELETE, getAccessUsername(accessUser), AuditEventIF.AUID_USER_DELETE_FAILED);
             }
         }
 

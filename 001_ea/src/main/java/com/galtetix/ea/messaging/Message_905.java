@@ -1,6 +1,7 @@
 package com.galtetix.ea.messaging;
 
 import com.galtetix.ea.accessmanager.Agent;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.ConnectionManager;
@@ -90,10 +91,10 @@ public class Message_905 extends Message {
                 // Agents that auto discovery may change are audited as AU0002 and all others as
                 // AU0001. Both entries record the new agent as the after value.
                 if (retrievedAgent.getIsChangableByAutoDiscovery()) {
-                    AuditLog.write(201, Utilities.getOSUserName(), userName, getAgentName(), "AU0002", null,
+                    AuditLog.write(AuditEventIF.AUDIT_AGENT_CREATE, Utilities.getOSUserName(), userName, getAgentName(), AuditEventIF.AUID_NEW_AGENT_CREATED_AUTO_DISCOVERY, null,
                             retrievedAgent);
                 } else {
-                    AuditLog.write(201, Utilities.getOSUserName(), userName, getAgentName(), "AU0001", null,
+                    AuditLog.write(AuditEventIF.AUDIT_AGENT_CREATE, Utilities.getOSUserName(), userName, getAgentName(), AuditEventIF.AUID_NEW_AGENT, null,
                             retrievedAgent);
                 }
             } catch (Exception e) {
@@ -101,7 +102,7 @@ public class Message_905 extends Message {
                 // AU0003.
                 LocalizedErrorMessage localizedMessage = new LocalizedErrorMessage(e.getMessage());
                 retrievedAgentError = localizedMessage.getError(user);
-                AuditLog.write(201, userName, getAgentName(), "AU0003");
+                AuditLog.write(AuditEventIF.AUDIT_AGENT_CREATE, userName, getAgentName(), AuditEventIF.AUID_NEW_AGENT_FILE_CREATION_FAILURE);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.galtetix.ea.messaging;
 
 import com.galtetix.ea.accessmanager.Agent;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.ConnectionManager;
@@ -79,12 +80,12 @@ public class Message_906 extends Message {
                 // On failure the agent's getWhy text is logged, AU0005 is audited, and the reply
                 // carries the text localized from the exception message, used as the key.
                 agentHandler.update(retrievedAgent);
-                AuditLog.write(203, Utilities.getOSUserName(), userName, retrievedAgent.getAgentName(),
-                        "AU0004", oldValues, retrievedAgent);
+                AuditLog.write(AuditEventIF.AUDIT_AGENT_MODIFY, Utilities.getOSUserName(), userName, retrievedAgent.getAgentName(),
+                        AuditEventIF.AUID_AGENT_MODIFIED, oldValues, retrievedAgent);
             } catch (Exception e) {
                 if (Log.isLoggingEnabled())
                     Log.write("Could not update agent info. " + retrievedAgent.getWhy());
-                AuditLog.write(203, userName, retrievedAgent.getAgentName(), "AU0005");
+                AuditLog.write(AuditEventIF.AUDIT_AGENT_MODIFY, userName, retrievedAgent.getAgentName(), AuditEventIF.AUID_AGENT_MODIFY_FAILED);
                 localizedErrorMessage = new LocalizedErrorMessage(e.getMessage());
                 retrievedAgentError = localizedErrorMessage.getError(user);
             }

@@ -2,6 +2,7 @@ package com.galtetix.ea.messaging;
 
 import com.galtetix.ea.accessmanager.Agent;
 import com.galtetix.ea.accessmanager.AgentAccess;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.ConnectionManager;
@@ -212,18 +213,18 @@ public class Message_907 extends Message {
 			// The audit code depends on whether the copy can be changed by auto discovery: AU0002
 			// if it can, AU0001 if not.
 			if (newAgent.getIsChangableByAutoDiscovery()) {
-				AuditLog.write(201,
+				AuditLog.write(AuditEventIF.AUDIT_AGENT_CREATE,
 							   Utilities.getOSUserName(), 
 							   username, 
 							   getNewAgentName(), 
-							   "AU0002", null, newAgent);
+							   AuditEventIF.AUID_NEW_AGENT_CREATED_AUTO_DISCOVERY, null, newAgent);
 			}
 			else {
-				AuditLog.write(201,
+				AuditLog.write(AuditEventIF.AUDIT_AGENT_CREATE,
 							   Utilities.getOSUserName(), 
 							   username, 
 							   getNewAgentName(), 
-							   "AU0001", null, newAgent);
+							   AuditEventIF.AUID_NEW_AGENT, null, newAgent);
 			}
 		}
 		catch (Exception e) {
@@ -237,10 +238,10 @@ public class Message_907 extends Message {
 			LocalizedErrorMessage message = new LocalizedErrorMessage("ERROR_COPY_AGENT", errorMessage);
 			error = message.getError(m_User);
 			
-			AuditLog.write(201,
+			AuditLog.write(AuditEventIF.AUDIT_AGENT_CREATE,
 						   username, 
 						   getAgentName(), 
-						   "AU0003");
+						   AuditEventIF.AUID_NEW_AGENT_FILE_CREATION_FAILURE);
 		}
 		return error;	
 	}
@@ -328,11 +329,11 @@ public class Message_907 extends Message {
 					}
 				}
 				if (error == null) {
-					AuditLog.write(203,
+					AuditLog.write(AuditEventIF.AUDIT_AGENT_MODIFY,
 								   Utilities.getOSUserName(), 
 								   username, 
 								   getNewAgentName(), 
-								   "AU0004", existingAgent, newAgent);
+								   AuditEventIF.AUID_AGENT_MODIFIED, existingAgent, newAgent);
 				}
 			}
 		}

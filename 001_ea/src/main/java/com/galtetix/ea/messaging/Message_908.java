@@ -1,6 +1,7 @@
 package com.galtetix.ea.messaging;
 
 import com.galtetix.ea.accessmanager.Agent;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditHelper;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
@@ -120,20 +121,20 @@ public class Message_908 extends Message {
 						try {
 							agentHandler.delete(existingAgent);
 							// AU0006 is audited on successful deletion and AU0007 on failure.
-							AuditLog.write(202,
+							AuditLog.write(AuditEventIF.AUDIT_AGENT_DELETE,
 										   Utilities.getOSUserName(), 
 										   username, 
 										   existingAgent.getAgentName(), 
-										   "AU0006", existingAgent, null);
+										   AuditEventIF.AUID_AGENT_DELETED, existingAgent, null);
 						} 
 						catch(Exception e) {
 							Log.write("Exception in Message_908->handleDeleteAgent:", e);
 							LocalizedErrorMessage message = new LocalizedErrorMessage(e.getMessage());
 							failureReason.append(message.getError(m_User));
-							AuditLog.write(202,
+							AuditLog.write(AuditEventIF.AUDIT_AGENT_DELETE,
 										   username, 
 										   existingAgent.getAgentName(), 
-										   "AU0007" );
+										   AuditEventIF.AUID_AGENT_DELETE_FAILED );
 						}
 					}
 				}

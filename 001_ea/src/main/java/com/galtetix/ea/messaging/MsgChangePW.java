@@ -1,6 +1,7 @@
 package com.galtetix.ea.messaging;
 
 import com.galtetix.common.util.Encryptor;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.LocalizedErrorMessage;
@@ -56,17 +57,17 @@ public class MsgChangePW extends Message {
 			try {
 				User originalUser = (User)usr.clone();
 				usr.updatePassword(strNewPW);
-                AuditLog.write(104,  			
+                AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY_PASSWORD,  			
                 		Utilities.getOSUserName(),usr.getUsername(), null,
-                		"AU0017", null, null);
+                		AuditEventIF.AUID_USER_PASSWORD_CHANGED, null, null);
 
 				IPersistenceHandler persistenceHandler = PersistenceCoordinator.getInstance().getUserHandler();
 				// save the change to persistent data store in realtime
 				try{
 					persistenceHandler.update(usr);
-					AuditLog.write(103, usr.getUsername(), "AU0010", originalUser, usr);
+					AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, usr.getUsername(), AuditEventIF.AUID_USER_MODIFIED, originalUser, usr);
 				}catch (Exception e) {
-					AuditLog.write(103, usr.getUsername(), "AU0011");
+					AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, usr.getUsername(), AuditEventIF.AUID_USER_MODIFY_FAILED);
 					msgRet = new RetChangePW(1, new LocalizedErrorMessage("ERROR_MODFIY_USER", e.getMessage()).getError(usr));
 				}
 					

@@ -2,6 +2,7 @@ package com.galtetix.ea.accessserver.common;
 
 import com.galtetix.common.util.EncryptedDataException;
 import com.galtetix.common.util.Encryptor;
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.LocalizedErrorMessage;
@@ -42,7 +43,7 @@ public class PasswordUtils {
                         Log.write("" + errorMessage.getDefaultError());
                     }
                 } else {
-                    AuditLog.write(103, user.getUsername(), "", before, user);
+                    AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, user.getUsername(), "", before, user);
                 }
             } catch (UserPolicyException e) {
 

@@ -1,5 +1,6 @@
 package com.galtetix.ea.accessserver.persistency;
 
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.LocalizedErrorMessage;
@@ -234,7 +235,7 @@ public class UserFilePersistenceHandler implements IPersistenceHandler {
 	        }
 	        catch ( Exception e ) {
 	        	// A failed save is audited rather than thrown, so loading still succeeds.
-	        	AuditLog.write(103, user.getUsername(), "", "AU0011");
+	        	AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, user.getUsername(), "", AuditEventIF.AUID_USER_MODIFY_FAILED);
 	        }
     	}
 
@@ -252,7 +253,7 @@ public class UserFilePersistenceHandler implements IPersistenceHandler {
 			        updateUser( user, file );
 		        }
 		        catch ( Exception e ) {
-		        	AuditLog.write(103, user.getUsername(), "", "AU0011");
+		        	AuditLog.write(AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY, user.getUsername(), "", AuditEventIF.AUID_USER_MODIFY_FAILED);
 		        }
             }
         }
