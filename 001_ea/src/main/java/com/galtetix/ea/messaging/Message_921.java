@@ -203,21 +203,21 @@ public class Message_921   extends Message
 
 					// The casts assume each event ID stores a fixed image type. A mismatch throws
 					// ClassCastException, which is logged and rethrown below.
-					case 101:
+					case AuditEventIF.AUDIT_USER_ACCOUNT_CREATE:
 						if (after != null)
 						{
 							afterProperties = getUserPropertyHashMap( (User) after);
 						}
 						break;
 
-					case 102:
+					case AuditEventIF.AUDIT_USER_ACCOUNT_DELETE:
 						if (before != null)
 						{
 							beforeProperties = getUserPropertyHashMap( (User) before);
 						}
 						break;
 
-					case 103:
+					case AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY:
 						if (before != null)
 						{
 							beforeProperties = getUserPropertyHashMap( (User) before);
@@ -235,8 +235,8 @@ public class Message_921   extends Message
 						}
 						break;
 
-					case 109:
-					case 110:
+					case AuditEventIF.AUDIT_USER_ACCOUNT_ADD_AGENT_ACCESS:
+					case AuditEventIF.AUDIT_USER_ACCOUNT_DELETE_AGENT_ACCESS:
 						if (before != null)
 						{
 							beforeProperties = getUserPropertyHashMap( (User) before);
@@ -247,7 +247,7 @@ public class Message_921   extends Message
 						}
 						break;
 
-					case 111:
+					case AuditEventIF.AUDIT_USER_ACCOUNT_MODIFY_AGENT_ACCESS:
 						// Agent access of the event's agent, with a password-changed flag on the 'after' image
 						String agentName = events[i].getAgentName();
 						String oldDatabasePassword = null;
@@ -272,7 +272,7 @@ public class Message_921   extends Message
 						}
 						break;
 
-					case 203:
+					case AuditEventIF.AUDIT_AGENT_MODIFY:
 						if (before != null)
 						{
 							beforeProperties = getAgentPropertyHashMap( (Agent) before);
@@ -283,8 +283,8 @@ public class Message_921   extends Message
 						}
 						break;
 
-					case 303:
-					case 304:
+					case AuditEventIF.AUDIT_POLICY_MODIFY_LOG_OPTION:
+					case AuditEventIF.AUDIT_POLICY_SECURITY_CHANGED:
 						if (before != null)
 						{
 							beforeProperties = getUserPolicyPropertyHashMap( (UserPolicy) before);
