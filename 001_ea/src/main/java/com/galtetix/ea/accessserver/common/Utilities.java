@@ -1,5 +1,6 @@
 package com.galtetix.ea.accessserver.common;
 
+import com.galtetix.ea.accessmanager.AuditEventIF;
 import com.galtetix.ea.accessmanager.AuditLog;
 import com.galtetix.ea.accessserver.CommandLineArguments;
 import com.galtetix.ea.accessserver.UserPolicy;
@@ -123,30 +124,30 @@ public class Utilities implements Constants {
 		us = userPolicy.getSetting((byte) 15);
 		// Settings 15 to 18 each switch one event group: 100, 200, 300 and 400.
 		if (us.getBoolValue()) {
-			auditLog.enableAuditEvents(100);
+			auditLog.enableAuditEvents(AuditEventIF.AUDIT_USER_GROUP);
 		} else {
-			auditLog.disableAuditEvents(100);
+			auditLog.disableAuditEvents(AuditEventIF.AUDIT_USER_GROUP);
 		}
 
 		us = userPolicy.getSetting((byte) 16);
 		if (us.getBoolValue()) {
-			auditLog.enableAuditEvents(200);
+			auditLog.enableAuditEvents(AuditEventIF.AUDIT_AGENT_GROUP);
 		} else {
-			auditLog.disableAuditEvents(200);
+			auditLog.disableAuditEvents(AuditEventIF.AUDIT_AGENT_GROUP);
 		}
 
 		us = userPolicy.getSetting((byte) 17);
 		if (us.getBoolValue()) {
-			auditLog.enableAuditEvents(300);
+			auditLog.enableAuditEvents(AuditEventIF.AUDIT_POLICY_GROUP);
 		} else {
-			auditLog.disableAuditEvents(300);
+			auditLog.disableAuditEvents(AuditEventIF.AUDIT_POLICY_GROUP);
 		}
 
 		us = userPolicy.getSetting((byte) 18);
 		if (us.getBoolValue()) {
-			auditLog.enableAuditEvents(400);
+			auditLog.enableAuditEvents(AuditEventIF.AUDIT_COMPONENT_GROUP);
 		} else {
-			auditLog.disableAuditEvents(400);
+			auditLog.disableAuditEvents(AuditEventIF.AUDIT_COMPONENT_GROUP);
 		}
 
 	}
