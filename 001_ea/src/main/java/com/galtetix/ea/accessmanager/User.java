@@ -330,10 +330,10 @@ public class User implements Constants, Serializable, Cloneable, AuditImageIF
         UserPolicy p = UserPolicy.getCurrentPolicy();
 
         // Setting 6: enforce max login attempts
-        if (p.getSetting((byte) 6).getBoolValue())
+        if (p.getSetting(UserPolicy.LOCK_ON_FAILED_LOGINS).getBoolValue())
         {
             // Setting 7: the current max login attempts
-            int maxAllowed = p.getSetting((byte) 7).getIntValue();
+            int maxAllowed = p.getSetting(UserPolicy.NUM_FAILURES_BEFORE_LOCK).getIntValue();
 
             if (m_NumLoginFailures >= maxAllowed)
             {
@@ -488,10 +488,10 @@ public class User implements Constants, Serializable, Cloneable, AuditImageIF
             }
            }
         // Check password history if it applies (settings 4 and 5).
-        UserPolicySetting pwdHistory = policy.getSetting((byte) 4);
+        UserPolicySetting pwdHistory = policy.getSetting(UserPolicy.PASSWORD_HISTORY);
         if (pwdHistory.getBoolValue())
         {
-            UserPolicySetting numPwdHistory = policy.getSetting((byte) 5);
+            UserPolicySetting numPwdHistory = policy.getSetting(UserPolicy.NUM_PASSWORD_HISTORY);
 
             // Number of old passwords kept by the policy
             int num = numPwdHistory.getIntValue();

@@ -270,8 +270,8 @@ public class ClientSession {
 				if (!(connectionManager.isLDAPAuthAndPersistence() || connectionManager.isAuthOnlyASLDAP())) {
 					UserPolicy userPolicy = UserPolicy.getCurrentPolicy();
 
-					UserPolicySetting showFailedAttemptsSetting = userPolicy.getSetting((byte) 12);
-					UserPolicySetting showLastLoginSetting = userPolicy.getSetting((byte) 13);
+					UserPolicySetting showFailedAttemptsSetting = userPolicy.getSetting(UserPolicy.SHOW_LOGIN_FAILURES);
+					UserPolicySetting showLastLoginSetting = userPolicy.getSetting(UserPolicy.SHOW_LAST_LOGIN);
 
 					// READ number of login failures
 					if (showFailedAttemptsSetting.getBoolValue()) {

@@ -73,28 +73,28 @@ public class Message_918 extends Message {
         UserPolicySetting userPolicySetting;
 
         // write single values
-        userPolicySetting = userPolicy.getSetting((byte) 0);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.COMPLEX_PASSWORDS);
         dos.writeBoolean(userPolicySetting.getBoolValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 1);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.MIN_PASSWORD_LEN);
         dos.writeInt(userPolicySetting.getIntValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 2);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.MIN_PASSWORD_ALPHA);
         dos.writeInt(userPolicySetting.getIntValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 3);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.MIN_PASSWORD_NONALPHA);
         dos.writeInt(userPolicySetting.getIntValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 4);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.PASSWORD_HISTORY);
         dos.writeBoolean(userPolicySetting.getBoolValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 5);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.NUM_PASSWORD_HISTORY);
         dos.writeInt(userPolicySetting.getIntValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 6);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.LOCK_ON_FAILED_LOGINS);
         dos.writeBoolean(userPolicySetting.getBoolValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 7);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.NUM_FAILURES_BEFORE_LOCK);
         dos.writeInt(userPolicySetting.getIntValue());
 
         userPolicySetting = userPolicy.getSetting((byte) 8);
@@ -109,25 +109,25 @@ public class Message_918 extends Message {
         userPolicySetting = userPolicy.getSetting((byte) 11);
         dos.writeInt(userPolicySetting.getIntValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 12);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.SHOW_LOGIN_FAILURES);
         dos.writeBoolean(userPolicySetting.getBoolValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 13);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.SHOW_LAST_LOGIN);
         dos.writeBoolean(userPolicySetting.getBoolValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 14);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.AUDIT);
         dos.writeBoolean(userPolicySetting.getBoolValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 15);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.AUDIT_USER_EVENTS);
         dos.writeBoolean(userPolicySetting.getBoolValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 16);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.AUDIT_AGENT_EVENTS);
         dos.writeBoolean(userPolicySetting.getBoolValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 17);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.AUDIT_POLICY_EVENTS);
         dos.writeBoolean(userPolicySetting.getBoolValue());
 
-        userPolicySetting = userPolicy.getSetting((byte) 18);
+        userPolicySetting = userPolicy.getSetting(UserPolicy.AUDIT_GENERAL_EVENTS);
         dos.writeBoolean(userPolicySetting.getBoolValue());
       }
     }

@@ -60,28 +60,28 @@ public class Message_919 extends Message {
       UserPolicySetting userPolicySetting;
 
       // save single values
-      userPolicySetting = userPolicy.getSetting((byte) 0);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.COMPLEX_PASSWORDS);
       userPolicySetting.setBooleanValue(isComplexPasswords());
 
-      userPolicySetting = userPolicy.getSetting((byte) 1);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.MIN_PASSWORD_LEN);
       userPolicySetting.setIntValue(getMinPasswordLength());
 
-      userPolicySetting = userPolicy.getSetting((byte) 2);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.MIN_PASSWORD_ALPHA);
       userPolicySetting.setIntValue(getMinPasswordAlpha());
 
-      userPolicySetting = userPolicy.getSetting((byte) 3);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.MIN_PASSWORD_NONALPHA);
       userPolicySetting.setIntValue(getMinPasswordNonAlpha());
 
-      userPolicySetting = userPolicy.getSetting((byte) 4);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.PASSWORD_HISTORY);
       userPolicySetting.setBooleanValue(isPasswordHistory());
 
-      userPolicySetting = userPolicy.getSetting((byte) 5);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.NUM_PASSWORD_HISTORY);
       userPolicySetting.setIntValue(getNumPasswordHistory());
 
-      userPolicySetting = userPolicy.getSetting((byte) 6);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.LOCK_ON_FAILED_LOGINS);
       userPolicySetting.setBooleanValue(isLockOnFailedLogins());
 
-      userPolicySetting = userPolicy.getSetting((byte) 7);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.NUM_FAILURES_BEFORE_LOCK);
       userPolicySetting.setIntValue(getNumFailuresBeforeLock());
 
       userPolicySetting = userPolicy.getSetting((byte) 8);
@@ -96,25 +96,25 @@ public class Message_919 extends Message {
       userPolicySetting = userPolicy.getSetting((byte) 11);
       userPolicySetting.setIntValue(getMaxNewAccountAge());
 
-      userPolicySetting = userPolicy.getSetting((byte) 12);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.SHOW_LOGIN_FAILURES);
       userPolicySetting.setBooleanValue(isShowLoginFailures());
 
-      userPolicySetting = userPolicy.getSetting((byte) 13);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.SHOW_LAST_LOGIN);
       userPolicySetting.setBooleanValue(isShowLastLogin());
 
-      userPolicySetting = userPolicy.getSetting((byte) 14);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.AUDIT);
       userPolicySetting.setBooleanValue(isAudit());
 
-      userPolicySetting = userPolicy.getSetting((byte) 15);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.AUDIT_USER_EVENTS);
       userPolicySetting.setBooleanValue(isAuditUserEvents());
 
-      userPolicySetting = userPolicy.getSetting((byte) 16);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.AUDIT_AGENT_EVENTS);
       userPolicySetting.setBooleanValue(isAuditAgentEvents());
 
-      userPolicySetting = userPolicy.getSetting((byte) 17);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.AUDIT_POLICY_EVENTS);
       userPolicySetting.setBooleanValue(isAuditPolicyEvents());
 
-      userPolicySetting = userPolicy.getSetting((byte) 18);
+      userPolicySetting = userPolicy.getSetting(UserPolicy.AUDIT_GENERAL_EVENTS);
       userPolicySetting.setBooleanValue(isAuditGeneralEvents());
 
       UserPolicy.setCurrentPolicy(userPolicy);

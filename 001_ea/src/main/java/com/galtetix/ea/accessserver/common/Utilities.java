@@ -113,7 +113,7 @@ public class Utilities implements Constants {
 		UserPolicy userPolicy = UserPolicy.getCurrentPolicy();
 		// Setting 14 is the master switch. When it is off, settings 15 to 18 are not applied and
 		// the event groups keep their earlier state.
-		UserPolicySetting us = userPolicy.getSetting((byte) 14);
+		UserPolicySetting us = userPolicy.getSetting(UserPolicy.AUDIT);
 		if (!us.getBoolValue()) {
 			auditLog.setLogEnabled(false);
 			return;
@@ -121,7 +121,7 @@ public class Utilities implements Constants {
 			auditLog.setLogEnabled(true);
 		}
 
-		us = userPolicy.getSetting((byte) 15);
+		us = userPolicy.getSetting(UserPolicy.AUDIT_USER_EVENTS);
 		// Settings 15 to 18 each switch one event group: 100, 200, 300 and 400.
 		if (us.getBoolValue()) {
 			auditLog.enableAuditEvents(AuditEventIF.AUDIT_USER_GROUP);
@@ -129,21 +129,21 @@ public class Utilities implements Constants {
 			auditLog.disableAuditEvents(AuditEventIF.AUDIT_USER_GROUP);
 		}
 
-		us = userPolicy.getSetting((byte) 16);
+		us = userPolicy.getSetting(UserPolicy.AUDIT_AGENT_EVENTS);
 		if (us.getBoolValue()) {
 			auditLog.enableAuditEvents(AuditEventIF.AUDIT_AGENT_GROUP);
 		} else {
 			auditLog.disableAuditEvents(AuditEventIF.AUDIT_AGENT_GROUP);
 		}
 
-		us = userPolicy.getSetting((byte) 17);
+		us = userPolicy.getSetting(UserPolicy.AUDIT_POLICY_EVENTS);
 		if (us.getBoolValue()) {
 			auditLog.enableAuditEvents(AuditEventIF.AUDIT_POLICY_GROUP);
 		} else {
 			auditLog.disableAuditEvents(AuditEventIF.AUDIT_POLICY_GROUP);
 		}
 
-		us = userPolicy.getSetting((byte) 18);
+		us = userPolicy.getSetting(UserPolicy.AUDIT_GENERAL_EVENTS);
 		if (us.getBoolValue()) {
 			auditLog.enableAuditEvents(AuditEventIF.AUDIT_COMPONENT_GROUP);
 		} else {
