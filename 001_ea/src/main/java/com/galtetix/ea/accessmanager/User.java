@@ -80,7 +80,7 @@ public class User implements Constants, Serializable, Cloneable, AuditImageIF
      */
     public User(String userName,String password) throws Exception
     {
-        this(userName,"","TS System Administrator",
+        this(userName,"",RoleManager.TS_SYSTEM_ADMINISTRATOR,
                      "", password, false, true, new AgentAccess[0]);
         setPasswordChangeRequired(false);
         setPasswordNeverExpires(true);
@@ -110,7 +110,7 @@ public class User implements Constants, Serializable, Cloneable, AuditImageIF
         setDescription(description);
         m_Password = password;
         setAgentAccessList(agentAccessList);
-        if (!"TS System Administrator".equalsIgnoreCase(role)) manageAccess = false;
+        if (!RoleManager.TS_SYSTEM_ADMINISTRATOR.equalsIgnoreCase(role)) manageAccess = false;
         setManageAccess(manageAccess);
         setManageOwnDatastores(manageOwnAgents);
         m_IsNew = true;

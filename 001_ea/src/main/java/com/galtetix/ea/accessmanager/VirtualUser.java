@@ -3,12 +3,13 @@ package com.galtetix.ea.accessmanager;
 import com.galtetix.common.util.Encryptor;
 import com.galtetix.ea.accessserver.ConnectionManager;
 import com.galtetix.ea.accessserver.LocalizedErrorMessage;
+import com.galtetix.ea.accessserver.RoleManager;
 
 public class VirtualUser extends User {
 	
 	public VirtualUser(String userName,String password) throws Exception
 	{	
-		super(userName,"","TS System Administrator","", password, false, true, new AgentAccess[0]);
+		super(userName,"",RoleManager.TS_SYSTEM_ADMINISTRATOR,"", password, false, true, new AgentAccess[0]);
 		setPasswordChangeRequired(false);
 		setPasswordNeverExpires(true);
 		setAccountNew(false);

@@ -337,7 +337,7 @@ public class TCPMessageThread extends Thread {
 				if(agent.getConcurrentConfiguration() == 1){
 		        	ConnectionManager manager = ConnectionManager.getInstance();
 					User user = clientSession.getUser();
-					if( user != null && !user.getRole().equals("TS Monitor")){
+					if( user != null && !user.getRole().equals(RoleManager.TS_MONITOR)){
 			        	boolean allowSameHostConnection = true;
 						connected = manager.isUserConnectedToAgent(clientSession, agent, allowSameHostConnection);
 			        	if(connected){

@@ -7,6 +7,7 @@ import com.galtetix.ea.accessmanager.User;
 import com.galtetix.ea.accessserver.ConnectionManager;
 import com.galtetix.ea.accessserver.LocalizedErrorMessage;
 import com.galtetix.ea.accessserver.LocalizedException;
+import com.galtetix.ea.accessserver.RoleManager;
 import com.galtetix.ea.accessserver.common.Log;
 import com.galtetix.ea.accessserver.common.PasswordUtils;
 import com.galtetix.ea.accessserver.persistency.IPersistenceHandler;
@@ -71,7 +72,7 @@ public void processResponse(MsgHeader msgH, User m_User) throws Exception {
 
         boolean newManageAccess = isManageAccess();
         //Only system administrators may manage access.
-        if(!newRole.equalsIgnoreCase("TS System Administrator"))
+        if(!newRole.equalsIgnoreCase(RoleManager.TS_SYSTEM_ADMINISTRATOR))
         	newManageAccess = false;
         user.setManageAccess(newManageAccess);
 

@@ -30,7 +30,7 @@ public class LDAPASUser extends LDAPBaseEntry {
         // Users who manage access are always stored with this fixed role, whatever their own role
         // is.
         if(manageAccess){
-        	role = "TS Access Manager";
+        	role = LDAPAccessDataModel.ROLE_TS_ACCESS_MANAGER;
         }
         myAttrs.put(roleAttr, role);
 

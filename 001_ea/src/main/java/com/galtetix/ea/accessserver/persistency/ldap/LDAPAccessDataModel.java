@@ -2,6 +2,7 @@ package com.galtetix.ea.accessserver.persistency.ldap;
 
 import com.galtetix.ea.accessmanager.Agent;
 import com.galtetix.ea.accessmanager.User;
+import com.galtetix.ea.accessserver.RoleManager;
 import com.galtetix.ea.accessserver.common.Log;
 
 import java.text.MessageFormat;
@@ -123,7 +124,7 @@ public class LDAPAccessDataModel {
 			    if(Log.isLoggingEnabled())
 			        Log.write("Missing Access user role attribute", 
 			                new LDAPException(LDAPException.Catagory.LDAP_CONFIGURATION_EXCEPTION, "Directory missing Access user role attribute '" + configInfo.getUserRoleAttribute() +"'"));
-			    role =  "TS Monitor";
+			    role =  RoleManager.TS_MONITOR;
 			} else {
 			    NamingEnumeration e = attr.getAll();
 			    if(e.hasMore()){
@@ -132,7 +133,7 @@ public class LDAPAccessDataModel {
 			            if(Log.isLoggingEnabled())
 			                Log.write("Invalid Access user role", 
 			                        new LDAPException(LDAPException.Catagory.LDAP_CONFIGURATION_EXCEPTION, "Directory contains invalid Access user role value '" + role +"'"));
-			            role =  "TS Monitor";
+			            role =  RoleManager.TS_MONITOR;
 			        }
 			    }
 			}
@@ -140,7 +141,7 @@ public class LDAPAccessDataModel {
 		
 		// default role when none was found
 		if(role == null || role.length()==0)
-		    role = "TS Administrator";
+		    role = RoleManager.TS_ADMINISTRATOR;
     
 		return role;
     }
@@ -150,11 +151,11 @@ public class LDAPAccessDataModel {
         // verify the role name
         if(role!=null) {
             role = role.trim();
-            if(role.equalsIgnoreCase("TS System Administrator") 
-                    || role.equalsIgnoreCase("TS Administrator")
-                    || role.equalsIgnoreCase("TS Operator")
-                    || role.equalsIgnoreCase("TS Monitor")
-                    || role.equalsIgnoreCase("TS Access Manager")
+            if(role.equalsIgnoreCase(RoleManager.TS_SYSTEM_ADMINISTRATOR) 
+                    || role.equalsIgnoreCase(RoleManager.TS_ADMINISTRATOR)
+                    || role.equalsIgnoreCase(RoleManager.TS_OPERATOR)
+                    || role.equalsIgnoreCase(RoleManager.TS_MONITOR)
+                    || role.equalsIgnoreCase(ROLE_TS_ACCESS_MANAGER)
                     ) {
                 result = true;             
             }
@@ -382,7 +383,7 @@ public class LDAPAccessDataModel {
 	    boolean manageAccess = false;
 	    if(role.equalsIgnoreCase(ROLE_TS_ACCESS_MANAGER)){
 	        manageAccess = true;
-	        role = "TS System Administrator";
+	        role = RoleManager.TS_SYSTEM_ADMINISTRATOR;
 	    }
 	    
 	    try{
