@@ -498,7 +498,7 @@ public class MonitorAgentConnection {
 	private int addObjectToCorrelatedMessages(Object toAdd) {
 
 		// Initialise to indicate that no valid index is available yet.
-		int correlator = -1;
+		int correlator = CommMsgDefinition.UNDEFINED_CORRELATOR;
 
 		// Add the CommDetail object to an array of correlated
 		// messages.
@@ -655,7 +655,7 @@ public class MonitorAgentConnection {
 	 * @param message  The message itself.
 	 */
 	private void notifyListeners(int destination, MsgHeader msgHeader, Message message) {
-		if (destination != -1) {
+		if (destination != CommMsgDefinition.UNDEFINED_DESTINATION) {
 			MonitorAgentListener listener;
 			ArrayList listenersList = new ArrayList();
 
@@ -799,7 +799,7 @@ public class MonitorAgentConnection {
 			detail.setAttribute(CommMsgDefinition.HOST_NAME, this.accessServerHostNameIdentifier);
 
 			// send message to  Monitor Agent
-			if (sendMessage(-1, -1, detail)) {
+			if (sendMessage(CommMsgDefinition.UNDEFINED_DESTINATION, CommMsgDefinition.UNDEFINED_CORRELATOR, detail)) {
 				
 				if (Log.isLoggingEnabled()) {
 					StringBuffer logMessage = new StringBuffer();
@@ -895,7 +895,7 @@ public class MonitorAgentConnection {
 	 * @return whether the send was successful
 	 */
 	public boolean sendPerfomanceDataRequest(int destination, String agentType, String subscriptionName) {
-		int correlator = -1;
+		int correlator = CommMsgDefinition.UNDEFINED_CORRELATOR;
 
 		CommDetail detail = new CommDetail();
 
@@ -926,7 +926,7 @@ public class MonitorAgentConnection {
 	 * @return whether the send was successful
 	 */
 	public boolean sendStatisticsDataRequest(int destination, String agentType, String subscriptionName, String logName) {
-		int correlator = -1;
+		int correlator = CommMsgDefinition.UNDEFINED_CORRELATOR;
 
 		CommDetail detail = new CommDetail();
 
@@ -957,7 +957,7 @@ public class MonitorAgentConnection {
 	 * @return whether the send was successful
 	 */
 	public boolean sendDebugDataRequest(int destination, String agentType, String subscriptionName) {
-		int correlator = -1;
+		int correlator = CommMsgDefinition.UNDEFINED_CORRELATOR;
 
 		CommDetail detail = new CommDetail();
 
@@ -994,7 +994,7 @@ public class MonitorAgentConnection {
 	 * @return whether the send was successful
 	 */
 	public boolean sendMonitorResetRequest(int destination, String agentType, String subscriptionName, boolean resetError, boolean resetStatistics, boolean resetDebug) {
-		int correlator = -1;
+		int correlator = CommMsgDefinition.UNDEFINED_CORRELATOR;
 
 		CommDetail detail = new CommDetail();
 
@@ -1047,7 +1047,7 @@ public class MonitorAgentConnection {
 			String tableOwner, String tableName, int numberOfStats, int[] statIds,
 			long beginTime, long endTime, int sampleCount) {
 
-		int correlator = -1;
+		int correlator = CommMsgDefinition.UNDEFINED_CORRELATOR;
 
 		CommDetail detail = new CommDetail();
 
@@ -1093,7 +1093,7 @@ public class MonitorAgentConnection {
 	 * @return whether the send was successful
 	 */
 	public synchronized boolean sendGetSubscriptionStatus(int destination, int messageCorrelator, byte agentType, String subscriptionName) {
-		int correlator = -1;
+		int correlator = CommMsgDefinition.UNDEFINED_CORRELATOR;
 
 		CommDetail detail = new CommDetail();
 
@@ -1160,7 +1160,7 @@ public class MonitorAgentConnection {
 			detail.setAttribute(CommMsgDefinition.TABLE_NAME, tableNames[i], i);
 		}
 
-		return sendMessage(destination, -1, detail);
+		return sendMessage(destination, CommMsgDefinition.UNDEFINED_CORRELATOR, detail);
 	}
 	
 	
@@ -1203,7 +1203,7 @@ public class MonitorAgentConnection {
 		for (int i = 0; i < numberOfStats; i++) {
 			detail.setAttribute(CommMsgDefinition.STAT_ID, Integer.toString(statIds[i]), i);
 		}
-		return sendMessage(destination, -1, detail);
+		return sendMessage(destination, CommMsgDefinition.UNDEFINED_CORRELATOR, detail);
 	}
 
 	/**
@@ -1228,7 +1228,7 @@ public class MonitorAgentConnection {
 		
 		detail.setAttribute(CommMsgDefinition.TOGGLE_HISTORICAL_STATS_ACTION, toggleAction);
 
-		return sendMessage(destination, -1, detail);
+		return sendMessage(destination, CommMsgDefinition.UNDEFINED_CORRELATOR, detail);
 	}
 	
 	/**
@@ -1274,7 +1274,7 @@ public class MonitorAgentConnection {
 			
 			detail.setAttribute(CommMsgDefinition.HANDLE, "");
 			detail.setAttribute(CommMsgDefinition.WINDOW_ID, userSessionId);
-			heartBeatSent = sendMessage(-1, -1, detail);
+			heartBeatSent = sendMessage(CommMsgDefinition.UNDEFINED_DESTINATION, CommMsgDefinition.UNDEFINED_CORRELATOR, detail);
 		}
 		if (heartBeatSent) {
 			pendingHeartBeat = true;
@@ -1338,7 +1338,7 @@ public class MonitorAgentConnection {
 				.toString(ConnectionManager.getInstance().getListeningPort()));
 		authDetail.setAttribute(CommMsgDefinition.HOST_NAME, this.accessServerHostNameIdentifier);
 
-		if (sendMessage(-1, -1, authDetail)) {
+		if (sendMessage(CommMsgDefinition.UNDEFINED_DESTINATION, CommMsgDefinition.UNDEFINED_CORRELATOR, authDetail)) {
 			try {
 				buffer = readMessage();
 				processMessage(buffer);
@@ -1390,7 +1390,7 @@ public class MonitorAgentConnection {
 		authDetail.setAttribute(CommMsgDefinition.PORT, Integer
 				.toString(ConnectionManager.getInstance().getListeningPort()));
 		authDetail.setAttribute(CommMsgDefinition.HOST_NAME, this.accessServerHostNameIdentifier);
-		sendMessage(-1, -1, authDetail);
+		sendMessage(CommMsgDefinition.UNDEFINED_DESTINATION, CommMsgDefinition.UNDEFINED_CORRELATOR, authDetail);
 	}
 
 	/**
@@ -1409,7 +1409,7 @@ public class MonitorAgentConnection {
 		authDetail.setAttribute(CommMsgDefinition.AGENT_NAME, agentName);
 		authDetail.setAttribute(CommMsgDefinition.PORT, Integer.toString(ConnectionManager.getInstance().getListeningPort()));
 		authDetail.setAttribute(CommMsgDefinition.HOST_NAME, this.accessServerHostNameIdentifier);
-		sendMessage(-1, -1, authDetail);
+		sendMessage(CommMsgDefinition.UNDEFINED_DESTINATION, CommMsgDefinition.UNDEFINED_CORRELATOR, authDetail);
 	}
 
 	/**
@@ -1527,7 +1527,7 @@ public class MonitorAgentConnection {
 				.toString(CommMsgDefinition.MESSAGE_VERSION));
 		authDetail.setAttribute(CommMsgDefinition.WINDOW_ID, agentId);
 		authDetail.setAttribute(CommMsgDefinition.HANDLE, handle);
-		sendMessage(-1, -1, authDetail);
+		sendMessage(CommMsgDefinition.UNDEFINED_DESTINATION, CommMsgDefinition.UNDEFINED_CORRELATOR, authDetail);
 	}
 
 	/**
