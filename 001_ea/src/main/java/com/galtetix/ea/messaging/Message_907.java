@@ -275,12 +275,6 @@ public class Message_907 extends Message {
 			// Users are touched only if adding the copy succeeded.
 			if (error == null) {
 				User[] userList = getUsersList();
-				if (userList == null) {
-					agentHandler.delete(newAgent);
-					error = new LocalizedErrorMessage("ERROR_RENAME_AGENT", 
-							new LocalizedErrorMessage("UNKNOWN").getError(m_User)).getError(m_User);
-					return error;
-				}
 				if (userList != null) {
 					for (int i = 0; i < userList.length; i++) {
 						User user = userList[i];
@@ -314,6 +308,11 @@ public class Message_907 extends Message {
 					// Processing stops at the first user update that fails, and the old agent is
 					// not deleted.
 					if (error != null) return error;
+				} else {
+					// Without the user list no access can be moved, so the copy is deleted again.
+					agentHandler.delete(newAgent);
+					return new LocalizedErrorMessage("ERROR_RENAME_AGENT", 
+							new LocalizedErrorMessage("UNKNOWN").getError(m_User)).getError(m_User);
 				}
 				
 				try {
