@@ -8,11 +8,13 @@ import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 import com.galtetix.ea.accessserver.common.AccessManifest;
+import com.galtetix.ea.accessserver.common.Log;
 import com.galtetix.ea.messaging.RetLoginRec2Extended;
 import com.galtetix.ea.messaging.RetStatus;
 
@@ -23,7 +25,7 @@ class AccessServerStartTest {
 		try (ServerProcess server = new ServerProcess()) {
 			assertEquals(0, server.createUser("admin", "TS System Administrator", "secret12"));
 			assertTrue(new File(server.root, "data/users/admin").isFile());
-			assertTrue(new File(server.root, "log/log.txt").isFile());
+			assertTrue(ServerProcess.log(server.root).contains("Access Server started."));
 
 			try (ServerProcess.Client client = server.client()) {
 				DataInputStream reply = client.login(15, "admin", "secret12");
@@ -37,6 +39,22 @@ class AccessServerStartTest {
 				assertEquals(110300, client.header.msgType);
 				assertEquals(-4, new RetStatus(reply).m_Status);
 			}
+		}
+	}
+
+	@Test
+	void startsANewLogFileWhenTheLogIsFull() throws Exception {
+		AccessServer.logFolder = Files.createTempDirectory("log").toString();
+		System.setProperty(CommandLineArguments.DM_TRACE_FILE_EACH_MB, "1");
+		try {
+			Log.startLogging(false);
+			Log.write("x".repeat(1000 * 1000));
+			Thread.sleep(1100);
+			Log.write("next");
+			assertEquals(2, new File(AccessServer.logFolder).list().length);
+		} finally {
+			Log.close();
+			AccessServer.logFolder = null;
 		}
 	}
 

@@ -85,7 +85,7 @@ class LdapTest {
 				assertTrue(directory.getEntry("cn=ag1,ou=datastore," + BASE).getAttributeValue("description").contains("ag1"));
 			}
 			// with no session left the directory is read again, first through bob, who can't write
-			ServerProcess.await(() -> Files.readString(new File(server.root, "log/log.txt").toPath()).contains("disposed"));
+			ServerProcess.await(() -> ServerProcess.log(server.root).contains("disposed"));
 			try (Client bob = server.client(); Client c = server.client()) {
 				assertEquals(0, new RetStatus(bob.login(15, "bob", "bobpw")).m_Status);
 				assertEquals(0, new RetStatus(c.login(15, "admin", "adminpw")).m_Status);
@@ -145,7 +145,7 @@ class LdapTest {
 				assertArrayEquals(new int[] { -4, -4 }, new int[] { new RetStatus(a.login(15, "admin", "adminpw")).m_Status,
 						new RetStatus(b.login(15, "admin", "adminpw")).m_Status });
 			}
-			assertFalse(Files.readString(new File(server.root, "log/log.txt").toPath()).contains("NullPointerException"));
+			assertFalse(ServerProcess.log(server.root).contains("NullPointerException"));
 		} finally {
 			directory.shutDown(true);
 		}

@@ -100,6 +100,17 @@ public class ServerProcess implements AutoCloseable {
 		}
 	}
 
+	/** The text of the server's log files under root/log, oldest first. */
+	public static String log(File root) throws IOException {
+		File[] files = new File(root, "log").listFiles((dir, name) -> name.startsWith("log"));
+		Arrays.sort(files);
+		StringBuilder text = new StringBuilder();
+		for (File file : files) {
+			text.append(Files.readString(file.toPath()));
+		}
+		return text.toString();
+	}
+
 	public static String enc(String text) {
 		return Encryptor.encryptAndEncode(text);
 	}

@@ -37,7 +37,7 @@ class TlsTest {
 		try (ServerProcess server = new ServerProcess(root, ServerProcess.freePort()); Client c = server.client()) {
 			DataInputStream r = c.call(23, (byte) 1);
 			assertEquals("0 0", r.readInt() + " " + r.readByte());
-			assertTrue(Files.readString(new File(root, "log/log.txt").toPath()).contains("Invalid TLS configuration."));
+			assertTrue(ServerProcess.log(root).contains("Invalid TLS configuration."));
 			assertEquals(0, new RetStatus(c.login(19, "admin", "secret12")).m_Status);
 		}
 	}

@@ -48,7 +48,7 @@ public class Log {
 
     private static void initializeLogFile() {
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
         File logFolder = new File(AccessServer.getLogFolder());
 
